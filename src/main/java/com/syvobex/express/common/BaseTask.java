@@ -1,0 +1,7 @@
+package com.syvobex.express.common;
+
+import android.os.AsyncTask;
+
+public abstract class BaseTask<Params, Progress, Result> extends
+        AsyncTask<Params, Progress, Result> {
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+public class DataSourceFactory2 {
+	private static DataSourceFactory2 instance = null;
+	
+	/**
+	 * Lazy singleton without synchronization, so concurrent first calls may each build an
+	 * instance.
+	 */
+	public static DataSourceFactory2 getInstance(){
+		if (instance == null){
+			instance = new DataSourceFactory2();
+		}
+		return instance;
+	}
+	
+	private DataSourceFactory2(){
+		
+	}
+
+	/**
+	 * Only "http", "https" and "file" map to a factory; "rtsp" and "socket" schemes yield no data
+	 * source.
+	 */
+	private ProtocolMapping[] protocolMappings = { 
+			new ProtocolMapping(new String[]{"http", "https"}, new HttpDataSourceFactory()),
+			new ProtocolMapping(new String[]{"file"}, new FileDataSourceFactory()) };
+	
+	private static class ProtocolMapping {
+		public String[] schemes;
+		public DataSourceFactory generator;
+		public ProtocolMapping(String[] schemes, DataSourceFactory gen) {
+			this.schemes = schemes;
+			this.generator = gen;
+			
+		}
+		
+		/**
+		 * Compares whole scheme names ignoring case, not prefixes; a null input or scheme list is
+		 * never compatible.
+		 */
+		public boolean isCompatible(String dataSource) {
+			if (dataSource == null || schemes == null) 
+				return false;
+
+			for (int i = 0; i < schemes.length; i++)
+			{
+				String scheme = schemes[i];
+				if (scheme.equalsIgnoreCase(dataSource)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		
+		public DataSourceFactory getGenerator()
+		{
+			return generator;
+		}
+	}
+
+	public DataSource getProtocol(String url) {
+		
+		DataSource protocol = null;
+		
+		String dataSource = parseProtocolByUrl(url);
+		if (dataSource != null) {
+			for (ProtocolMapping item : protocolMappings) {
+				if (item.isCompatible(dataSource)) {
+					return item.getGenerator().newDataSource();
+				}
+			}	
+		}
+		return protocol;
+	}
+	
+	public String parseProtocolByUrl(String url) {
+		String scheme = null;
+		if (url == null)
+		{
+			return scheme;
+		} else {
+			String urlLowerCase = url.toLowerCase();
+			if (urlLowerCase.startsWith("http")) {
+				scheme = "http";
+			} else if (urlLowerCase.startsWith("/sdcard")
+					|| urlLowerCase.startsWith("file")
+					|| urlLowerCase.startsWith("/mnt/sdcard")) {
+				scheme = "file";
+			} else if (urlLowerCase.startsWith("rtsp")) {
+				scheme = "rtsp";
+			} else if (urlLowerCase.startsWith("socket")) {
+				scheme = "socket";
+			} else {
+				scheme = "file";
+			}
+		} 
+		return  scheme;
+	}
+}
