@@ -11,7 +11,7 @@ import com.syvobex.express.common.Globel;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.alipay.PayResult;
 import com.alipay.sdk.app.PayTask;
 
@@ -72,10 +72,10 @@ public class AlipayHelper {
                         } else {
                             // Falls back to a fixed message when the server sends no message text.
                             if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
-                                ToastUtil.showShort(context,
+                                UiUtils.showInfo(context,
                                         "获取商品信息失败!请稍后重试");
                             } else {
-                                ToastUtil.showShort(context,
+                                UiUtils.showInfo(context,
                                         hashMapUtil.getMessage());
                             }
                         }
@@ -90,7 +90,7 @@ public class AlipayHelper {
                     public void onFailure(Throwable t, int errorNo,
                             String strMsg) {
                         t.printStackTrace();
-                        ToastUtil.showShort(context,
+                        UiUtils.showInfo(context,
                                 "获取商品信息失败!请稍后重试");
                         Globel.stopProgressDialog();
                     }

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvobex.express.R;
-import com.syvobex.express.common.Callbacks.ViewUpdater;
+import com.syvobex.express.common.ViewCallbacks.ViewUpdater;
 import com.syvobex.express.common.Globel;
 import com.syvobex.express.common.Globel.ConnectListener;
 import com.syvobex.express.control.expandablelistview.TreeGroup;
@@ -27,15 +27,15 @@ import com.syvobex.express.entity.LogPhoneNumFlag;
 import com.syvobex.express.ui.AccountBalanceActivity;
 import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.ui.view.KeyBoardView;
-import com.syvobex.express.util.DateUtil;
-import com.syvobex.express.util.DbUtil;
-import com.syvobex.express.util.HashMapUtil;
-import com.syvobex.express.util.HttpUtil;
-import com.syvobex.express.util.PreferenceUtil;
+import com.syvobex.express.util.DateUtils;
+import com.syvobex.express.util.DbHelper;
+import com.syvobex.express.util.ResultMap;
+import com.syvobex.express.util.HttpRequest;
+import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ReflectUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
-import com.syvobex.express.util.UUIDUtil;
+import com.syvobex.express.util.UiUtils;
+import com.syvobex.express.util.ScreenUtil;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -66,7 +66,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
     public boolean isCall;// true call fragment,false message fragment
     Date date;
     List<LogPhoneNum> logPhoneNums;
-    HttpUtil httpClient;
+    HttpRequest httpClient;
     FinalDb db;
 
     /**
@@ -82,11 +82,11 @@ public class CallListFragment extends Fragment implements OnClickListener {
         date.setMinutes(0);
         date.setSeconds(0);
 
-        httpClient = new HttpUtil(getActivity());
+        httpClient = new HttpRequest(getActivity());
 
         bindViews(view);
 
-        db = DbUtil.instance(getActivity());
+        db = DbHelper.instance(getActivity());
         Globel.addConnectListener(new ConnectListener() {
 
             @Override
@@ -155,10 +155,10 @@ public class CallListFragment extends Fragment implements OnClickListener {
         }
 
         // 设置发送方式
-        int sendType = PreferenceUtil.read(getActivity(), "keybroadSendType", 0);
+        int sendType = PrefUtil.read(getActivity(), "keybroadSendType", 0);
         sendAllButton.setVisibility(sendType == 0 ? View.GONE : View.VISIBLE);
         // A missing setting, read as -1, opens the send-type chooser on first use.
-        if (PreferenceUtil.read(getActivity(), "keybroadSendType", -1) == -1) {
+        if (PrefUtil.read(getActivity(), "keybroadSendType", -1) == -1) {
             keyboardSettingView.performClick();
         }
     }
@@ -200,8 +200,8 @@ public class CallListFragment extends Fragment implements OnClickListener {
                 sendAll();
                 break;
             case R.id.ivKeybroadSetting:
-                final int sendType = PreferenceUtil.read(getActivity(), "keybroadSendType", 0);
-                ChoiceDialog.show(getActivity(), "设置发送方式", new String[] { "号码输入,立刻发送", "批量输入,统一发送" }, sendType, new ResultCallback() {
+                final int sendType = PrefUtil.read(getActivity(), "keybroadSendType", 0);
+                ChoiceListPopup.show(getActivity(), "设置发送方式", new String[] { "号码输入,立刻发送", "批量输入,统一发送" }, sendType, new ResultCallback() {
 
                     @Override
                     public void execute(String key, final Object value) {
@@ -210,10 +210,10 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         if ("1".equals(key)) {
                             switch ((Integer) value) {
                                 case 0:
-                                    PreferenceUtil.write(getActivity(), "keybroadSendType", 0);
+                                    PrefUtil.write(getActivity(), "keybroadSendType", 0);
                                     break;
                                 case 1:
-                                    PreferenceUtil.write(getActivity(), "keybroadSendType", 1);
+                                    PrefUtil.write(getActivity(), "keybroadSendType", 1);
                                     break;
                                 default:
                                     break;
@@ -225,7 +225,6 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         }
                     }
                 });
-                ChoiceDialog.showTip();
                 break;
             case R.id.ivKeyBroadOpen:
                 showKeyBoard();
@@ -336,7 +335,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
             public void onSuccess(Object obj) {
                 Globel.stopProgressDialog();
                 try {
-                    HashMapUtil hashMapUtil = new HashMapUtil((String) obj);
+                    ResultMap hashMapUtil = new ResultMap((String) obj);
                     if (hashMapUtil.isSuccess()) {
                         Type type = new TypeToken<ArrayList<LogPhoneNum>>() {
                         }.getType();
@@ -358,7 +357,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         listView.onRefreshComplete();
 
                     } else {
-                        ToastUtil.showShort(getActivity(), "更新信息失败。请稍后重试");
+                        UiUtils.showInfo(getActivity(), "更新信息失败。请稍后重试");
                         listView.onRefreshComplete();
                     }
                 } catch (Exception e) {
@@ -371,7 +370,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
             public void onFailure(Throwable e, int errorNo, String strMsg) {
                 Globel.stopProgressDialog();
                 e.printStackTrace();
-                ToastUtil.showShort(getActivity(), "更新信息失败。请稍后重试");
+                UiUtils.showInfo(getActivity(), "更新信息失败。请稍后重试");
                 listView.onRefreshComplete();
             }
         });
@@ -424,7 +423,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                             }
                         }
                         if (exist) {
-                            ConfirmDialog.show(getActivity(), (isCall ? "呼叫" : "发送") + "提醒",
+                            AlertPopup.show(getActivity(), (isCall ? "呼叫" : "发送") + "提醒",
                                     "该号码[ " + phone + " ]已经被" + (isCall ? "呼叫" : "发送") + "！\n\n是否再次" + (isCall ? "呼叫" : "发送") + "？", "确定", "取消",
                                     new ResultCallback() {
 
@@ -475,7 +474,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
         }
 
         LogPhoneNum log = new LogPhoneNum();
-        log.setSid(UUIDUtil.getUUid());
+        log.setSid(ScreenUtil.getUUid());
         log.setUserId(Globel.courier.sid);
         log.setUphone(Globel.courier.mphone);
         log.setUname(Globel.courier.getUname());
@@ -532,7 +531,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
         log.setBatchTime(date.getTime() / 1000 + "000");
         log.setStatus("-1");
 
-        int sendType = PreferenceUtil.read(getActivity(), "keybroadSendType", 0);
+        int sendType = PrefUtil.read(getActivity(), "keybroadSendType", 0);
         if (sendType == 0) {
             sendLog(log);
         } else {
@@ -583,16 +582,16 @@ public class CallListFragment extends Fragment implements OnClickListener {
                             // The daily counter restarts at 1 when the stored short date differs
                             // from today; otherwise it keeps climbing, e.g. 1, 2, 3 for three new
                             // numbers on the same day.
-                            String strDate = PreferenceUtil.read(getActivity(), "c_call_flag_date", "");
-                            if (!DateUtil.DateFormatShort(new Date()).equals(strDate)) {
-                                PreferenceUtil.write(getActivity(), "c_call_flag_date", DateUtil.DateFormatShort(new Date()));
-                                PreferenceUtil.write(getActivity(), "c_call_flag_index", 1);
+                            String strDate = PrefUtil.read(getActivity(), "c_call_flag_date", "");
+                            if (!DateUtils.DateFormatShort(new Date()).equals(strDate)) {
+                                PrefUtil.write(getActivity(), "c_call_flag_date", DateUtils.DateFormatShort(new Date()));
+                                PrefUtil.write(getActivity(), "c_call_flag_index", 1);
                             }
-                            int index = PreferenceUtil.read(getActivity(), "c_call_flag_index", 1);
+                            int index = PrefUtil.read(getActivity(), "c_call_flag_index", 1);
                             flag.setFlag(index + "");
                             // The counter is read and then written back increased by one, so each
                             // new flag takes the next number in the day.
-                            PreferenceUtil.write(getActivity(), "c_call_flag_index", ++index);
+                            PrefUtil.write(getActivity(), "c_call_flag_index", ++index);
 
                         } else {
                             // A record that follows an earlier one reuses that record's flag
@@ -629,14 +628,14 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         Date dt = new Date();
                         dt.setHours(0);
                         dt.setMinutes(0);
-                        String strDate = PreferenceUtil.read(getActivity(), "c_call_flag_date", "");
-                        if (!DateUtil.DateFormatShort(new Date()).equals(strDate)) {
-                            PreferenceUtil.write(getActivity(), "c_call_flag_date", DateUtil.DateFormatShort(new Date()));
-                            PreferenceUtil.write(getActivity(), "c_call_flag_index", 1);
+                        String strDate = PrefUtil.read(getActivity(), "c_call_flag_date", "");
+                        if (!DateUtils.DateFormatShort(new Date()).equals(strDate)) {
+                            PrefUtil.write(getActivity(), "c_call_flag_date", DateUtils.DateFormatShort(new Date()));
+                            PrefUtil.write(getActivity(), "c_call_flag_index", 1);
                         }
-                        int index = PreferenceUtil.read(getActivity(), "c_call_flag_index", 1);
+                        int index = PrefUtil.read(getActivity(), "c_call_flag_index", 1);
                         flag.setFlag(index + "");
-                        PreferenceUtil.write(getActivity(), "c_call_flag_index", ++index);
+                        PrefUtil.write(getActivity(), "c_call_flag_index", ++index);
 
                     } else {
                         LogPhoneNumFlag lastFlag = db.findById(log.getLastLogSid(), LogPhoneNumFlag.class);
@@ -680,7 +679,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     }.getType());
 
                     for (String str : lists) {
-                        HashMapUtil hashMapUtil = new HashMapUtil(str);
+                        ResultMap hashMapUtil = new ResultMap(str);
                         String sid = hashMapUtil.get("sid");
                         LogPhoneNum tmp = null;
                         for (LogPhoneNum t : logPhoneNums) {
@@ -703,7 +702,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                             // "s" of "-1" sets status "-4" and offers a recharge screen; "-2" and
                             // any other failure set status "-2".
                             if ("-1".equals(success)) {// 余额不足
-                                ConfirmDialog.show(getActivity(), "余额提醒", "亲，你的账户余额不足，充值后才能正常使用哦~", "我要充值", "暂时不充", new ResultCallback() {
+                                AlertPopup.show(getActivity(), "余额提醒", "亲，你的账户余额不足，充值后才能正常使用哦~", "我要充值", "暂时不充", new ResultCallback() {
 
                                     @Override
                                     public void execute(String key, Object value) {
@@ -722,13 +721,13 @@ public class CallListFragment extends Fragment implements OnClickListener {
                                 }
 
                             } else if ("-2".equals(success)) {// 今日服务次数已达上限
-                                ToastUtil.showShort(getActivity(), hashMapUtil.getMessage("今日服务次数已达上线！"));
+                                UiUtils.showInfo(getActivity(), hashMapUtil.getMessage("今日服务次数已达上线！"));
                                 if (log != null)
                                     log.setStatus("-2");
                                 else
                                     tmp.setStatus("-2");
                             } else {// 其他的错误
-                                ToastUtil.showShort(getActivity(), hashMapUtil.getMessage("发送请求失败!请稍后重试~"));
+                                UiUtils.showInfo(getActivity(), hashMapUtil.getMessage("发送请求失败!请稍后重试~"));
                                 if (log != null)
                                     log.setStatus("-2");
                                 else
@@ -743,7 +742,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     }
                     reloadList();
                 } catch (Exception e) {
-                    ToastUtil.showShort(getActivity(), "发送请求失败!请稍后重试~");
+                    UiUtils.showInfo(getActivity(), "发送请求失败!请稍后重试~");
                 }
             }
 
@@ -765,7 +764,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                 }
                 reloadList();
                 e.printStackTrace();
-                ToastUtil.showShort(getActivity(), "发送请求失败!请稍后重试~");
+                UiUtils.showInfo(getActivity(), "发送请求失败!请稍后重试~");
                 Globel.stopProgressDialog();
             }
         });
@@ -776,7 +775,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
      */
     private void sendAll() {
         if (logPhoneNums == null || logPhoneNums.size() == 0) {
-            ToastUtil.showShort(getActivity(), "没有需要发送的" + (isCall ? "信息" : "短信") + "!");
+            UiUtils.showInfo(getActivity(), "没有需要发送的" + (isCall ? "信息" : "短信") + "!");
             return;
         }
         List<String> sids = new ArrayList<String>();
@@ -894,7 +893,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     // Only queued rows can have their number changed, up to 12 digits with no
                     // leading zero.
                     if ("-3".equals(info.getStatus())) {
-                        InputDialog.show(getActivity(), "修改呼叫号码", "请输入呼叫号码", ((TextView) v).getText().toString(), 12, "^[1-9]\\d*$",
+                        EditTextPopup.show(getActivity(), "修改呼叫号码", "请输入呼叫号码", ((TextView) v).getText().toString(), 12, "^[1-9]\\d*$",
                                 new ResultCallback() {
 
                                     @Override
@@ -912,7 +911,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     }
                 }
             });
-            holder.timeView.setText(DateUtil.DateFormat(info.getInsertDate(), "HH:mm:ss"));
+            holder.timeView.setText(DateUtils.DateFormat(info.getInsertDate(), "HH:mm:ss"));
             // The flag column shows lastLogSid only when it is shorter than 10 characters; longer
             // values show "--".
             if (info.getLastLogSid() != null && !"".equals(info.getLastLogSid()) && info.getLastLogSid().length() < 10) {

@@ -58,7 +58,7 @@ public class CompanyEditPopup extends PopupWindow {
     }
     @Override
     public void dismiss() {
-        PopupTracker.onPopupDismiss(this);
+        AnalyticsHelper.onPopupDismiss(this);
         super.dismiss();
         // Clearing the shared instance makes the next show() build a fresh popup with fresh
         // arguments.
@@ -86,7 +86,7 @@ public class CompanyEditPopup extends PopupWindow {
         // A null key matches every name, so the list opens unfiltered with the trailing "其它..."
         // row.
         filterCompanies(null);
-        PopupTracker.onPopupCreate(this);
+        AnalyticsHelper.onPopupCreate(this);
     }
     private void initViews() {
         placeInput = contentView.findViewById(R.id.etPlace);

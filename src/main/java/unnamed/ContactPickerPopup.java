@@ -56,7 +56,7 @@ public class ContactPickerPopup extends PopupWindow {
 	}
 	@Override
 	public void dismiss() {
-		PopupTracker.onPopupDismiss(this);
+		AnalyticsHelper.onPopupDismiss(this);
 		super.dismiss();
 		// Clearing the shared instance lets the next show() build a new popup.
 		if (instance != null) {
@@ -91,7 +91,7 @@ public class ContactPickerPopup extends PopupWindow {
             Log.d(TAG, "queryContactInfo");
             queryContacts();
         }
-        PopupTracker.onPopupCreate(this);
+        AnalyticsHelper.onPopupCreate(this);
     }
     private ListView contactsList;
     private ContactAdapter contactAdapter;// 显示的adapter

@@ -29,7 +29,7 @@ import java.util.Map;
 import net.tsz.afinal.http.AjaxCallBack;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 /**
  * 优惠券/通知提醒弹窗
@@ -368,7 +368,7 @@ public class CouponRemindPopup extends PopupWindow {
 							activity.startActivity(intent);
 							dismiss();
 						}else{
-							ToastUtil.showShort(activity, "收藏失败,请稍后重试");
+							UiUtils.showInfo(activity, "收藏失败,请稍后重试");
 						}
 					}
 
@@ -377,7 +377,7 @@ public class CouponRemindPopup extends PopupWindow {
 							String strMsg) {
 						Globel.stopProgressDialog();
 						e.printStackTrace();
-						ToastUtil.showShort(activity, "收藏失败,请稍后重试");
+						UiUtils.showInfo(activity, "收藏失败,请稍后重试");
 					}
 
 					@Override

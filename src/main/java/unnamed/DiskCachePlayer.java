@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import com.iflytek.util.imagefetcher.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.iflytek.util.imagefetcher.ImageCache;
 
 import java.io.File;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.syvobex.express.R;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 /**
  * Full-screen popup for entering a note; only one instance is kept at a time through the static
@@ -153,7 +153,7 @@ public class EditMarkPopup extends PopupWindow{
 				// Empty input shows a toast and keeps the popup open; only non-empty text reaches
 				// the callback.
 				if (StringUtil.isNullorEmpty(editText.getText().toString())) {
-					ToastUtil.showShort(activity, "内容不能为空");
+					UiUtils.showInfo(activity, "内容不能为空");
 					editText.requestFocus();
 				} else {
 					if (callback != null) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.syvobex.express.R;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,7 +148,7 @@ public class EditTextPopup extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				if (StringUtil.isNullorEmpty(editText.getText().toString())) {
-					ToastUtil.showShort(activity, "内容不能为空");
+					UiUtils.showInfo(activity, "内容不能为空");
 					editText.requestFocus();
 				} else {
 					// When a format is given, the whole text must match it, ignoring case; an
@@ -159,7 +159,7 @@ public class EditTextPopup extends PopupWindow {
 						Matcher matcher = mPattern.matcher(editText.getText()
 								.toString());
 						if (!matcher.matches()) {
-							ToastUtil.showShort(activity, "内容格式不正确");
+							UiUtils.showInfo(activity, "内容格式不正确");
 							editText.requestFocus();
 							return;
 						}

@@ -21,7 +21,7 @@ import com.syvobex.express.common.Globel;
 import com.syvobex.express.entity.PhoneNumGroup;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
 
@@ -147,7 +147,7 @@ public class GroupEditPopup extends PopupWindow {
 				if (Globel.courier != null) {
 					if (StringUtil
 							.isNullorEmpty(nameEdit.getText().toString())) {
-						ToastUtil.showShort(activity, "小区名称不能为空!");
+						UiUtils.showInfo(activity, "小区名称不能为空!");
 						nameEdit.requestFocus();
 					} else {
 						submitGroup(nameEdit.getText().toString());
@@ -207,11 +207,11 @@ public class GroupEditPopup extends PopupWindow {
 									if(callback != null)callback.execute(RESULT_OK, group);
 									dismiss();
 								} else {
-									ToastUtil.showShort(activity,
+									UiUtils.showInfo(activity,
 											"操作失败!请稍后重试~");
 								}
 							}catch (Exception e){
-								ToastUtil.showShort(activity,
+								UiUtils.showInfo(activity,
 										"操作失败!请稍后重试~");
 							}
 						}
@@ -220,7 +220,7 @@ public class GroupEditPopup extends PopupWindow {
 						public void onFailure(Throwable e, int errorNo,
 								String strMsg) {
 							e.printStackTrace();
-							ToastUtil.showShort(activity,
+							UiUtils.showInfo(activity,
 									"添加失败!请稍后重试~");
 							Globel.stopProgressDialog();
 						}

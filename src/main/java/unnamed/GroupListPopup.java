@@ -22,7 +22,7 @@ import com.syvobex.express.common.ViewCallbacks;
 import com.syvobex.express.entity.PhoneNumGroup;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class GroupListPopup extends PopupWindow {
     }
     @Override
     public void dismiss() {
-        PopupTracker.onPopupDismiss(this);
+        AnalyticsHelper.onPopupDismiss(this);
         super.dismiss();
         if (instance != null) {
             instance = null;
@@ -89,7 +89,7 @@ public class GroupListPopup extends PopupWindow {
         initViews();
         bindListeners();
         refreshList();
-        PopupTracker.onPopupCreate(this);
+        AnalyticsHelper.onPopupCreate(this);
     }
     private void initViews() {
         groupList = contentView.findViewById(R.id.lvList);
@@ -137,7 +137,7 @@ public class GroupListPopup extends PopupWindow {
                 pairs.add(new Pair<String, String>(SELECT_KEY, "选择"));
                 pairs.add(new Pair<String, String>("2", "修改"));
                 pairs.add(new Pair<String, String>("3", "删除"));
-                OptionPopup.show(activity, "选择操作类型", pairs, new ResultCallback() {
+                ChoiceListPopup.show(activity, "选择操作类型", pairs, new ResultCallback() {
                     @Override
                     public void execute(String key, Object value) {
                         if (key.equals("0")) {
@@ -242,17 +242,17 @@ public class GroupListPopup extends PopupWindow {
                         }
                         refreshList();
                     } else {
-                        ToastUtil.showShort(activity, "删除失败!请稍后重试~");
+                        UiUtils.showInfo(activity, "删除失败!请稍后重试~");
                     }
                 } catch (Exception e) {
-                    ToastUtil.showShort(activity, "删除失败!请稍后重试~");
+                    UiUtils.showInfo(activity, "删除失败!请稍后重试~");
                 }
             }
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 t.printStackTrace();
-                ToastUtil.showShort(activity, "删除失败!请稍后重试~");
+                UiUtils.showInfo(activity, "删除失败!请稍后重试~");
                 Globel.stopProgressDialog();
             }
         });

@@ -27,7 +27,7 @@ import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -165,7 +165,7 @@ public class GroupListPopup2 extends PopupWindow {
 				if (Globel.courier != null) {
 					if (StringUtil.isNullorEmpty(groupNameEdit.getText()
 							.toString())) {
-						ToastUtil.showShort(activity, "小区名称不能为空!");
+						UiUtils.showInfo(activity, "小区名称不能为空!");
 						groupNameEdit.requestFocus();
 						return;
 					}
@@ -212,7 +212,7 @@ public class GroupListPopup2 extends PopupWindow {
 				Options.add(new Pair<String, String>("2", "修改"));
 				Options.add(new Pair<String, String>("3", "删除"));
 
-				OptionPopup.show(activity, "选择操作类型", Options,
+				ChoiceListPopup.show(activity, "选择操作类型", Options,
 						new ResultCallback() {
 							@Override
 							public void execute(String optionKey, Object optionData) {
@@ -319,10 +319,10 @@ public class GroupListPopup2 extends PopupWindow {
 								dismiss();
 
 							} else {
-								ToastUtil.showShort(activity, "操作失败!请稍后重试~");
+								UiUtils.showInfo(activity, "操作失败!请稍后重试~");
 							}
 						} catch (Exception e) {
-							ToastUtil.showShort(activity, "操作失败!请稍后重试~");
+							UiUtils.showInfo(activity, "操作失败!请稍后重试~");
 						}
 					}
 
@@ -335,7 +335,7 @@ public class GroupListPopup2 extends PopupWindow {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						t.printStackTrace();
-						ToastUtil.showShort(activity, "添加失败!请稍后重试~");
+						UiUtils.showInfo(activity, "添加失败!请稍后重试~");
 
 						// 关闭处理等待对话框
 						Globel.stopProgressDialog();
@@ -393,10 +393,10 @@ public class GroupListPopup2 extends PopupWindow {
 								refreshGroupList();
 
 							} else {
-								ToastUtil.showShort(activity, "删除失败!请稍后重试~");
+								UiUtils.showInfo(activity, "删除失败!请稍后重试~");
 							}
 						} catch (Exception e) {
-							ToastUtil.showShort(activity, "删除失败!请稍后重试~");
+							UiUtils.showInfo(activity, "删除失败!请稍后重试~");
 						}
 					}
 
@@ -409,7 +409,7 @@ public class GroupListPopup2 extends PopupWindow {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						t.printStackTrace();
-						ToastUtil.showShort(activity, "删除失败!请稍后重试~");
+						UiUtils.showInfo(activity, "删除失败!请稍后重试~");
 
 						// 关闭处理等待对话框
 						Globel.stopProgressDialog();

@@ -26,7 +26,7 @@ import com.syvobex.express.util.DateUtils;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -517,7 +517,7 @@ public class HistoryFragment extends Fragment implements
 					// Going on requires at least one checked number; the map is passed to the call
 					// screen as is.
 					if (selectedPhones.size() <= 0) {
-						ToastUtil.showShort(getActivity(), "亲，你没有选择重呼的号码哦");
+						UiUtils.showInfo(getActivity(), "亲，你没有选择重呼的号码哦");
 					} else
 						MainActivity.getInstance().showCall1Fragment(
 								selectedPhones);

@@ -24,7 +24,7 @@ import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ReflectUtil;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -210,7 +210,7 @@ public class HistoryFragment2 extends Fragment implements MobileSlideViewGroup.O
 								}
 							}
 						}else{
-							ToastUtil.showShort(getActivity(), "更新信息失败。请稍后重试");
+							UiUtils.showInfo(getActivity(), "更新信息失败。请稍后重试");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -19,7 +19,7 @@ import com.syvobex.express.util.ScreenUtil;
 
 /**
  * Full-screen invite image popup, kept single through the static instance and registered with
- * PopupManager.
+ * AnalyticsHelper.
  */
 public class InvitePicPopup extends PopupWindow{
 	
@@ -58,8 +58,8 @@ public class InvitePicPopup extends PopupWindow{
 	
 	@Override
 	public void dismiss() {
-		// PopupManager is told before the window actually closes.
-		PopupManager.onPopupDismiss(this);
+		// AnalyticsHelper is told before the window actually closes.
+		AnalyticsHelper.onPopupDismiss(this);
 		super.dismiss();
 		if (instance != null) {
 			instance = null;
@@ -85,7 +85,7 @@ public class InvitePicPopup extends PopupWindow{
 		bindViews();
 		bindListeners();
 		// Registered last, after views and listeners are bound.
-		PopupManager.onPopupCreate(this);
+		AnalyticsHelper.onPopupCreate(this);
 	}
 	
 	private void bindViews() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.syvobex.express.common.ViewUpdater;
+import com.syvobex.express.common.ViewCallbacks.ViewUpdater;
 
 import java.util.ArrayList;
 import java.util.HashMap;

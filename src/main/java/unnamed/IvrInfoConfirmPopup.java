@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.syvobex.express.R;
 import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.util.ScreenUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 public class IvrInfoConfirmPopup extends PopupWindow {
 
@@ -161,7 +161,7 @@ public class IvrInfoConfirmPopup extends PopupWindow {
 				if(messageSettingRegion.getVisibility() == View.VISIBLE
 						&& networkRadio.isChecked() && smsRadio.isChecked() && noSendRadio.isChecked())
 				{
-					ToastUtil.showShort(activity, "请选择发送短信的类型!");
+					UiUtils.showInfo(activity, "请选择发送短信的类型!");
 				}
 				else
 				{

@@ -32,7 +32,7 @@ import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -219,7 +219,7 @@ public class LoginPopup extends PopupWindow {
 					}
 				} catch (Exception e) {
 					Globel.log("manualLogin e=>" + e.getMessage());
-					ToastUtil.showShort(activity, "登陆失败!请检查登录账号和密码是否正确");
+					UiUtils.showInfo(activity, "登陆失败!请检查登录账号和密码是否正确");
 				}
 			}
 
@@ -231,7 +231,7 @@ public class LoginPopup extends PopupWindow {
 			public void onFailure(Throwable e, int errorNo, String strMsg) {
 				Globel.log("manualLogin onFailure=>" + e.getMessage());
 				e.printStackTrace();
-				ToastUtil.showShort(activity, "登陆失败!请稍后重试~");
+				UiUtils.showInfo(activity, "登陆失败!请稍后重试~");
 				Globel.stopProgressDialog();
 			}
 		});
@@ -297,23 +297,23 @@ public class LoginPopup extends PopupWindow {
 			Globel.log("dealData isSuccess=>" + hashMapUtil.isSuccess());
 			if (isShowTip) {
 				if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
-					ToastUtil.showShort(context, "登陆失败!请检查账号、密码是否正确");
+					UiUtils.showInfo(context, "登陆失败!请检查账号、密码是否正确");
 				} else {
-					ToastUtil.showShort(context, hashMapUtil.getMessage());
+					UiUtils.showInfo(context, hashMapUtil.getMessage());
 				}
 			}
 			success = false;
 		} else {        //登陆验证成功
-			Globel.courier = hashMapUtil.get("user", Courier.class);
+			Globel.courier = (Courier) hashMapUtil.get("user", Courier.class);
 			Globel.log("dealData user=>" + JsonUtil.bean2json(Globel.courier));
 			if (Globel.courier == null) {
 				if (isShowTip) {
-					ToastUtil.showShort(context, "登陆失败!请检查账号、密码是否正确");
+					UiUtils.showInfo(context, "登陆失败!请检查账号、密码是否正确");
 				}
 				success = false;
 			} else {
 				FinalDb db = DbHelper.instance(context);
-				Globel.courier.viplevel = hashMapUtil.get("vip", Viplevel.class);
+				Globel.courier.viplevel = (Viplevel) hashMapUtil.get("vip", Viplevel.class);
 				if (db.findById(Globel.courier.getSid(), Courier.class) == null) {
 					db.save(Globel.courier);
 				} else {

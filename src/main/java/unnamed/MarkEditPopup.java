@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.syvobex.express.R;
-import com.syvobex.express.common.AdapterCallbacks.ViewUpdater;
+import com.syvobex.express.common.ViewCallbacks.ViewUpdater;
 import com.syvobex.express.common.Globel;
 import com.syvobex.express.entity.LogMark;
 import com.syvobex.express.entity.LogPhoneNum;
@@ -29,7 +29,7 @@ import com.syvobex.express.util.DateUtils;
 import com.syvobex.express.util.DbHelper;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -434,7 +434,7 @@ public class MarkEditPopup extends PopupWindow {
 							applyMark(log);
 						}
 					} else {
-						ToastUtil.showShort(MarkEditPopup.this.context, "已经标记为已送达,不能进行标记!");
+						UiUtils.showInfo(MarkEditPopup.this.context, "已经标记为已送达,不能进行标记!");
 					}
 				}
 
@@ -506,11 +506,11 @@ public class MarkEditPopup extends PopupWindow {
 				&& logMark.getText().equals(logPhoneNum.getDiyMarkText())) {
 			logPhoneNum.setMarkId(null);
 			logPhoneNum.setDiyMarkText(null);
-			ToastUtil.showShort(context, "取消标记成功");
+			UiUtils.showInfo(context, "取消标记成功");
 		} else {
 			logPhoneNum.setMarkId(logMark.getType());
 			logPhoneNum.setDiyMarkText(logMark.getText());
-			ToastUtil.showShort(context, "标记成功");
+			UiUtils.showInfo(context, "标记成功");
 		}
 		DbHelper.instance(context).update(logPhoneNum);
 		refreshMarkGrid();

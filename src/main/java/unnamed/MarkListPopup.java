@@ -23,7 +23,7 @@ import com.syvobex.express.entity.LogPhoneNum;
 import com.syvobex.express.entity.MarkTemplate;
 import com.syvobex.express.util.DbHelper;
 import com.syvobex.express.util.ScreenUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 
@@ -106,11 +106,11 @@ public class MarkListPopup extends PopupWindow {
 						&& mark.getText().equals(mLogPhoneNum.getDiyMarkText())) {
 					mLogPhoneNum.setMarkId(null);
 					mLogPhoneNum.setDiyMarkText(null);
-					ToastUtil.showShort(activity, "取消标记成功");
+					UiUtils.showInfo(activity, "取消标记成功");
 				} else {
 					mLogPhoneNum.setMarkId(mark.getId());
 					mLogPhoneNum.setDiyMarkText(mark.getText());
-					ToastUtil.showShort(activity, "标记成功");
+					UiUtils.showInfo(activity, "标记成功");
 				}
 				db.update(mLogPhoneNum);    //保存到本地数据库
 				dismiss();

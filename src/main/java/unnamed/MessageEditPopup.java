@@ -308,7 +308,7 @@ public class MessageEditPopup extends PopupWindow {
 				pairs.add(new Pair<String, String>("3", "编辑"));
 				pairs.add(new Pair<String, String>("1", "删除"));
 
-				OptionPopup.show(activity, "选择操作...", pairs,
+				ChoiceListPopup.show(activity, "选择操作...", pairs,
 						new ResultCallback() {
 
 							@Override

@@ -21,7 +21,7 @@ import com.syvobex.express.R;
 import com.syvobex.express.entity.TMessage;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 /**
  * Editor for one message text plus its type; on confirm it returns a new TMessage and does not
@@ -212,7 +212,7 @@ public class MessageEditTextPopup extends PopupWindow {
 				// field.
 				if (StringUtil
 						.isNullorEmpty(editText.getText().toString())) {
-					ToastUtil.showShort(activity, "内容不能为空");
+					UiUtils.showInfo(activity, "内容不能为空");
 					editText.requestFocus();
 				} else {
 					if (callback != null) {

@@ -15,7 +15,7 @@ import com.syvobex.express.common.Globel;
 import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.ui.view.TemplateMessageView;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 /**
  * 选择短信内容
@@ -97,7 +97,7 @@ public class MessageSelectFragment extends Fragment implements View.OnClickListe
 				return;
 			}
 			if (StringUtil.isNullorEmpty(messageEdit.getText().toString())) {
-				ToastUtil.showShort(getActivity(), "请输入发送的短信息");
+				UiUtils.showInfo(getActivity(), "请输入发送的短信息");
 				messageEdit.requestFocus();
 				return;
 			}

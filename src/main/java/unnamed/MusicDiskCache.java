@@ -3,8 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
-import com.syvobex.express.util.StorageUtil;
-import com.iflytek.util.imagefetcher.DiskLruCache;
+import com.syvobex.express.util.FileUtils;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class MusicDiskCache {
     private final Object lock = new Object();
 
     public MusicDiskCache(Context context) {
-        cacheDir = new File(StorageUtil.getCachePath(), CACHE_DIR_NAME);
+        cacheDir = new File(FileUtils.getCachePath(), CACHE_DIR_NAME);
         openCache();
     }
 
@@ -40,7 +40,7 @@ public class MusicDiskCache {
 
         synchronized (lock) {
             long avaliableSpace = MAX_CACHE_SIZE;
-            long freeSpace = StorageUtil.getUsableSpace(cacheDir);
+            long freeSpace = FileUtils.getUsableSpace(cacheDir);
             // Halves the 512 MB limit until it fits in usable space, e.g. 300 MB free gives 256
             // MB; a result of 0 or less leaves the full limit.
             while (freeSpace > 0 && freeSpace < avaliableSpace) {

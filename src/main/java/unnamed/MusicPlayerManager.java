@@ -21,15 +21,15 @@ public class MusicPlayerManager {
     /**
      * 上次播放的歌曲
      */
-    private SongInfo lastSongInfo;
+    private Song lastSongInfo;
     
-    private SongInfo currentSong;
+    private Song currentSong;
     
-    public void setLastSongInfo(SongInfo mLastSongInfo) {
+    public void setLastSongInfo(Song mLastSongInfo) {
         this.lastSongInfo = mLastSongInfo;
     }
     
-    public SongInfo getLastSongInfo() {
+    public Song getLastSongInfo() {
         return lastSongInfo;
     }
     
@@ -79,7 +79,7 @@ public class MusicPlayerManager {
     /**
      * 播放歌曲
      */
-    public void play(Context context, SongInfo info) {
+    public void play(Context context, Song info) {
         String url = info.getPlayUrl();
         if (StringUtil.isNullorEmpty(url)) {
             return ;
@@ -294,7 +294,7 @@ public class MusicPlayerManager {
         }
     }
     
-    public SongInfo getCurPlaySong() {
+    public Song getCurPlaySong() {
         
         return currentSong;
     }

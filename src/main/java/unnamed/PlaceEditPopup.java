@@ -25,7 +25,7 @@ import com.syvobex.express.entity.TPlace;
 import com.syvobex.express.util.DbHelper;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -305,7 +305,7 @@ public class PlaceEditPopup extends PopupWindow {
 				// The post place is required. The deposit place may be empty and is then stored as
 				// "post|".
 				if (StringUtil.isNullorEmpty(postPlaceEdit.getText().toString())) {
-					ToastUtil.showShort(context, "派件地点不能为空");
+					UiUtils.showInfo(context, "派件地点不能为空");
 					postPlaceEdit.requestFocus();
 					return;
 				}

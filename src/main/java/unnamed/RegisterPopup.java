@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.syvobex.express.R;
 import com.syvobex.express.common.Globel;
-import com.syvobex.express.push.PushUtils;
+import com.syvobex.express.push.MetaDataUtil;
 import com.syvobex.express.ui.SerivceItemsActivity;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.Md5Util;
@@ -29,7 +29,7 @@ import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -280,15 +280,15 @@ public class RegisterPopup extends PopupWindow {
 							if (!hashMapUtil.isSuccess()) {
 
 								if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
-									ToastUtil.showShort(activity, title+"失败!请稍后重试");
+									UiUtils.showInfo(activity, title+"失败!请稍后重试");
 								} else {
-									ToastUtil.showShort(activity,
+									UiUtils.showInfo(activity,
 											hashMapUtil.getMessage());
 								}
 								captchaButton.setText("验证码");
 								captchaButton.setEnabled(true);
 							} else {
-								ToastUtil.showShort(activity, "获取验证码已发送");
+								UiUtils.showInfo(activity, "获取验证码已发送");
 							}
 						}
 
@@ -298,7 +298,7 @@ public class RegisterPopup extends PopupWindow {
 						@Override
 						public void onFailure(Throwable e, int errorNo, String strMsg) {
 							e.printStackTrace();
-							ToastUtil.showShort(activity, "获取验证码失败!请稍后重试~");
+							UiUtils.showInfo(activity, "获取验证码失败!请稍后重试~");
 						}
 					});
 				}
@@ -362,7 +362,7 @@ public class RegisterPopup extends PopupWindow {
 		map.put("realName", realName);
 		map.put("pwd", Md5Util.MD5(pwd));
 		map.put("update", isFindPassword?"1":"0");
-		map.put("channelNumber", PushUtils.getMetaValue(activity,"UMENG_CHANNEL"));
+		map.put("channelNumber", MetaDataUtil.getMetaValue(activity,"UMENG_CHANNEL"));
 		if(Globel.location!=null)
 			map.put("city", Globel.location.getCityCode());
 		map.put("captcha", captcha);
@@ -379,9 +379,9 @@ public class RegisterPopup extends PopupWindow {
 				if (!hashMapUtil.isSuccess()) {
 
 					if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
-						ToastUtil.showShort(activity, title+"失败!请稍后重试");
+						UiUtils.showInfo(activity, title+"失败!请稍后重试");
 					} else {
-						ToastUtil.showShort(activity,
+						UiUtils.showInfo(activity,
 								hashMapUtil.getMessage());
 					}
 				} else {
@@ -395,7 +395,7 @@ public class RegisterPopup extends PopupWindow {
 						callback.execute(CONFIRM_VALUE,new Pair<String, String>(name, pwd));
 					
 					dismiss();
-					ToastUtil.showShort(activity, title+"成功!");
+					UiUtils.showInfo(activity, title+"成功!");
 				}
 			}
 
@@ -405,7 +405,7 @@ public class RegisterPopup extends PopupWindow {
 			@Override
 			public void onFailure(Throwable e, int errorNo, String strMsg) {
 				e.printStackTrace();
-				ToastUtil.showShort(activity, title+"失败!请稍后重试~");
+				UiUtils.showInfo(activity, title+"失败!请稍后重试~");
 				Globel.stopProgressDialog();
 			}
 		});

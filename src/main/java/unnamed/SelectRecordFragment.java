@@ -25,7 +25,7 @@ import com.syvobex.express.entity.TSoundItem;
 import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.util.DbHelper;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,7 +265,7 @@ public class SelectRecordFragment extends Fragment implements View.OnClickListen
 				// Empty or null text stops here with a toast, so lastUserName is only set to
 				// non-empty text.
 				if (StringUtil.isNullorEmpty(editText.getText().toString())) {
-					ToastUtil.showShort(getActivity(), "请编辑合成语音的内容");
+					UiUtils.showInfo(getActivity(), "请编辑合成语音的内容");
 				} else {
 					MainActivity.getInstance().lastUserName = editText.getText().toString();
 					// Tabs 2 and 3 need confirmation before the call screen opens, and only key

@@ -19,7 +19,7 @@ import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.ui.view.SMSTemplateEditView;
 import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 
@@ -275,13 +275,13 @@ public class SelectRecordFragment2 extends Fragment implements View.OnClickListe
 				IVRTemplate ivrTemp = view.getIVRTemplate();
 				String ivrText = view.getWelcomeContent()+ ivrTemp.getContent();
 				if (StringUtil.isNullorEmpty(ivrText)) {
-					ToastUtil.showShort(getActivity(), "请编辑短信的内容");
+					UiUtils.showInfo(getActivity(), "请编辑短信的内容");
 				}else if( ivrText.indexOf("{place}") > 0){
-					ToastUtil.showShort(getActivity(), "亲，地点信息没还有填写哦~");
+					UiUtils.showInfo(getActivity(), "亲，地点信息没还有填写哦~");
 				}else if(ivrText.indexOf("{time}") > 0){
-					ToastUtil.showShort(getActivity(), "亲，时间信息没还有填写哦~");
+					UiUtils.showInfo(getActivity(), "亲，时间信息没还有填写哦~");
 				}else if((ivrText.replace("{number}", "111").replace("{courier}", "")+ Globel.courier.mphone).length() >60){
-					ToastUtil.showShort(getActivity(), "亲，短信内容不能超过60字~");
+					UiUtils.showInfo(getActivity(), "亲，短信内容不能超过60字~");
 				}else{
 					
 					SMSTemplate temp = new SMSTemplate();

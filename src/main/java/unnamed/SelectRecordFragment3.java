@@ -28,7 +28,7 @@ import com.syvobex.express.util.NetworkUtil;
 import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -542,19 +542,19 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 					
 					String ivrText = ivrTemp.getContent();
 					if(StringUtil.isNullorEmpty(ivrText)){
-						ToastUtil.showShort(
+						UiUtils.showInfo(
 								getActivity(), "请编辑合成语音的内容");
 					}else if (ivrText.indexOf("{place}")>0) {
-						ToastUtil.showShort(
+						UiUtils.showInfo(
 								getActivity(), "亲，地点信息没还有填写哦~");
 					}else if (ivrText.indexOf("{time}")>0) {
-						ToastUtil.showShort(
+						UiUtils.showInfo(
 								getActivity(), "亲，时间信息没还有填写哦~");
 					}else if (ivrText.length()>80) {
-						ToastUtil.showShort(
+						UiUtils.showInfo(
 								getActivity(), "亲，合成语音的内容不能超过90字~");
 					}else if ((view.getGroupName().length()>=13)&&(view.isSendDespoitMessage()||view.isSendFailMessage())) {
-						ToastUtil.showShort(
+						UiUtils.showInfo(
 								getActivity(), "亲，送件地点信息不能超过13字~");
 					} else {
 						// These fields on MainActivity hand the chosen template and its parameters
@@ -584,7 +584,7 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 						.get(recordPager.getCurrentItem());
 				TSoundItem soundTemp = view.getSoundItem();
 				if (soundTemp == null) {
-					ToastUtil.showShort(
+					UiUtils.showInfo(
 							getActivity(), "请录制发送的内容");
 				} else {
 					// An existing selectedSound is kept only when it has a template id that
@@ -689,7 +689,7 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 						Globel.stopProgressDialog();
 						ResultMap hashMapUtil = new ResultMap((String) t);
 						if (!hashMapUtil.isSuccess()) {
-							ToastUtil.showShort(
+							UiUtils.showInfo(
 									getActivity(), hashMapUtil
 											.getMessage("上传录音失败！请稍后重试"));
 						} else {
@@ -697,7 +697,7 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 							// treated as a failure.
 							if (StringUtil.isNullorEmpty(hashMapUtil
 									.get("templateId"))) {
-								ToastUtil.showShort(
+								UiUtils.showInfo(
 										getActivity(), hashMapUtil
 												.getMessage("上传录音失败！请稍后重试~"));
 							} else {
@@ -724,7 +724,7 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 							String strMsg) {
 						Globel.stopProgressDialog();
 						t.printStackTrace();
-						ToastUtil.showShort(
+						UiUtils.showInfo(
 								getActivity(), "上传录音失败！请稍后重试");
 					}
 

@@ -8,7 +8,7 @@ import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -75,9 +75,9 @@ public class WeChatPay{
 				ResultMap hashMapUtil = new ResultMap(result);
 				if (!hashMapUtil.isSuccess()) {
 					if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
-						ToastUtil.showShort(context, "获取商品信息失败!请稍后重试");
+						UiUtils.showInfo(context, "获取商品信息失败!请稍后重试");
 					} else {
-						ToastUtil.showShort(context, hashMapUtil.getMessage());
+						UiUtils.showInfo(context, hashMapUtil.getMessage());
 					}
 					return;
 				}
@@ -94,7 +94,7 @@ public class WeChatPay{
 			
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				ToastUtil.showShort(context, "获取商品信息失败!请稍后重试");
+				UiUtils.showInfo(context, "获取商品信息失败!请稍后重试");
 				Globel.stopProgressDialog();
 			}
 		});

@@ -14,7 +14,7 @@ import com.syvobex.express.R;
 import com.syvobex.express.common.Globel;
 import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ScreenUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
@@ -59,10 +59,10 @@ public class AboutActivity extends Activity {
 							UmengUpdateAgent.showUpdateDialog(AboutActivity.this, updateInfo);
 							break;
 						case 1: // has no update
-							ToastUtil.showShort(AboutActivity.this, "当前已是最新版.");
+							UiUtils.showInfo(AboutActivity.this, "当前已是最新版.");
 							break;
 						case 3: // time out
-							ToastUtil.showShort(AboutActivity.this, "连接超时，请稍候重试");
+							UiUtils.showInfo(AboutActivity.this, "连接超时，请稍候重试");
 							break;
 						}
 					}

@@ -27,7 +27,7 @@ import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -275,13 +275,13 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 	{
 		if( StringUtil.isNullorEmpty(nameEdit.getText().toString()) )
 		{
-			ToastUtil.showShort(this, "真实姓名不能为空！");
+			UiUtils.showInfo(this, "真实姓名不能为空！");
 			nameEdit.requestFocus();
 			return;
 		}
 		if( StringUtil.isNullorEmpty(cardIdEdit.getText().toString()) )
 		{
-			ToastUtil.showShort(this, "身份证号码不能为空！");
+			UiUtils.showInfo(this, "身份证号码不能为空！");
 			cardIdEdit.requestFocus();
 			return;
 		}
@@ -289,7 +289,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 		File file = new File(FileUtils.getPath()+"/"+Globel.courier.sid+".jpg");
 		if( (file == null) || (!file.exists()) )
 		{
-			ToastUtil.showShort(this, "没有身份证照片信息！请拍照后再试");
+			UiUtils.showInfo(this, "没有身份证照片信息！请拍照后再试");
 			return;
 		}
 		// read the saved card photo into memory
@@ -327,13 +327,13 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 					ResultMap hashMapUtil = new ResultMap((String) t);
 					
 					if (!hashMapUtil.isSuccess()) {
-						ToastUtil.showShort(AccountActivity.this,
+						UiUtils.showInfo(AccountActivity.this,
 								hashMapUtil.getMessage("绑定失败！请稍后重试"));
 					} else {
 						Globel.courier = (Courier) JsonUtil.json2bean(hashMapUtil.get("dt"), Courier.class);
 						String url = "http://courier-app.example/app/getBindImage?userId="+Globel.courier.sid;
 						ImageLoader.getInstance(AccountActivity.this).removeTask(url);
-						ToastUtil.showShort(AccountActivity.this, hashMapUtil.getMessage("绑定身份信息已经提交，我们将尽快审核。感谢你的支持！"));
+						UiUtils.showInfo(AccountActivity.this, hashMapUtil.getMessage("绑定身份信息已经提交，我们将尽快审核。感谢你的支持！"));
 						statusText.setText("审核中...");
 						bindButton.setEnabled(false); //disable button
 						
@@ -344,7 +344,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					Globel.stopProgressDialog();
 					t.printStackTrace();
-					ToastUtil.showShort(AccountActivity.this, "绑定失败！请稍后重试");
+					UiUtils.showInfo(AccountActivity.this, "绑定失败！请稍后重试");
 				}
 
 				@Override

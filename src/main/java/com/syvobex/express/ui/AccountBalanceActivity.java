@@ -17,7 +17,7 @@ import com.syvobex.express.R;
 import com.syvobex.express.common.Globel;
 import com.syvobex.express.entity.Product;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.text.DecimalFormat;
 
@@ -380,7 +380,7 @@ public class AccountBalanceActivity extends Activity implements
 			break;
 		case R.id.btnWXSure:
 			if (moneyInput.getTag() == null) {
-				ToastUtil.showShort(this, "请选择需要充值的金额!");
+				UiUtils.showInfo(this, "请选择需要充值的金额!");
 			} else {
 				WeChatPay wxPay = new WeChatPay(this);
 				wxPay.pay((String) moneyInput.getTag(), "");
@@ -388,7 +388,7 @@ public class AccountBalanceActivity extends Activity implements
 			break;
 		case R.id.btnAliSure:
 			if (moneyInput.getTag() == null) {
-				ToastUtil.showShort(this, "请选择需要充值的金额!");
+				UiUtils.showInfo(this, "请选择需要充值的金额!");
 			} else {
 
 				AlipayHelper aliPay = new AlipayHelper(this,

@@ -18,7 +18,7 @@ import com.syvobex.express.entity.Bill;
 import com.syvobex.express.util.DateUtils;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -197,7 +197,7 @@ public class BillHistoryActivity extends Activity {
 					public void onFailure(Throwable e, int errorNo,
 							String strMsg) {
 						e.printStackTrace();
-						ToastUtil.showShort(BillHistoryActivity.this,
+						UiUtils.showInfo(BillHistoryActivity.this,
 								"获取信息失败。请稍后重试");
 						listView.onRefreshComplete();
 					}

@@ -22,7 +22,7 @@ import com.syvobex.express.util.DateUtils;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ResultMap;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -176,7 +176,7 @@ public class CouponActivity extends Activity {
 						listView.onRefreshComplete();
 					} catch (Exception e) {
 
-						ToastUtil.showShort(CouponActivity.this,
+						UiUtils.showInfo(CouponActivity.this,
 								"出现异常：" + e.getMessage());
 					}
 				}
@@ -188,14 +188,14 @@ public class CouponActivity extends Activity {
 
 					error.printStackTrace();
 					// 提示获取信息失败
-					ToastUtil.showShort(CouponActivity.this, "获取信息失败。请稍后重试");
+					UiUtils.showInfo(CouponActivity.this, "获取信息失败。请稍后重试");
 					listView.onRefreshComplete();
 				}
 			});
 
 		} catch (Exception e) {
 
-			ToastUtil.showShort(CouponActivity.this, "出现异常1：" + e.getMessage());
+			UiUtils.showInfo(CouponActivity.this, "出现异常1：" + e.getMessage());
 
 		}
 
@@ -343,7 +343,7 @@ public class CouponActivity extends Activity {
 
 						ResultMap result = new ResultMap((String) obj);
 						if (!result.isSuccess()) {
-							ToastUtil.showShort(content, "使用优惠券失败。请稍后重试");
+							UiUtils.showInfo(content, "使用优惠券失败。请稍后重试");
 							if (callback != null) {
 								callback.execute("-1", null);
 							}
@@ -357,13 +357,13 @@ public class CouponActivity extends Activity {
 							Globel.courier = user;
 						}
 
-						ToastUtil.showShort(content, "使用优惠券成功");
+						UiUtils.showInfo(content, "使用优惠券成功");
 						if (callback != null) {
 							callback.execute("1", null);
 						}
 					} catch (Exception e) {
 
-						ToastUtil.showShort(content, "使用优惠券失败。请稍后重试");
+						UiUtils.showInfo(content, "使用优惠券失败。请稍后重试");
 						if (callback != null) {
 							callback.execute("-1", null);
 						}
@@ -377,7 +377,7 @@ public class CouponActivity extends Activity {
 
 					error.printStackTrace();
 					// 提示使用优惠券失败
-					ToastUtil.showShort(content, "使用优惠券失败。请稍后重试");
+					UiUtils.showInfo(content, "使用优惠券失败。请稍后重试");
 					if (callback != null) {
 						callback.execute("-1", null);
 					}

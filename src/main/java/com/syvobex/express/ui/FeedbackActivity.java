@@ -19,7 +19,7 @@ import com.syvobex.express.util.NetworkUtil;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -72,7 +72,7 @@ public class FeedbackActivity extends FinalActivity {
 	public void onclick(View v) {
 		switch (v.getId()) {
 		case R.id.btnSubmit:
-			ScreenUtil.hideKeyBoard(this);
+			UiUtils.closeImm(this, getWindow().getDecorView().getWindowToken());
 			submit();
 			break;
 		default:
@@ -127,7 +127,7 @@ public class FeedbackActivity extends FinalActivity {
 					});
 
 		} else if (StringUtil.isNullorEmpty(contentEdit.getText().toString())) {
-			ToastUtil.showShort(FeedbackActivity.this, "请输入建议或反馈内容");
+			UiUtils.showInfo(FeedbackActivity.this, "请输入建议或反馈内容");
 			contentEdit.setFocusable(true);
 		} else {
 			sendFeedback();
@@ -166,18 +166,18 @@ public class FeedbackActivity extends FinalActivity {
 				try {
 					ResultMap result = new ResultMap((String) obj);
 					if (!result.isSuccess()) {
-						ToastUtil.showShort(FeedbackActivity.this,
+						UiUtils.showInfo(FeedbackActivity.this,
 								"提交反馈信息失败!请稍后重试~");
 						return;
 					}
-					ToastUtil.showShort(FeedbackActivity.this, "提交反馈信息成功!");
+					UiUtils.showInfo(FeedbackActivity.this, "提交反馈信息成功!");
 					FeedbackActivity.this.contentEdit.setText("");
 					if (feedback != null) {
 						db.save(feedback);
 					}
 					bindList();
 				} catch (Exception e) {
-					ToastUtil.showShort(
+					UiUtils.showInfo(
 							FeedbackActivity.this, "提交信息失败!请稍后重试~");
 				}
 			}
@@ -186,7 +186,7 @@ public class FeedbackActivity extends FinalActivity {
 			public void onFailure(Throwable error, int errorNo, String strMsg) {
 				error.printStackTrace();
 				// 提示提交反馈信息失败
-				ToastUtil.showShort(
+				UiUtils.showInfo(
 						FeedbackActivity.this, "提交反馈信息失败!请稍后重试");
 				db.delete(feedback);
 
@@ -234,7 +234,7 @@ public class FeedbackActivity extends FinalActivity {
 						bindList();
 					}
 				} catch (Exception e) {
-					ToastUtil.showShort(
+					UiUtils.showInfo(
 							FeedbackActivity.this, "提交信息失败!请稍后重试~");
 				}
 			}

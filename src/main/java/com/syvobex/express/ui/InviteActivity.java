@@ -15,7 +15,7 @@ import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -191,9 +191,9 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                                 ResultMap hashMapUtil = new ResultMap((String) obj);
                                 if (!hashMapUtil.isSuccess()) {
                                     if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
-                                        ToastUtil.showShort(InviteActivity.this, "邀请人信息发送失败!请稍后重试");
+                                        UiUtils.showInfo(InviteActivity.this, "邀请人信息发送失败!请稍后重试");
                                     } else {
-                                        ToastUtil.showShort(InviteActivity.this, hashMapUtil.getMessage());
+                                        UiUtils.showInfo(InviteActivity.this, hashMapUtil.getMessage());
                                     }
                                 }else{
                                     // Mirrors the locked state that loadSharePhone sets when the
@@ -208,7 +208,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                             }
                             public void onFailure(Throwable e, int errorNo, String strMsg) {
                                 e.printStackTrace();
-                                ToastUtil.showShort(InviteActivity.this, "邀请人信息发送失败!请稍后重试~");
+                                UiUtils.showInfo(InviteActivity.this, "邀请人信息发送失败!请稍后重试~");
                                 Globel.stopProgressDialog();
                             }
                         });
@@ -262,7 +262,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                     // The same failure text as saving is shown, even though this request only
                     // loads the inviter.
-                    ToastUtil.showShort(InviteActivity.this, "邀请人信息发送失败!请稍后重试~");
+                    UiUtils.showInfo(InviteActivity.this, "邀请人信息发送失败!请稍后重试~");
                     Globel.stopProgressDialog();
                 }
             });

@@ -29,7 +29,7 @@ import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -658,7 +658,7 @@ public class MainActivity extends FragmentActivity {
 	public void exit() {
 		if (!exitPending) {
 			exitPending = true;
-			ToastUtil.showShort(this, "再按一次退出程序");
+			UiUtils.showInfo(this, "再按一次退出程序");
 			exitHandler.sendEmptyMessageDelayed(0, 3000);
 		} else {
 			super.onBackPressed();

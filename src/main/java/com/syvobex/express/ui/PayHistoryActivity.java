@@ -19,7 +19,7 @@ import com.syvobex.express.entity.PayRecord;
 import com.syvobex.express.util.DateUtils;
 import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -210,7 +210,7 @@ public class PayHistoryActivity extends Activity {
 					} catch (Exception e) {
 						// If parsing throws, the toast is shown but onRefreshComplete is never
 						// called.
-						ToastUtil.showShort(PayHistoryActivity.this, "出现异常：" + e.getMessage());
+						UiUtils.showInfo(PayHistoryActivity.this, "出现异常：" + e.getMessage());
 					}
 				}
 
@@ -221,12 +221,12 @@ public class PayHistoryActivity extends Activity {
 				@Override
 				public void onFailure(Throwable e, int errorNo, String strMsg) {
 					e.printStackTrace();
-					ToastUtil.showShort(PayHistoryActivity.this, "获取信息失败。请稍后重试");
+					UiUtils.showInfo(PayHistoryActivity.this, "获取信息失败。请稍后重试");
 					listView.onRefreshComplete();
 				}
 			});
 		} catch (Exception e) {
-			ToastUtil.showShort(this, "出现异常1：" + e.getMessage());
+			UiUtils.showInfo(this, "出现异常1：" + e.getMessage());
 		}
 	}
 

@@ -12,7 +12,7 @@ import com.syvobex.express.R;
 import com.syvobex.express.common.Globel;
 import com.syvobex.express.util.PrefUtil;
 
-import unnamed.ChoiceDialog;
+import unnamed.ChoiceListPopup;
 import unnamed.ResultCallback;
 import unnamed.AnalyticsHelper;
 
@@ -52,7 +52,7 @@ public class SettingActivity extends Activity {
 			public void onClick(View v) {
 				// The dialog gets responseType + 1 to turn the stored value back into the option
 				// index that should be selected.
-				ChoiceDialog.show(SettingActivity.this, "设置键盘录入反馈", feedbackOptions, Globel.responseType + 1, new ResultCallback() {
+				ChoiceListPopup.show(SettingActivity.this, "设置键盘录入反馈", feedbackOptions, Globel.responseType + 1, new ResultCallback() {
 
 					@Override
 					public void execute(String key, Object value) {
@@ -97,7 +97,7 @@ public class SettingActivity extends Activity {
 				// right away).
 				int sendType = PrefUtil.read(SettingActivity.this, "keybroadSendType", 0);
 
-				ChoiceDialog.show(SettingActivity.this, "设置发送方式", new String[] { "号码输入,立刻发送", "批量输入,统一发送" }, sendType, new ResultCallback() {
+				ChoiceListPopup.show(SettingActivity.this, "设置发送方式", new String[] { "号码输入,立刻发送", "批量输入,统一发送" }, sendType, new ResultCallback() {
 					@Override
 					public void execute(String key, Object value) {
 						if ("1".equals(key)) {

@@ -35,7 +35,7 @@ public class EmptyChecker {
 		if(item.getObj() instanceof EditText){
 			String val = ((EditText)item.getObj()).getText().toString();
 			if(StringUtil.isNullorEmpty(val)){
-				ToastUtil.showShort(context, item.getPrompt());
+				UiUtils.showInfo(context, item.getPrompt());
 				((EditText)item.getObj()).setSelectAllOnFocus(true);
 				((EditText)item.getObj()).requestFocus();
 				return true;
@@ -44,7 +44,7 @@ public class EmptyChecker {
 		 else if(item.getObj() instanceof String) {
 			 String val = ((String)item.getObj());
 			 if(StringUtil.isNullorEmpty(val)){
-				 ToastUtil.showShort(context, item.getPrompt());
+				 UiUtils.showInfo(context, item.getPrompt());
 				 return true;
 			 }
 		 }

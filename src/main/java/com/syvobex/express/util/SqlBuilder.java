@@ -39,7 +39,7 @@ public class SqlBuilder {
 					fields.append(field.getName());
 
 					if ("Date".equals(fs_type)) {
-						temps.append("'" + ResultCallback.fmtDate((Date) fieldVal) + "'");
+						temps.append("'" + DateUtils.DateFormatLong((Date) fieldVal) + "'");
 					} else if ("boolean".equals(fs_type) || "Boolean".equals(fs_type)) {
 						temps.append(((Boolean) fieldVal) ? 1 : 0);
 					} else if ("int".equals(fs_type) || "Integer".equals(fs_type)) {

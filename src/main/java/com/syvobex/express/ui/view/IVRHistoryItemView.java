@@ -28,7 +28,7 @@ import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.ResultMap;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -496,7 +496,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 					}
 					
 				}else{
-					ToastUtil.showShort(IVRHistoryItemView.this.getContext(), "亲，你没有选择重呼的号码哦");
+					UiUtils.showInfo(IVRHistoryItemView.this.getContext(), "亲，你没有选择重呼的号码哦");
 				}
 			}
 		});
@@ -682,7 +682,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			        	}
 			            listView.onRefreshComplete();
 					}else{
-						ToastUtil.showShort(getContext(), "更新信息失败。请稍后重试");
+						UiUtils.showInfo(getContext(), "更新信息失败。请稍后重试");
 						listView.onRefreshComplete();
 					}
 				} catch (Exception e) {
@@ -698,7 +698,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			@Override
 			public void onFailure(Throwable e, int errorNo, String strMsg) {
 				e.printStackTrace();
-				ToastUtil.showShort(getContext(), "更新信息失败。请稍后重试");
+				UiUtils.showInfo(getContext(), "更新信息失败。请稍后重试");
 				listView.onRefreshComplete();
 			}
 		});

@@ -671,9 +671,9 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 						template.getValues( )[i ] = PrefUtil.read(getContext(), "userCompany" , "快递公司" );
 					}else if( "courier".equals( str ) )
 					{
-						content = content.replace( "{" + str + "}" , Globel.user != null ? Globel.user.getUname( ) : "" );
+						content = content.replace( "{" + str + "}" , Globel.courier != null ? Globel.courier.getUname( ) : "" );
 						
-						template.getValues( )[i ] = Globel.user != null ? Globel.user.getUname( ) : "" ;
+						template.getValues( )[i ] = Globel.courier != null ? Globel.courier.getUname( ) : "" ;
 					}else if( "flag".equals( str ) )
 					{
 						// The flag placeholder is dropped here because the flag text is appended
@@ -794,7 +794,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 			
 			content = content.replace( "{company}" , PrefUtil.read(getContext(), "userCompany" , "快递公司" ) );
 			content = content.replace( "{courier}" , "" );
-			content = content.replace( "{phone}" , Globel.user != null ? Globel.user.mphone : "" );
+			content = content.replace( "{phone}" , Globel.courier != null ? Globel.courier.mphone : "" );
 			content = content.replace( "{place}" , "[地点]" );
 			content = content.replace( "{time}" , "[时间]" );
 			content = content.replace( "{what}" , "" );
@@ -866,7 +866,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 						p += "," + receiverEdit.getText( ).toString( );
 					}else if( "phone".equals( str ) )
 					{
-						p +=  "," + (Globel.user != null ? Globel.user.mphone : "");
+						p +=  "," + (Globel.courier != null ? Globel.courier.mphone : "");
 					}else if( "company".equals( str ) || "company2".equals( str ) )
 					{
 						p += "," + PrefUtil.read(getContext(), "userCompany" , "快递公司" );
@@ -909,7 +909,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 			
 			content = content.replace( "{company}" , PrefUtil.read(getContext(), "userCompany" , "快递公司" ) );
 			content = content.replace( "{courier}" , "" );
-			content = content.replace( "{phone}" , Globel.user != null ? Globel.user.mphone : "" );
+			content = content.replace( "{phone}" , Globel.courier != null ? Globel.courier.mphone : "" );
 			content = content.replace( "{place}" , "[地点]" );
 			content = content.replace( "{time}" , "[时间]" );
 			content = content.replace( "{what}" , "" );
@@ -976,7 +976,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 						p += "," + receiverEdit.getText( ).toString( );
 					}else if( "phone".equals( str ) )
 					{
-						p +=  "," + (Globel.user != null ? Globel.user.mphone : "");
+						p +=  "," + (Globel.courier != null ? Globel.courier.mphone : "");
 					}else if( "company".equals( str ) || "company2".equals( str ) )
 					{
 						p += "," + PrefUtil.read(getContext(), "userCompany" , "快递公司" );
@@ -1113,9 +1113,9 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 							template.getValues( )[i ] = PrefUtil.read(getContext(), "userCompany" , "快递公司" );
 						}else if( "courier".equals( str ) )
 						{
-							header = header.replace( "{" + str + "}" , Globel.user != null ? Globel.user.getUname( ) : "" );
+							header = header.replace( "{" + str + "}" , Globel.courier != null ? Globel.courier.getUname( ) : "" );
 							
-							template.getValues( )[i ] = Globel.user != null ? Globel.user.getUname( ) : "" ;
+							template.getValues( )[i ] = Globel.courier != null ? Globel.courier.getUname( ) : "" ;
 						}
 						
 					}

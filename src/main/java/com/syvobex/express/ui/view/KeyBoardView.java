@@ -24,7 +24,7 @@ import com.syvobex.express.util.PrefUtil;
 import com.syvobex.express.util.ScreenUtil;
 import com.syvobex.express.util.StringUtil;
 import com.syvobex.express.util.VibrateUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import unnamed.LoginPopup;
 import unnamed.ResultCallback;
@@ -212,7 +212,7 @@ public class KeyBoardView extends LinearLayout implements View.OnClickListener {
 			// Needs at least 13 characters, which is 11 digits plus the two dashes that the
 			// watcher inserts.
 			if (val == null || val.length() < 13) {
-				ToastUtil.showShort(getContext(), "请输入正确的手机号码!");
+				UiUtils.showInfo(getContext(), "请输入正确的手机号码!");
 				return;
 			}
 			// 1: connected to the server

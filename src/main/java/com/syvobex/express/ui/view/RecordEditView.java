@@ -29,7 +29,7 @@ import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.util.DbHelper;
 import com.syvobex.express.util.FileUtils;
 import com.syvobex.express.util.StringUtil;
-import com.syvobex.express.util.ToastUtil;
+import com.syvobex.express.util.UiUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -666,7 +666,7 @@ public class RecordEditView extends LinearLayout {
 		// Reaching here with s non-null means all five slots are taken; MAX_SOUND_COUNT is not
 		// consulted, so the limit is fixed at five by the probe chain.
 		if (s != null) {
-			ToastUtil.showShort(getContext(), "已经添加了五个录音,不能再继续新增录音了!");
+			UiUtils.showInfo(getContext(), "已经添加了五个录音,不能再继续新增录音了!");
 			return;
 		}
 		EditTextPopup.show((Activity) getContext(), "添加名称",
@@ -717,8 +717,8 @@ public class RecordEditView extends LinearLayout {
 							if (sfile == null || !sfile.exists()
 									|| !sfile.isFile()) {
 								// 未录音或取消了录音
-								ToastUtil
-										.showShort(getContext(), "保存录音失败,文件存在异常,请重新录制!");
+								UiUtils
+										.showInfo(getContext(), "保存录音失败,文件存在异常,请重新录制!");
 								return;
 							}
 
@@ -747,7 +747,7 @@ public class RecordEditView extends LinearLayout {
 							saveButton.setVisibility(View.GONE);
 
 							// 4、完成保存铃声提示
-							ToastUtil.showShort(getContext(), "保存录音成功");
+							UiUtils.showInfo(getContext(), "保存录音成功");
 							refreshSoundView();
 						}
 					}
@@ -774,7 +774,7 @@ public class RecordEditView extends LinearLayout {
 						// reloads through the "load" callback.
 						db.delete(soundItem);
 
-						ToastUtil.showShort(getContext(), "删除录音成功");
+						UiUtils.showInfo(getContext(), "删除录音成功");
 						
 						if (callback != null)
 							callback.execute("load", null);

@@ -1,0 +1,214 @@
+package com.syvobex.express;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.ApiServer;
+
+/**
+ * What every screen test shares: the API server replacement on a loopback port, the proxy
+ * properties that point the app at it, and ways to let the main looper run while background HTTP
+ * finishes, to read what the windows show and to tap what a user taps.
+ */
+public abstract class AppHarness {
+	protected static ApiServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = ApiServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds or ten seconds pass. */
+	public static boolean idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Lets the app's timers (such as the 1 s and 3 s start-up posts) and pending HTTP run. */
+	public static void settle(long appMillis) {
+		long end = System.currentTimeMillis() + 1500;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(appMillis));
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that {@code from} started, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+		return controller.get();
+	}
+
+	/** The root views of every window on screen (activities, dialogs, popups), bottom first. */
+	@SuppressWarnings("unchecked")
+	public static List<View> windows() {
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			List<View> list = new ArrayList<View>((List<View>) views.get(instance));
+			list.removeIf(v -> !v.isShown() || (v.getContext() instanceof Activity && ((Activity) v.getContext()).isFinishing()));
+			return list;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The topmost window's root. */
+	public static View top() {
+		List<View> list = windows();
+		return list.get(list.size() - 1);
+	}
+
+	/** Every text shown in a view tree, in order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				out.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** All texts on screen, every window. */
+	public static String screenText() {
+		StringBuilder sb = new StringBuilder();
+		for (View root : windows()) {
+			for (String t : texts(root)) {
+				sb.append(t).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The shown view whose text is exactly {@code text}, searched from the top window down. */
+	public static TextView findText(String text) {
+		List<View> list = windows();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			TextView found = find(list.get(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static TextView find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				TextView found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view showing {@code text} (or its clickable parent), as a user would. */
+	public static void tap(String text) {
+		View view = findText(text);
+		if (view == null) {
+			throw new AssertionError("no view shows \"" + text + "\"; screen:\n" + screenText());
+		}
+		click(view);
+	}
+
+	/** Taps a view found by id (or its clickable parent), searched from the top window down. */
+	public static void tap(int id) {
+		click(view(id));
+	}
+
+	private static void click(View view) {
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The shown view with this id, searched from the top window down. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T view(int id) {
+		List<View> list = windows();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			View v = list.get(i).findViewById(id);
+			if (v != null && v.isShown()) {
+				return (T) v;
+			}
+		}
+		throw new AssertionError("no shown view with id " + id + "; screen:\n" + screenText());
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the WeChat SDK (not served by any registry): the payment request WeChatPay fills from
+// the server's sign answer and sends through IWXAPI.sendReq.
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+
+	public String appId;
+	public String partnerId;
+	public String prepayId;
+	public String nonceStr;
+	public String timeStamp;
+	public String packageValue;
+	public String sign;
+	public String extData;
+}

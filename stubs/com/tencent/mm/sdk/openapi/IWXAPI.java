@@ -1,0 +1,15 @@
+// Stand-in for the WeChat SDK (not served by any registry): the calls WeChatPay makes.
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+	boolean isWXAppInstalled();
+
+	boolean isWXAppSupportAPI();
+
+	boolean registerApp(String appId);
+
+	boolean sendReq(BaseReq req);
+}
