@@ -86,8 +86,7 @@ final class Accounts {
 		if (u == null)
 			return ApiServer.fail("1", "该手机号码未注册");
 		String pwd = p.get("pwd");
-		// 手动登录发送 MD5；找回密码后自动登录发送的是明文
-		if (pwd == null || !(u.pwd.equalsIgnoreCase(pwd) || u.pwd.equalsIgnoreCase(ApiServer.md5(pwd))))
+		if (pwd == null || !u.pwd.equalsIgnoreCase(pwd))// 密码以 MD5 发送
 			return ApiServer.fail("1", "登录失败，账号或密码不正确");
 		if (p.get("channelID") != null)
 			u.channelID = p.get("channelID");
@@ -123,6 +122,8 @@ final class Accounts {
 
 	static Map<String, Object> welcomeInfo(ApiServer s, Map<String, String> p) {
 		User u = s.userBySid(p.get("usersid") != null ? p.get("usersid") : p.get("userId"));
+		if (u == null)// 应用收到成功答复时总要读取快递员编号
+			return ApiServer.fail("1", "用户未登录");
 		Map<String, Object> r = ApiServer.ok("");
 		List<Map<String, Object>> offer = new ArrayList<Map<String, Object>>();
 		Coupon first = null;

@@ -42,6 +42,7 @@ public class ApiServer {
 		double balance, balanceCash;// 余额, 其中赠送金额
 		int balanceCall, balanceSms;// 免费呼叫/短信条数
 		long insertDate;
+		String[] location;// 最近一次请求带的位置 l_x, l_y, l_citycode
 	}
 
 	/** One SMS the server handed to the phone network. */
@@ -316,6 +317,40 @@ public class ApiServer {
 		return r;
 	}
 
+	/** Seeds a send log of the user as if sent before (fields given override the defaults); returns its sid. */
+	public synchronized String addLog(String phone, Map<String, Object> fields) {
+		User u = users.get(phone);
+		Log l = new Log();
+		for (String f : LOG_FIELDS)
+			l.f.put(f, null);
+		l.f.put("sid", id());
+		l.f.put("userId", u.sid);
+		l.f.put("uphone", u.mphone);
+		l.f.put("senttype", 0);
+		l.f.put("insertDate", now());
+		l.f.putAll(fields);
+		l.owner = u.sid;
+		l.created = now();
+		logs.put((String) l.f.get("sid"), l);
+		return (String) l.f.get("sid");
+	}
+
+	/** The user's 小区 groups that are not deleted: name by id. */
+	public synchronized Map<String, String> groups(String phone) {
+		Map<String, String> r = new LinkedHashMap<String, String>();
+		User u = users.get(phone);
+		for (Map<String, Object> g : groups.values())
+			if (u != null && u.sid.equals(g.get("userId")) && !"1".equals(g.get("isDel")))
+				r.put((String) g.get("id"), (String) g.get("groupName"));
+		return r;
+	}
+
+	/** The courier's last known location as their phone sent it: l_x, l_y, l_citycode (null if none). */
+	public synchronized String[] location(String phone) {
+		User u = users.get(phone);
+		return u == null || u.location == null ? null : u.location.clone();
+	}
+
 	public synchronized List<Map<String, Object>> feedbacks() {
 		return new ArrayList<Map<String, Object>>(feedbacks.values());
 	}
@@ -413,6 +448,7 @@ public class ApiServer {
 			"bindCard");
 
 	private Object dispatch(String name, Map<String, String> p) {
+		locate(p);
 		switch (name) {
 		case "getCaptcha":
 			return Accounts.getCaptcha(this, p);
@@ -462,6 +498,15 @@ public class ApiServer {
 		default:
 			return null;
 		}
+	}
+
+	/** Keeps where the courier's phone was (l_x, l_y, l_citycode sent with a request of theirs). */
+	private void locate(Map<String, String> p) {
+		if (p.get("l_x") == null)
+			return;
+		User u = tokens.containsKey(p.get("token")) ? userBySid(tokens.get(p.get("token"))) : users.get(p.get("mphone"));
+		if (u != null)
+			u.location = new String[] { p.get("l_x"), p.get("l_y"), p.get("l_citycode") };
 	}
 
 	private String tariffPage() {

@@ -61,7 +61,7 @@ public class HistoryFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.frm_history, container, false);
+		View view = inflater.inflate(R.layout.frm_history_v1, container, false);
 
 		http = new HttpRequest(this.getActivity());
 		initViews(view);

@@ -91,6 +91,11 @@ public class HistoryFragment2 extends Fragment implements MobileSlideViewGroup.O
 									tabIndex = lastSelectIndex;
 								}
 								tabs.swithTab(lastSelectIndex);
+								// 未接通 closes the dialog when the server answers; the other tabs
+								// read the local database at once, so it is closed here.
+								if(tabIndex != 1){
+									Globel.stopProgressDialog();
+								}
 							}
 						}
 					});

@@ -101,6 +101,8 @@ public class MessageSelectFragment extends Fragment implements View.OnClickListe
 				messageEdit.requestFocus();
 				return;
 			}
+			// 短信记录页显示并发送这段文字
+			MainActivity.getInstance().lastUserName = messageEdit.getText().toString();
 
 			IvrInfoConfirmPopup.show(getActivity(), true,
 					new ResultCallback() {

@@ -308,8 +308,8 @@ public class Mp3Parser extends AudioParser {
 
 		int cpos = firstFramePos;
 
-		// Only layer index 3 skips the 4-byte header and looks for a tag after the side info.
-		if (cpos + 4 < buflen && lid == 3) {
+		// Only Layer III (raw layer field 1) skips the 4-byte header and looks for a tag after the side info.
+		if (cpos + 4 < buflen && lid == 1) {
 			cpos += 4;
 		} else {
 			XingTagLen = 0;

@@ -246,6 +246,8 @@ public class RecordAudioPopup extends PopupWindow {
 						selectRegion.setVisibility(View.GONE);
 						recordRegion.setVisibility(View.VISIBLE);
 						messageText.setText("停止");
+						// 录音开始后才能停止
+						okButton.setEnabled(true);
 						startPolling();
 					}
 

@@ -389,7 +389,7 @@ public class RegisterPopup extends PopupWindow {
 						PrefUtil.write(activity, "userCompany", companyText.getText().toString());
 					
 					PrefUtil.write(activity, "lastLoginUserName", name);
-					PrefUtil.write(activity, "lastLoginPwd", pwd);
+					PrefUtil.write(activity, "lastLoginPwd", Md5Util.MD5(pwd));
 					
 					if(callback!=null)
 						callback.execute(CONFIRM_VALUE,new Pair<String, String>(name, pwd));

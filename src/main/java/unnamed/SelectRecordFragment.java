@@ -52,7 +52,7 @@ public class SelectRecordFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.frm_select_record, container, false);
+		View rootView = inflater.inflate(R.layout.frm_select_record_v1, container, false);
 		
 		//绑定控件
 		bindViews(rootView);

@@ -323,9 +323,10 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 				currentMode = recordMode;
 				switchButton.setText("合成");
 			} else {
-				// From record mode this button does not switch back. It leaves for another screen,
-				// so currentMode only ever moves from ivrMode to recordMode within this fragment.
-				MainActivity.getInstance().showMessage1Fragment();
+				// 合成
+				showIvrPages();
+				currentMode = ivrMode;
+				switchButton.setText("录音");
 			}
 			break;
 		case R.id.llAddSoundTemplate:
@@ -608,6 +609,8 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 					} else {
 						MainActivity.getInstance().selectedSound = soundTemp;
 					}
+					// The call screen shows this text and gives it to each record as its content.
+					MainActivity.getInstance().lastUserName = MainActivity.getInstance().selectedSound.getTitle();
 
 					if (view.isSendFailMessage()) {
 						MainActivity.getInstance().currentTab = 1;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +22,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.ApiServer;
+
+import com.baidu.location.LocationClient;
+import com.syvobex.express.common.Globel;
+import com.syvobex.express.util.DbHelper;
+
+import com.syvobex.express.component.contact.ContactManager;
+
+import unnamed.*;
 
 /**
  * What every screen test shares: the API server replacement on a loopback port, the proxy
@@ -40,6 +49,45 @@ public abstract class AppHarness {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Each test is a fresh start of the program, but the JVM keeps the statics a new process would
+	 * not have: the logged-in courier, connection status and location, the database opened by the
+	 * last test's application, the popups' single instances and the contacts cache; and
+	 * Robolectric ends every test with Application.onTerminate (a device never calls it), where
+	 * Globel drops its connect listeners and the built-in company names.
+	 */
+	@Before
+	public void freshProcess() throws ReflectiveOperationException {
+		Field listeners = Globel.class.getDeclaredField("connectListeners");
+		listeners.setAccessible(true);
+		if (listeners.get(null) == null) {
+			listeners.set(null, new ArrayList<Object>());
+		}
+		Globel.courier = null;
+		Globel.setConnectStatus(-1);
+		Globel.location = null;
+		LocationClient.setTestLocation(null);
+		if (Globel.companyNames == null) {
+			Globel.companyNames = server.companies.split(",");// the same names as built in
+		}
+		clear(DbHelper.class, "db");
+		clear(ContactManager.class, "instance");
+		for (Class<?> popup : new Class<?>[] { AlertPopup.class, ChoiceListPopup.class, CompanyEditPopup.class,
+				ContactPickerPopup.class, CouponRemindPopup.class, EditMarkPopup.class, EditTextPopup.class,
+				GroupEditPopup.class, GroupListPopup.class, GroupListPopup2.class, InvitePicPopup.class,
+				IvrInfoConfirmPopup.class, LoginPopup.class, MarkEditPopup.class, MarkListPopup.class,
+				MessageEditPopup.class, MessageEditTextPopup.class, MessageListPopup.class, PlaceEditPopup.class,
+				RecordAudioPopup.class, RegisterPopup.class, TimeSelectPopup.class }) {
+			clear(popup, "instance");
+		}
+	}
+
+	private static void clear(Class<?> c, String name) throws ReflectiveOperationException {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds or ten seconds pass. */
@@ -97,11 +145,29 @@ public abstract class AppHarness {
 			Field views = global.getDeclaredField("mViews");
 			views.setAccessible(true);
 			List<View> list = new ArrayList<View>((List<View>) views.get(instance));
-			list.removeIf(v -> !v.isShown() || (v.getContext() instanceof Activity && ((Activity) v.getContext()).isFinishing()));
+			list.removeIf(v -> !v.isShown() || isFinishing(v));
 			return list;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Whether a window root belongs to an activity that has finished (its decor keeps its window). */
+	private static boolean isFinishing(View root) {
+		for (Class<?> c = root.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField("mWindow");
+				field.setAccessible(true);
+				Object window = field.get(root);
+				Object context = window == null ? null : window.getClass().getMethod("getContext").invoke(window);
+				return context instanceof Activity && ((Activity) context).isFinishing();
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (ReflectiveOperationException e) {
+				return false;
+			}
+		}
+		return false;
 	}
 
 	/** The topmost window's root. */

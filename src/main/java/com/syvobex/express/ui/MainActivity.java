@@ -177,7 +177,8 @@ public class MainActivity extends FragmentActivity {
 					@Override
 					public void onSuccess(Object s) {
 						ResultMap resultMap = new ResultMap((String) s);
-						if(resultMap.isSuccess()) {
+						// 已忽略的优惠券和已读公告按快递员记录，未登录时不提醒
+						if(resultMap.isSuccess() && Globel.courier != null) {
 							String type = resultMap.get("type");
 							String couponTitle = resultMap.get("couponTitle");
 							String couponContent = resultMap.get("couponContent");

@@ -199,6 +199,7 @@ public class PayHistoryActivity extends Activity {
 									// The old rows are cleared only once the new page has arrived,
 									// so a failed refresh keeps the current list on screen.
 									adapter.getTreeNode().clear();
+									pageIndex = 0;
 								}
 								addRecords(ls);
 								pageIndex++;
