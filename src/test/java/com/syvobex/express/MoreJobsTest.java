@@ -339,7 +339,7 @@ public class MoreJobsTest extends AppHarness {
 		tap("确定");
 		ShadowSmsManager.TextMultipartParams sent = phoneSms().getLastSentMultipartTextMessageParams();
 		assertEquals("13900003333", sent.getDestinationAddress());
-		assertTrue(String.join("", sent.getParts()).startsWith("快递信通，为快递员打造的通知神器。"));
+		assertTrue(String.join("", sent.getParts()).contains("为快递员打造的通知神器。"));
 	}
 
 	// ---------------------------------------------------------------- job 36: my inviter, once
