@@ -12,6 +12,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
@@ -19,6 +21,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.ApiServer;
@@ -276,5 +280,95 @@ public abstract class AppHarness {
 			}
 		}
 		throw new AssertionError("no shown view with id " + id + "; screen:\n" + screenText());
+	}
+
+	/** The text of the latest toast. */
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Types into the shown edit box with this id. */
+	public static void type(int id, String text) {
+		EditText edit = view(id);
+		edit.setText(text);
+	}
+
+	/** The text of the shown view with this id. */
+	public static String text(int id) {
+		return String.valueOf(((TextView) view(id)).getText());
+	}
+
+	/** The text of a view inside {@code parent}. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Every stored row of an entity in the app's database. */
+	public static <T> List<T> rows(Class<T> type) {
+		return DbHelper.instance(RuntimeEnvironment.getApplication()).findAll(type);
+	}
+
+	/** The list row (child of its list) showing the text, from the top window down; null if none. */
+	public static View findRow(String text) {
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View r = rowIn(roots.get(i), text, null);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	private static View rowIn(View v, String text, View row) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (row != null && v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+			return row;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View r = rowIn(g.getChildAt(i), text, v instanceof AdapterView ? g.getChildAt(i) : row);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The list row showing the text; fails when there is none. */
+	public static View row(String text) {
+		View r = findRow(text);
+		if (r == null) {
+			throw new AssertionError("no row shows \"" + text + "\"; screen:\n" + screenText());
+		}
+		return r;
+	}
+
+	/** Whether the number list's row for a recipient's number shows the status. */
+	public static boolean rowShows(String number, String status) {
+		View r = findRow(number);
+		return r != null && status.equals(text(r, R.id.tvStatus));
+	}
+
+	/** Taps the list row that shows the text, as a user taps an item, and lets what it starts run. */
+	public static void tapRow(String text) {
+		View v = row(text);
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		settle(0);
+	}
+
+	/** Holds a finger on the list row that shows the text. */
+	public static void longPressRow(String text) {
+		View v = row(text);
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+		settle(0);
 	}
 }

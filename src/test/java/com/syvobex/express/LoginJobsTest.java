@@ -38,7 +38,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -285,15 +284,6 @@ public class LoginJobsTest extends AppHarness {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	private static void type(int id, String text) {
-		EditText edit = view(id);
-		edit.setText(text);
-	}
-
-	private static String text(int id) {
-		return String.valueOf(((TextView) view(id)).getText());
-	}
 
 	private static ApiServer.Sms lastSmsTo(String phone) {
 		ApiServer.Sms last = null;

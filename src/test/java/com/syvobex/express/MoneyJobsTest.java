@@ -32,7 +32,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -499,7 +498,4 @@ public class MoneyJobsTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(int id) {
-		return String.valueOf(((TextView) view(id)).getText());
-	}
 }

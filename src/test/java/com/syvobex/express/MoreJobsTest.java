@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -40,8 +39,6 @@ import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,60 +155,12 @@ public class MoreJobsTest extends AppHarness {
 		tap(entry);
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** A touch that ends on the view (the template fields open their popups when the finger lifts). */
 	static void touch(View v) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
-		idleUntil(() -> true);
-	}
-
-	/** The list row (child of its list) showing the text, from the top window down; null if none. */
-	static View row(String text) {
-		List<View> roots = windows();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View r = rowIn(roots.get(i), text, null);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	private static View rowIn(View v, String text, View row) {
-		if (!v.isShown()) {
-			return null;
-		}
-		if (row != null && v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-			return row;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = rowIn(g.getChildAt(i), text, v instanceof AdapterView ? g.getChildAt(i) : row);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
-	static void tapRow(String text) {
-		View v = row(text);
-		assertNotNull("no row shows " + text + "; screen:\n" + screenText(), v);
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 		idleUntil(() -> true);
 	}
 
@@ -238,16 +187,6 @@ public class MoreJobsTest extends AppHarness {
 			tap(KEYS[c - '0']);
 		}
 		tap(R.id.rlKeyAdd);
-	}
-
-	/** The call list row of the number shows the status. */
-	static boolean rowShows(String number, String status) {
-		View r = row(number);
-		return r != null && status.equals(text(r, R.id.tvStatus));
-	}
-
-	static <T> List<T> rows(Class<T> type) {
-		return DbHelper.instance(RuntimeEnvironment.getApplication()).findAll(type);
 	}
 
 	/** A GSM SMS-DELIVER PDU (UCS-2 text) as the radio hands it to the phone. */

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,7 +42,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -145,39 +143,6 @@ public class OrphanPartsTest extends AppHarness {
 		return fragment;
 	}
 
-	/** Taps the list row showing {@code text}, as a user taps an item. */
-	private static void tapRow(String text) {
-		View row = row(text);
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		settle(0);
-	}
-
-	/** Long-presses the list row showing {@code text}. */
-	private static void longPressRow(String text) {
-		View row = row(text);
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-		settle(0);
-	}
-
-	private static View row(String text) {
-		View view = findText(text);
-		assertNotNull("no row \"" + text + "\"; screen:\n" + screenText(), view);
-		while (!(view.getParent() instanceof AdapterView)) {
-			view = (View) view.getParent();
-		}
-		return view;
-	}
-
-	/** Types into the shown edit box with this id. */
-	private static void type(int id, String text) {
-		EditText edit = view(id);
-		edit.setText(text);
-	}
-
 	/** A finger put down on a view (the old screens open their editors on touch). */
 	private static void touch(View view) {
 		long now = SystemClock.uptimeMillis();
@@ -190,10 +155,6 @@ public class OrphanPartsTest extends AppHarness {
 
 	private static int imageOf(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	// ---------------------------------------------------------------- older screens
@@ -489,10 +450,6 @@ public class OrphanPartsTest extends AppHarness {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-	}
-
-	private static String text(int id) {
-		return ((TextView) view(id)).getText().toString();
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -35,10 +34,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvobex.express.common.Globel;
@@ -114,63 +110,6 @@ public class SendJobsTest extends AppHarness {
 		idleUntil(() -> true);
 	}
 
-	/** The list row (child of its list) that shows the text, searched from the top window down. */
-	static View row(String text) {
-		View r = findRow(text);
-		if (r == null) {
-			throw new AssertionError("no row shows \"" + text + "\"; screen:\n" + screenText());
-		}
-		return r;
-	}
-
-	static View findRow(String text) {
-		List<View> roots = windows();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View r = rowIn(roots.get(i), text, null);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	private static View rowIn(View v, String text, View row) {
-		if (!v.isShown()) {
-			return null;
-		}
-		if (row != null && v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-			return row;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = rowIn(g.getChildAt(i), text, v instanceof AdapterView ? g.getChildAt(i) : row);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the list row that shows the text. */
-	static void tapRow(String text) {
-		View v = row(text);
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-		idleUntil(() -> true);
-	}
-
-	/** Holds a finger on the list row that shows the text. */
-	static void longPressRow(String text) {
-		View v = row(text);
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
-		idleUntil(() -> true);
-	}
-
 	/** Pulls the list down from its top and lets go, as a user refreshes it. */
 	static void pullDown(View list) {
 		long t = SystemClock.uptimeMillis();
@@ -183,31 +122,12 @@ public class SendJobsTest extends AppHarness {
 		idleUntil(() -> true);
 	}
 
-	static void type(int id, String text) {
-		EditText e = view(id);
-		e.setText(text);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Presses the keypad keys of the number, then its send key. */
 	static void dialAndSend(String number) {
 		for (char c : number.toCharArray()) {
 			tap(KEYS[c - '0']);
 		}
 		tap(R.id.rlKeyAdd);
-	}
-
-	/** Whether the number list row of a recipient's number shows the status. */
-	static boolean rowShows(String number, String status) {
-		View r = findRow(number);
-		return r != null && status.equals(text(r, R.id.tvStatus));
 	}
 
 	/** 群呼 page: a new place picked in PlaceEditPopup and a preset time from ChoiceListPopup. */
@@ -230,10 +150,6 @@ public class SendJobsTest extends AppHarness {
 		tap(R.id.btnNext);
 		assertEquals("B栋", ((TextView) view(R.id.tvGroupName)).getText().toString());
 		return main;
-	}
-
-	static <T> List<T> rows(Class<T> type) {
-		return DbHelper.instance(RuntimeEnvironment.getApplication()).findAll(type);
 	}
 
 	// ---------------------------------------------------------------- jobs 9-12: voice notice from a template
