@@ -90,7 +90,7 @@ final class Sending {
 				out.add(entry(s, sid, "1", "号码不正确", null));
 				continue;
 			}
-			if (!knownTemplate(s, u, tpl)) {
+			if (!knownTemplate(s, u, tpl) && ApiServer.empty(p.get("diyContent"))) {// 无模板时以自己的文字发送
 				out.add(entry(s, sid, "1", "通知模板不存在", null));
 				continue;
 			}
@@ -102,7 +102,7 @@ final class Sending {
 				out.add(entry(s, sid, "-2", "今日服务次数已达上线！", null));
 				continue;
 			}
-			boolean recording = s.recordings.containsKey(tpl.split(",")[0]);
+			boolean recording = tpl != null && s.recordings.containsKey(tpl.split(",")[0]);
 			double before = u.balance;
 			double deduct = charge(s, u, call, call ? (recording ? s.payOfVm : s.payOfVoip) : s.payOfSms);
 			if (deduct < 0) {
@@ -143,6 +143,22 @@ final class Sending {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t));
 	}
 
+	/**
+	 * The fallback SMS text with its [地点] and [时间] blanks filled: ivrSmsTemplateId is
+	 * "templateId,value,..." with one value for each of the template's params, in their order.
+	 */
+	private static String fillBlanks(ApiServer s, String text, String ivrSmsTemplateId) {
+		String[] values = split(ivrSmsTemplateId);
+		for (Map<String, Object> t : s.templates)
+			if (values.length > 0 && values[0].equals(t.get("sid"))) {
+				String[] params = ((String) t.get("params")).split(",");
+				for (int i = 0; i < params.length && i + 1 < values.length; i++)
+					if (params[i].matches("place|time"))
+						text = text.replace("place".equals(params[i]) ? "[地点]" : "[时间]", values[i + 1]);
+			}
+		return text;
+	}
+
 	/** Ends a log that is still "calling": the network's outcome for its number. */
 	private static void complete(ApiServer s, Log l) {
 		String phone = (String) l.f.get("phoneNum");
@@ -178,7 +194,7 @@ final class Sending {
 			if (deduct < 0) {
 				l.f.put("ivrSmsStatus", SMS_FAILED);
 			} else {
-				s.outbox.add(new ApiServer.Sms(phone, smsText, s.now()));
+				s.outbox.add(new ApiServer.Sms(phone, fillBlanks(s, smsText, (String) l.f.get("ivrSmsTemplateId")), s.now()));
 				l.f.put("ivrSmsStatus", SMS_SENT);
 				l.sms++;
 				l.cost += deduct;

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
@@ -160,6 +161,7 @@ public class OrphanPartsTest extends AppHarness {
 	// ---------------------------------------------------------------- older screens
 
 	@Test
+	@Config(qualifiers = "w360dp-h780dp")// the number list above the keypad holds two rows
 	public void selectRecordFragmentPicksVoiceTextAndOpensCallList() {
 		MainActivity main = host("13800000001");
 		IVRTemplate own = new IVRTemplate("own1", "", "我的话术：快递到了", null, null, 1);
@@ -199,6 +201,18 @@ public class OrphanPartsTest extends AppHarness {
 				.findViewById(R.id.tvMessageContent)).getText().toString());
 		assertTrue(screenText(), screenText().contains("设置发送方式"));// 呼叫页首次使用
 		tapRow("号码输入,立刻发送");
+
+		// the free text is called without a template: placed, charged, and its outcome shown
+		SendJobsTest.dialAndSend("13900000011");
+		SendJobsTest.dialAndSend("13900000012");
+		assertTrue(idleUntil(() -> rowShows("13900000011", "正在呼叫...") && rowShows("13900000012", "正在呼叫...")));
+		List<Map<String, Object>> logs = server.logs("13800000001");
+		assertEquals(2, logs.size());
+		assertEquals("我的话术：快递到了，请到门口取", logs.get(1).get("diyContent"));
+		assertEquals(100 - 2 * server.payOfVoip, (Double) server.user("13800000001").get("balance"), 0.001);
+		server.setKeypadAnswer("13900000011", "1");
+		SendJobsTest.pullDown(main.callLogFragment.getView().findViewById(R.id.lvList));
+		assertTrue(idleUntil(() -> rowShows("13900000011", "可送件") && rowShows("13900000012", "未接通")));
 	}
 
 	@Test

@@ -462,7 +462,11 @@ public class SendJobsTest extends AppHarness {
 
 	@Test
 	public void numberIsCalledAtOnceAndStatusFollowsTheCall() {
-		MainActivity main = openCallList("13800000017", 10);
+		MainActivity main = startAs("13800000017", 10);
+		PrefUtil.write(main, "userCompany", "顺丰速递");
+		fillVoiceTemplate("B栋");
+		currentPage(R.id.vpIVRViewPager).findViewById(R.id.cbFailSendMessage).performClick();// 未接通时发送短信
+		tap(R.id.btnNext);
 		dialAndSend("1390000");
 		assertEquals("请输入正确的手机号码!", toast());
 		dialAndSend("0017");
@@ -477,6 +481,14 @@ public class SendJobsTest extends AppHarness {
 		pullDown(view(R.id.lvList));
 		assertTrue(idleUntil(() -> rowShows("13900000017", "可送件")));
 		assertEquals("0", rows(LogPhoneNum.class).get(0).getStatus());
+
+		// nobody answers the next one: its fallback SMS has the place and time filled in
+		dialAndSend("13900000170");
+		assertTrue(idleUntil(() -> rowShows("13900000170", "正在呼叫...")));
+		pullDown(view(R.id.lvList));
+		assertTrue(idleUntil(() -> rowShows("13900000170", "未接通")));
+		assertEquals("13900000170: 您的快件已送达B栋，请您在10分钟内取件,顺丰速递,快递员13800000017",
+				server.outbox().get(server.outbox().size() - 1).toString());
 	}
 
 	@Test
