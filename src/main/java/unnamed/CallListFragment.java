@@ -515,9 +515,14 @@ public class CallListFragment extends Fragment implements OnClickListener {
 
         } else {
             log.setSenttype(1);
-            // For SMS the template id is stored as "sid,valueSequ".
-            log.setContentTemplateId(MainActivity.getInstance().smsTemplate.getSid() + "," + MainActivity.getInstance().smsTemplate.getValueSequ());
-            log.setDiyContent(MainActivity.getInstance().smsTemplate.getContent());
+            if (MainActivity.getInstance().smsTemplate == null) {
+                // A text typed without a template (MessageSelectFragment) is handed on in lastUserName.
+                log.setDiyContent(MainActivity.getInstance().lastUserName);
+            } else {
+                // For SMS the template id is stored as "sid,valueSequ".
+                log.setContentTemplateId(MainActivity.getInstance().smsTemplate.getSid() + "," + MainActivity.getInstance().smsTemplate.getValueSequ());
+                log.setDiyContent(MainActivity.getInstance().smsTemplate.getContent());
+            }
         }
         log.setInsertDate(new Date());
 

@@ -142,7 +142,7 @@ public class LoginPopup extends PopupWindow {
 					Globel.stopProgressDialog();
 					accountEdit.requestFocus();
 				} else {
-					manualLogin(name, pwd);
+					manualLogin(name, pwd.toLowerCase());
 				}
 			}
 		});

@@ -36,7 +36,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -177,7 +180,7 @@ public class LoginJobsTest extends AppHarness {
 	// ------------------------------------------------------------------ job 5
 
 	@Test
-	public void resetPasswordWithTheSmsCaptchaThenAutoLoginSucceeds() {
+	public void resetPasswordWithTheSmsCaptchaThenAutoLoginSucceeds() throws Exception {
 		String phone = "13900001004";
 		server.addUser(phone, "oldpass1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -191,8 +194,8 @@ public class LoginJobsTest extends AppHarness {
 		assertTrue(idleUntil(() -> lastSmsTo(phone) != null));
 		receiveSms("1069000000", lastSmsTo(phone).text);
 		assertTrue(idleUntil(() -> text(R.id.etCaptcha).length() == 4));
-		type(R.id.etPassword, "newpass1");
-		type(R.id.etConfirmPassword, "newpass1");
+		type(R.id.etPassword, "New2025y");
+		type(R.id.etConfirmPassword, "New2025y");
 		tap("找回");
 		assertTrue(idleUntil(() -> "找回密码成功!".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(findText("找回密码"));
@@ -200,8 +203,23 @@ public class LoginJobsTest extends AppHarness {
 
 		// the next start logs in with the saved credentials
 		main.finish();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue("auto-login", idleUntil(() -> Globel.getConnectStatus() == 1));
+		assertEquals(phone, Globel.courier.getMphone());
+
+		// on a phone with nothing saved, the new password is typed as it was set
+		next.finish();
+		freshProcess();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle(1100);
+		type(R.id.etAccountName, phone);
+		type(R.id.etPassword, "New2024y");
+		tap(R.id.btnLogin);
+		assertTrue(idleUntil(() -> "登录失败，账号或密码不正确".equals(ShadowToast.getTextOfLatestToast())));
+		type(R.id.etPassword, "New2025y");
+		tap(R.id.btnLogin);
+		assertTrue("logged in", idleUntil(() -> Globel.courier != null && findText("注册新用户") == null));
 		assertEquals(phone, Globel.courier.getMphone());
 	}
 
@@ -244,7 +262,8 @@ public class LoginJobsTest extends AppHarness {
 		assertEquals("没有身份证照片信息！请拍照后再试", ShadowToast.getTextOfLatestToast());
 
 		// pick a picture from the gallery, then the system crops it into the asked file
-		tap(R.id.ivICCardPhoto);
+		touchAt(account.findViewById(R.id.tvPhotoTip));// the words lie over the photo
+		assertEquals(View.VISIBLE, account.findViewById(R.id.llPhotoRegion).getVisibility());
 		tap("从相册选择");
 		Intent pick = shadowOf(account).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
@@ -306,6 +325,17 @@ public class LoginJobsTest extends AppHarness {
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	/** A finger put down and lifted at the middle of the view, as its window delivers it. */
+	private static void touchAt(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idleUntil(() -> true);
 	}
 
 	private static Bitmap shownBitmap(Activity activity) {

@@ -246,6 +246,13 @@ public class OrphanPartsTest extends AppHarness {
 				.findViewById(R.id.tvMessageContent)).getText().toString());
 		assertTrue(screenText(), screenText().contains("设置发送方式"));// 呼叫页首次使用
 		tapRow("号码输入,立刻发送");
+
+		SendJobsTest.dialAndSend("13900000021");
+		SendJobsTest.dialAndSend("13900000022");
+		assertTrue(idleUntil(() -> server.logs("13800000002").size() == 2));
+		String outbox = server.outbox().toString();
+		assertTrue(outbox, outbox.contains("13900000021: 您的快递已到，请到门卫室取件")
+				&& outbox.contains("13900000022: 您的快递已到，请到门卫室取件"));
 	}
 
 	@Test
