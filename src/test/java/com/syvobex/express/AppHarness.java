@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -78,6 +79,7 @@ public abstract class AppHarness {
 		}
 		clear(DbHelper.class, "db");
 		clear(ContactManager.class, "instance");
+		clear(LocalBroadcastManager.class, "mInstance");
 		for (Class<?> popup : new Class<?>[] { AlertPopup.class, ChoiceListPopup.class, CompanyEditPopup.class,
 				ContactPickerPopup.class, CouponRemindPopup.class, EditMarkPopup.class, EditTextPopup.class,
 				GroupEditPopup.class, GroupListPopup.class, GroupListPopup2.class, InvitePicPopup.class,

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import com.syvobex.express.entity.PhoneNumGroup;
+import com.syvobex.express.util.DateUtils;
 import com.syvobex.express.util.SqlBuilder;
 
 import android.util.Pair;
@@ -43,11 +44,21 @@ public class HelperRulesTest {
 		assertEquals(" INSERT INTO PhoneNumGroup (id,groupName,insertDate,isDel)"
 				+ " VALUES ( 'g1','O''Brien 小区','2024-03-05 08:09:10','0') ", SqlBuilder.getInsertSql(group));
 
+		assertEquals("UPDATE PhoneNumGroup SET groupName='O''Brien 小区',insertDate='2024-03-05 08:09:10',isDel='0'"
+				+ " WHERE id='g1' ", SqlBuilder.getUpdateSql(group, "id"));// the date as the insert writes it
 		group.setInsertDate(null);
 		assertEquals("UPDATE PhoneNumGroup SET groupName='O''Brien 小区',isDel='0' WHERE id='g1' ",
 				SqlBuilder.getUpdateSql(group, "id"));
 		assertEquals("", SqlBuilder.getUpdateSql(group, "sid"));// 没有主键值，不生成
 		assertEquals("", SqlBuilder.getInsertSql(new PhoneNumGroup()));
+	}
+
+	@Test
+	public void shortDateOfAnotherMonthThisYearKeepsTheDay() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.MONTH, c.get(Calendar.MONTH) == Calendar.MARCH ? Calendar.APRIL : Calendar.MARCH);
+		c.set(Calendar.DAY_OF_MONTH, 7);
+		assertEquals(c.get(Calendar.MONTH) == Calendar.MARCH ? "03月07日" : "04月07日", DateUtils.getShortDate(c.getTime()));
 	}
 
 	@Test

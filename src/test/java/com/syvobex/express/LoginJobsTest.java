@@ -294,7 +294,9 @@ public class LoginJobsTest extends AppHarness {
 		tap("我的");
 		tap(R.id.llAccount);
 		AccountActivity again = follow(main, AccountActivity.class);
-		assertEquals("审核中...", ((TextView) again.findViewById(R.id.tvStatus)).getText().toString());
+		TextView status = again.findViewById(R.id.tvStatus);
+		assertEquals("审核中...", status.getText().toString());
+		assertEquals(again.getResources().getColor(R.color.orange), status.getCurrentTextColor());
 		assertTrue("photo loaded", idleUntil(() -> shownBitmap(again) != null));
 		Bitmap shown = shownBitmap(again);
 		assertEquals(500, shown.getWidth());

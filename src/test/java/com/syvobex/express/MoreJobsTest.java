@@ -20,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -35,6 +37,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -59,10 +62,13 @@ import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.ui.SettingActivity;
 import com.syvobex.express.ui.SplashActivity;
 import com.syvobex.express.util.DbHelper;
+import com.syvobex.express.util.HttpRequest;
 import com.syvobex.express.util.Md5Util;
 import com.syvobex.express.util.PrefUtil;
+import com.syvobex.express.util.UiUtils;
 
 import backend.ApiServer;
+import net.tsz.afinal.http.AjaxCallBack;
 import unnamed.RegisterPopup;
 
 /**
@@ -224,7 +230,7 @@ public class MoreJobsTest extends AppHarness {
 		Intent msg = new Intent("push_broadcast_message");
 		msg.putExtra("type", type);
 		msg.putExtra("content", content);
-		RuntimeEnvironment.getApplication().sendBroadcast(msg);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(msg);
 		idleUntil(() -> true);
 	}
 
@@ -270,8 +276,11 @@ public class MoreJobsTest extends AppHarness {
 		side.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, z, 0));
 		assertTrue(idleUntil(() -> findText("张伟") != null));
 
-		tap("李娜");
 		EditText field = invite.findViewById(R.id.etInvitPhone);
+		field.setText("139000033331");// one digit too many is refused, not cut
+		tap(R.id.btnSend);
+		assertEquals("手机号格式不正确，请输入正确的手机号码", toast());
+		tap("李娜");
 		assertEquals("13900003333(李娜)", field.getText().toString());
 		tap(R.id.btnSend);
 		assertEquals("邀请好友", ((TextView) view(R.id.tvTitle)).getText().toString());
@@ -309,6 +318,25 @@ public class MoreJobsTest extends AppHarness {
 		EditText shown = again.findViewById(R.id.etSharePhone);
 		assertTrue(idleUntil(() -> "13800000022".equals(shown.getText().toString())));
 		assertFalse(shown.isEnabled());
+	}
+
+	@Test
+	public void withNobodyLoggedInACouponPushAndAnInviterSaveAreRefused() {
+		PrefUtil.write(RuntimeEnvironment.getApplication(), "first_use", false);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		MainActivity main = follow(splash, MainActivity.class);
+		settle(1500);
+		push("2", new Gson().toJson(Map.of("couponTitle", "新用户福利", "couponContent", "送您一张优惠券",
+				"couponData", "{\"sid\":\"c1\",\"name\":\"充值送现金\"}")));
+		assertFalse(screenText().contains("新用户福利"));// not reminded until logged in
+
+		tap(R.id.ivNotiseImage);
+		InviteActivity invite = follow(main, InviteActivity.class);
+		((EditText) invite.findViewById(R.id.etSharePhone)).setText("13800000022");
+		tap(R.id.btnSaveSharePhone);
+		tap("提交");
+		assertTrue(idleUntil(() -> "登录已失效，请重新登录".equals(toast())));
+		assertTrue(invite.findViewById(R.id.etSharePhone).isEnabled());
 	}
 
 	// ---------------------------------------------------------------- job 37: feedback
@@ -501,6 +529,42 @@ public class MoreJobsTest extends AppHarness {
 			receiver.onReceive(app, intent);
 		}
 		assertFalse(ShadowLog.getLogsForTag("StartupReceiver").isEmpty());
+	}
+
+	// ---------------------------------------------------------------- helpers every screen rests on
+
+	@Test
+	public void twoRequestsInFlightOnOneHttpRequestAnswerTheirOwnCallbacks() {
+		MainActivity main = startAs("13800000082");
+		HttpRequest http = new HttpRequest(main);
+		String[] replies = new String[2];
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			http.post(i == 0 ? "http://api.example/app/getLogShare" : "http://api.example/app/getFeedBackList", null,
+					new AjaxCallBack<Object>() {
+						@Override
+						public void onSuccess(Object o) {
+							replies[n] = (String) o;
+						}
+					});
+		}
+		assertTrue(idleUntil(() -> replies[0] != null && replies[1] != null));
+		assertFalse(replies[0].equals(replies[1]));
+	}
+
+	@Test
+	public void progressDialogOpensOnTheScreenInFrontAndTheKeyboardClosesWithNoFocus() {
+		FeedbackActivity first = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		Globel.startProgressDialog(first, "", "正在加载");
+		first.finish();// left without stopping it
+		SettingActivity next = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		Globel.startProgressDialog(next, "", "正在提交");
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertEquals("正在提交", ((TextView) shown.findViewById(R.id.tipTextView)).getText().toString());
+		Globel.stopProgressDialog();
+
+		assertNull(next.getCurrentFocus());
+		UiUtils.closeImm(next);
 	}
 
 	// ---------------------------------------------------------------- job 45: location with requests

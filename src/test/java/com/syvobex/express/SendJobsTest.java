@@ -182,6 +182,10 @@ public class SendJobsTest extends AppHarness {
 		String notice = ((TextView) view(R.id.tvMessageContent)).getText().toString();
 		assertTrue(notice, notice.contains("顺丰速递快递员张三") && notice.contains("A栋") && notice.contains("10分钟内"));
 		assertNotNull(findText("还没有号码\n请用下方键盘输入"));
+
+		tap(R.id.ivBack);// back on the voice tab, the number list leaves the fragment manager
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("fragment_-1"));
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("fragment_0"));
 	}
 
 	@Test

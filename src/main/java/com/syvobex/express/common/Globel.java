@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -309,7 +310,7 @@ public class Globel extends FrontiaApplication {
 
 	public static void startProgressDialog(Context context, String title,
 			String msg) {
-		if (progressDialog == null) {
+		if (progressDialog == null || ((ContextWrapper) progressDialog.getContext()).getBaseContext() != context) {
 			progressDialog = createLoadingDialog(context, msg);
 		}
 		progressDialog.show();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -75,7 +76,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			//post event to ui
 			Intent intentMsg = new Intent("push_broadcast_message");
 			intentMsg.putExtra("type", "receive");
-			context.sendBroadcast(intentMsg);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intentMsg);
 		}
 	}
 
@@ -98,7 +99,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			Intent intentMsg = new Intent("push_broadcast_message");
 			intentMsg.putExtra("type", "captcha");
 			intentMsg.putExtra("content", code);
-			context.sendBroadcast(intentMsg);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intentMsg);
 		}
 
 		return isCaptchaSMS;

@@ -1,7 +1,6 @@
 package com.syvobex.express.ui;
 
 import android.content.Intent;
-import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -142,7 +141,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 			{
 				statusText.setText("审核中...");
 				statusText.setVisibility(View.VISIBLE);
-				statusText.setTextColor(ColorStateList.valueOf(R.color.orange));
+				statusText.setTextColor(getResources().getColor(R.color.orange));
 				String url = "http://courier-app.example/app/getBindImage?userId="+Globel.courier.sid;
 				cardPhotoView.setVisibility(View.VISIBLE);
 				photoTipText.setVisibility(View.GONE);
@@ -153,7 +152,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 			{
 				statusText.setText("已认证");
 				statusText.setVisibility(View.VISIBLE);
-				statusText.setTextColor(ColorStateList.valueOf(R.color.green));
+				statusText.setTextColor(getResources().getColor(R.color.green));
 				String url = "http://courier-app.example/app/getBindImage?userId="+Globel.courier.sid;
 				cardPhotoView.setVisibility(View.VISIBLE);
 				photoTipText.setVisibility(View.GONE);
@@ -164,7 +163,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 			{
 				statusText.setText("审核未通过");
 				statusText.setVisibility(View.VISIBLE);
-				statusText.setTextColor(ColorStateList.valueOf(R.color.red));
+				statusText.setTextColor(getResources().getColor(R.color.red));
 				String url = "http://courier-app.example/app/getBindImage?userId="+Globel.courier.sid;
 				cardPhotoView.setVisibility(View.VISIBLE);
 				photoTipText.setVisibility(View.GONE);
@@ -174,7 +173,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 			else
 			{
 				photoTipText.setVisibility(View.VISIBLE);
-				statusText.setTextColor(ColorStateList.valueOf(R.color.default_font_color_gray));
+				statusText.setTextColor(getResources().getColor(R.color.default_font_color_gray));
 				statusText.setText("未绑定");
 				statusText.setVisibility(View.GONE);
 				bindButton.setVisibility(View.VISIBLE);

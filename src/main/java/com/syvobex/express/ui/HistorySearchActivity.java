@@ -158,7 +158,7 @@ public class HistorySearchActivity extends Activity {
 			pageIndex = 0;
 		}
 		// Without a courier nothing is queried and the list keeps whatever was cleared or shown
-		// before.
+		// before; the refresh is still completed.
 		if (Globel.courier != null) {
 			// Single quotes are stripped because the key is pasted inside a quoted LIKE literal
 			// below. An empty key after trimming applies no filter.
@@ -203,8 +203,8 @@ public class HistorySearchActivity extends Activity {
 			} else {
 				adapter.notifyDataSetChanged();
 			}
-			listView.onRefreshComplete();
 		}
+		listView.onRefreshComplete();
 	}
 
 	private int addNodes(List<LogPhoneNum> data) {
@@ -328,7 +328,7 @@ public class HistorySearchActivity extends Activity {
 			}
 			holder.contentText.setText(info.getDiyContent());
 
-			holder.groupNameText.setText(info.getGroupId());
+			holder.groupNameText.setText(info.getGroupName());
 			holder.phoneText.setText(info.getPhoneNum());
 			holder.sendTimeText.setText(DateUtils.DateFormat(
 					info.getInsertDate(), "MM-dd HH:mm"));

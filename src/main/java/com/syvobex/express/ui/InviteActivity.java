@@ -85,9 +85,9 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                     public void execute(String key, Object value) {
                         if (!StringUtil.isNullorEmpty(key)) {
                             if (value != null && !StringUtil.isNullorEmpty((String) value)) {
-                                // The picker's key goes first and the value in parentheses, so
-                                // sendInvite can cut the number back out by taking the first 11
-                                // characters.
+                                // The picker's key (the phone) goes first and the value in
+                                // parentheses, so sendInvite can cut the number back out before
+                                // the bracket.
                                 invitePhoneEdit.setText(key + "(" + (String) value + ")");
                             } else {
                                 invitePhoneEdit.setText(key);
@@ -117,18 +117,14 @@ public class InviteActivity extends Activity implements View.OnClickListener {
             Globel.stopProgressDialog();
             invitePhoneEdit.requestFocus();
         } else {
-            // Any input of 11 or more characters gets past this check, because the excess is cut
-            // off below rather than rejected.
             if (invitePhone.length() < 11) {
                 Toast.makeText(this, "邀请的手机号不足11位，请重新输入", Toast.LENGTH_SHORT).show();
                 Globel.stopProgressDialog();
                 invitePhoneEdit.requestFocus();
             } else {
-                // The field may hold "name(phone)" from the contact picker; the first 11
-                // characters are kept as the phone. Example: "Li(13800000000)" gives
-                // "Li(13800000", which then fails checkPhone, so a picked contact only passes when
-                // its key is the phone itself.
-                invitePhone = invitePhone.substring(0, 11);// 将输入的电话括号去掉
+                // The field may hold "phone(name)" from the contact picker; the text before the
+                // bracket is the phone, and checkPhone refuses anything but eleven digits.
+                invitePhone = invitePhone.split("\\(")[0];// 将输入的电话括号去掉
                 if (!StringUtil.checkPhone(invitePhone)) {
                     // 手机号格式不正确,请重新输入
                     Toast.makeText(this, "手机号格式不正确，请输入正确的手机号码", Toast.LENGTH_SHORT).show();
@@ -162,7 +158,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
         } else if (!StringUtil.checkPhone(phone)) {
             Toast.makeText(this, "手机号格式不正确，请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             sharePhoneEdit.requestFocus();
-        } else if (phone.equals(Globel.courier.mphone)) {
+        } else if (Globel.courier != null && phone.equals(Globel.courier.mphone)) {
             Toast.makeText(this, "邀请人不能是本人的注册号码,请输入其它的手机号码", Toast.LENGTH_SHORT).show();
             sharePhoneEdit.requestFocus();
         } else {
@@ -175,12 +171,14 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                         Globel.startProgressDialog(InviteActivity.this, "邀请", "正在提交邀请人信息，请稍等...");
                         HttpRequest httpUtil = new HttpRequest(InviteActivity.this);
                         Map<String, String> map = new HashMap<String, String>();
-                        map.put("userId", Globel.courier.sid);
+                        if (Globel.courier != null)
+                            map.put("userId", Globel.courier.sid);
                         // Reads the edit text again at confirm time rather than the value checked
                         // earlier, so an edit made while the popup is open is sent without the
                         // checks.
                         map.put("mphone", sharePhoneEdit.getText().toString());// 邀请人的电话号码
-                        map.put("tophone", Globel.courier.mphone);// 被邀请人的手机号码
+                        if (Globel.courier != null)
+                            map.put("tophone", Globel.courier.mphone);// 被邀请人的手机号码
                         httpUtil.post("http://api.example/app/addLogShare", map, new AjaxCallBack<Object>() {
                             public void onLoading(long count, long current) {
                             }

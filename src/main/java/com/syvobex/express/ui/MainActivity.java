@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.FrameLayout;
 
@@ -280,7 +281,7 @@ public class MainActivity extends FragmentActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("push_broadcast_message"); //消息广播
 		intentFilter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(pushReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, intentFilter);
 		
 		smsReceiver = new SMSReceiver();
 		IntentFilter sms = new IntentFilter();
@@ -434,32 +435,32 @@ public class MainActivity extends FragmentActivity {
 
 	private void hideAllFragments(FragmentTransaction ft) {
 		if (callLogFragment != null) {
-			ft.hide(callLogFragment);
+			ft.remove(callLogFragment);
 			callLogFragment = null;
 		}
 
 		if (smsLogFragment != null) {
-			ft.hide(smsLogFragment);
+			ft.remove(smsLogFragment);
 			smsLogFragment = null;
 		}
 
 		if (ivrFragment != null) {
-			ft.hide(ivrFragment);
+			ft.remove(ivrFragment);
 			ivrFragment = null;
 		}
 
 		if (smsFragment != null) {
-			ft.hide(smsFragment);
+			ft.remove(smsFragment);
 			smsFragment = null;
 		}
 
 		if (historyFragment != null) {
-			ft.hide(historyFragment);
+			ft.remove(historyFragment);
 			historyFragment = null;
 		}
 
 		if (userFragment != null) {
-			ft.hide(userFragment);
+			ft.remove(userFragment);
 			userFragment = null;
 		}
 	}
@@ -498,7 +499,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onDestroy() {
 		instance=null;
 		if (pushReceiver != null) {
-			unregisterReceiver(pushReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
 		}
 		
 		if (smsReceiver != null) {
@@ -549,7 +550,8 @@ public class MainActivity extends FragmentActivity {
 				String couponTitle = resultMap.get("couponTitle");
 				String couponContent = resultMap.get("couponContent");
 				String couponData = resultMap.get("couponData");
-				if(couponData != null) {
+				// 未登录时不提醒，同 getCouponMessage
+				if(couponData != null && Globel.courier != null) {
 					// 从缓存中读取上次优惠券编号
 					PrefUtil.read(MainActivity.this, Globel.courier.sid, "");
 						Coupon coupon = (Coupon) resultMap.get("couponData", Coupon.class);

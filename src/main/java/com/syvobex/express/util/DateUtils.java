@@ -118,8 +118,7 @@ public class DateUtils {
 					&& now.getMonth() == date.getMonth()) {
 				result = (nDay<10?"0":"")+String.valueOf(nDay)+"日";
 			} else if (now.getYear() == date.getYear()) {
-				// Same year but another month yields only the month, e.g. "04月", with no day.
-				result = (nMonth<10?"0":"")+String.valueOf(nMonth)+"月";
+				result = (nMonth<10?"0":"")+String.valueOf(nMonth)+"月"+(nDay<10?"0":"")+String.valueOf(nDay)+"日";
 			} else {
 				result = (date.getYear()+1900)+"年"+(nMonth<10?"0":"")+String.valueOf(nMonth)+"月"+(nDay<10?"0":"")+String.valueOf(nDay)+"日";
 			}

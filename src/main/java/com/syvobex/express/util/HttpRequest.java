@@ -29,6 +29,7 @@ public class HttpRequest {
 
 	public void post(final String url, Map<String, String> map, AjaxCallBack callback) {
 		this.callback = callback;
+		final Handler handler = handler(callback);
 		if (map == null) {
 			map = new HashMap<String, String>();
 		}
@@ -120,6 +121,7 @@ public class HttpRequest {
 
 	public void get(final String url, Map<String, String> map, AjaxCallBack callback) {
 		this.callback = callback;
+		final Handler handler = handler(callback);
 		if (map == null) {
 			map = new HashMap<String, String>();
 		}
@@ -204,7 +206,8 @@ public class HttpRequest {
 		}
 	}
 
-	Handler handler = new Handler() {
+	// Each request answers its own callback, so two requests in flight on one instance don't swap replies.
+	Handler handler(final AjaxCallBack callback) { return new Handler() {
 
 		@Override
 		public void dispatchMessage(Message msg) {
@@ -228,6 +231,6 @@ public class HttpRequest {
 			}
 		}
 
-	};
+	}; }
 
 }

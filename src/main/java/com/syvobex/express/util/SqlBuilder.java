@@ -106,7 +106,7 @@ public class SqlBuilder {
 						uValue.append(field.getName()).append("=");
 
 						if ("Date".equals(fs_type)) {
-							uValue.append(((Date) fieldVal).getTime() / 1000);
+							uValue.append("'" + DateUtils.DateFormatLong((Date) fieldVal) + "'");
 						} else if ("Date".equals(fs_type)) {
 							uValue.append(((Date) fieldVal).getTime() / 1000);
 						} else if ("boolean".equals(fs_type) || "Boolean".equals(fs_type)) {

@@ -27,8 +27,7 @@ public class UiUtils {
 	}
 	
 	public static void closeImm(Activity act){
-		// Throws if the activity has no focused view, because getCurrentFocus returns null then.
-		closeImm(act, act.getCurrentFocus().getWindowToken());
+		closeImm(act, act.getWindow().getDecorView().getWindowToken());
 	}
 
 	public static void closeImm(Context act, IBinder token) {
