@@ -234,13 +234,15 @@ public class DiskCachePlayer implements Player {
                         DiskLruCache.Editor mDiskLruCacheEditor = diskCache.edit(cacheKey);
 
                         //放弃上一次未完成的编辑
-                        if (cacheEditor != null) {
+                        // (edit returns null while this entry's download still runs; it keeps its editor)
+                        if (cacheEditor != null && mDiskLruCacheEditor != null) {
                             cacheEditor.abort();
                             cacheEditor = null;
                         }
 
-                        // edit returns null when the entry cannot be edited; then cacheEditor
-                        // stays null and the MediaPlayer branch streams the URL without caching.
+                        // edit returns null when the entry cannot be edited: while its download
+                        // still runs no player is made; otherwise cacheEditor stays null and the
+                        // MediaPlayer branch streams the URL without caching.
                         if (mDiskLruCacheEditor != null) {
                             final StreamAudioPlayer audioPlayer = new StreamAudioPlayer(new Handler());
                             audioPlayer.setDataSource(url);
@@ -609,7 +611,7 @@ public class DiskCachePlayer implements Player {
 
     /**
      * A stream can only seek by switching to a MediaPlayer built from the cached file; if the file
-     * is not cached yet, the new stream player is released and no seek happens.
+     * is not cached yet, no seek happens (a new stream player, if one was made, is released).
      */
     public void seekTo(final int mil) {
         if (player instanceof StreamAudioPlayer) {

@@ -235,6 +235,8 @@ public class MusicPlayer implements Player {
      */
     private void loadUrl(String sUrl) {
         try {
+            // Back to idle first: a player that has played or failed takes no new data source.
+            player.reset();
             player.setDataSource(sUrl);
             player.prepareAsync();
         } catch (IllegalArgumentException e) {
@@ -282,6 +284,7 @@ public class MusicPlayer implements Player {
             }
             // A new player without setupPlayer, so these local plays have no completion, error or
             // seek listeners and never move state to PLAYING.
+            releasePlayer();
             player = new FadeMediaPlayer();
             player.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
@@ -330,6 +333,7 @@ public class MusicPlayer implements Player {
     private void loadAsset(String resname) {
         try {
             AssetFileDescriptor afd = context.getAssets().openFd(resname);
+            releasePlayer();
             player = new FadeMediaPlayer();
             player.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
@@ -379,11 +383,11 @@ public class MusicPlayer implements Player {
     }
 
     public void setLeftChannle() {
-        player.setVolume(0f, 0f);
+        player.setVolume(1f, 0f);
     }
 
     public void setRightChannle() {
-        player.setVolume(0f, 0f);
+        player.setVolume(0f, 1f);
     }
 
     /**

@@ -193,8 +193,11 @@ public class MusicPlayerManager {
             @Override
             public void onPrepared(DiskCachePlayer mediaPlayer) {
             	
-                // Reads the field, not the callback argument, so a player replaced meanwhile is
-                // the one started.
+                // A player stopped or replaced meanwhile is not the field any more; it is not
+                // started.
+                if (mediaPlayer != player) {
+                    return;
+                }
                 if (player.play()) {
                     updatePlayStatus(PlayStatus.PLAYING);
                 } else {
@@ -216,12 +219,18 @@ public class MusicPlayerManager {
             
             @Override
             public void onCurrentTime(int currentTime) {
-                int remainTime = player.getDuration() - currentTime;
+                // Read once: release on another thread may clear the field. Until the duration is
+                // known there is no progress to show.
+                DiskCachePlayer current = player;
+                int duration = current == null ? 0 : current.getDuration();
+                if (duration <= 0) {
+                    return;
+                }
+                int remainTime = duration - currentTime;
                 // Remaining milliseconds are turned into whole seconds before formatting.
                 String time = DateUtils.getFormatTime(remainTime / 1000);
-                // Percent of duration played, e.g. 30000 of 120000 ms gives 25; a zero duration
-                // here would throw on division.
-                notifyPlayProgress(time, currentTime * 100 / player.getDuration());
+                // Percent of duration played, e.g. 30000 of 120000 ms gives 25.
+                notifyPlayProgress(time, currentTime * 100 / duration);
             }
         });
         
@@ -230,6 +239,10 @@ public class MusicPlayerManager {
             
             @Override
             public void onCompletion(DiskCachePlayer mediaPlayer) {
+                // A replaced player finishing must not end the song that replaced it.
+                if (mediaPlayer != player) {
+                    return;
+                }
                 // Released before the PAUSE update so listeners see the player already gone.
                 releasePlayer();
                 updatePlayStatus(PlayStatus.PAUSE);
@@ -241,6 +254,9 @@ public class MusicPlayerManager {
             
             @Override
             public boolean onError(DiskCachePlayer mediaPlayer, int what, int extra) {
+                if (mediaPlayer != player) {
+                    return true;
+                }
                 releasePlayer();
                 updatePlayStatus(PlayStatus.PAUSE);
                 for (PlayStatusListener l : listeners) {

@@ -146,6 +146,41 @@ public class AudioPlaybackTest extends AppHarness {
 		assertTrue(idleUntil(() -> events.contains("finished")));
 		assertEquals(asList("opening", "prepare", "started", "finished"), events);
 		assertEquals(MusicPlayer.PlayerState.READY, player.getState());
+
+		// the next track, without a stop between
+		events.clear();
+		player.play(mp3.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(asList("opening", "prepare", "started"), events);
+		assertTrue(player.getMediaPlayState());
+	}
+
+	@Test
+	public void musicPlayerPlaysOnTheLeftOrTheRightChannelOnly() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+		MusicPlayer player = new MusicPlayer(app);
+
+		player.setLeftChannle();
+		assertEquals(asList(1f, 0f), asList(players.get(0).getLeftVolume(), players.get(0).getRightVolume()));
+		player.setRightChannle();
+		assertEquals(asList(0f, 1f), asList(players.get(0).getLeftVolume(), players.get(0).getRightVolume()));
+	}
+
+	@Test
+	public void seekWhileAnUncachedSongStreamsKeepsItsDownloadForTheCache() throws Exception {
+		File mp3 = toneFile();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1080, 0));
+		DiskCachePlayer player = new DiskCachePlayer(app);
+		assertTrue(player.setDataSource(mp3.getPath()));
+		assertEquals(Player.PlayType.JMP123_Player, player.getPlayType());
+		assertTrue(player.prepare());
+
+		player.seekTo(540);// nothing cached to seek in yet
+		File entry = new File(ImageCache.getDiskCacheDir(app, "MusicCache"), ImageCache.hashKeyForDisk(mp3.getPath()) + ".0");
+		assertTrue(idleUntil(entry::exists));
+		player.release();
+		assertArrayEquals(Files.readAllBytes(mp3.toPath()), cached(mp3.getPath()));
 	}
 
 	@Test
