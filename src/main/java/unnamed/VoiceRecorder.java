@@ -61,6 +61,7 @@ public class VoiceRecorder{
 	private int elapsedSeconds = 0;
 	private boolean recording = false;
 	private boolean writing=false;
+	private boolean cancelled=false;
 	private ArrayList<byte[]> pcmBuffers = new ArrayList<byte[]>();
 	private int sampleRate = 8000;
 	private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -117,6 +118,7 @@ public class VoiceRecorder{
 		if (recorder!=null&&recorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
 			recording = true;
 			writing=true;
+			cancelled=false;
 			
 			// The writer thread starts before the reader so queued chunks are drained as soon as
 			// they appear. The writer keeps running until writing is false and the queue is empty.
@@ -142,6 +144,7 @@ public class VoiceRecorder{
 		if (!stopInternal()) {
 			return;
 		}
+		cancelled=true;
 		listener.onRecordCancelled(elapsedSeconds, wavFile);
 	}
 	
@@ -445,7 +448,9 @@ public class VoiceRecorder{
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onRecordOK(elapsedSeconds, wavFile);
+					// A cancelled recording was already reported by cancel().
+					if(!cancelled)
+						listener.onRecordOK(elapsedSeconds, wavFile);
 				}
 			});
 		} catch (Throwable e) {

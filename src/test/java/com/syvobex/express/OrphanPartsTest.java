@@ -96,6 +96,7 @@ import unnamed.ResultCallback;
 import unnamed.SelectRecordFragment;
 import unnamed.SessionHeader;
 import unnamed.TimeSelectPopup;
+import unnamed.VoiceRecorder;
 
 /**
  * Issue 15: first-commit parts that nothing in the app reaches, each made to work when a caller
@@ -460,6 +461,39 @@ public class OrphanPartsTest extends AppHarness {
 			assertEquals("剩余30秒", text(R.id.record_microphone));
 			tap("取消");
 			assertNull(findText("重新录音"));
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	@Test
+	public void voiceRecorderCancelledIsNotAlsoReportedRecorded() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				sleep(sizeInShorts * 1000L / 8000);
+				return sizeInShorts;
+			}
+		});
+		try {
+			List<String> events = new ArrayList<String>();
+			VoiceRecorder recorder = new VoiceRecorder(RuntimeEnvironment.getApplication(), 3, 30, new VoiceRecorder.RecordListener() {
+				public void onPreRecord() {}
+				public void onRecordStarted() { events.add("started"); }
+				public void onRecordExceedLimited() { events.add("limit"); }
+				public void onRecording(int second, int maxDb) {}
+				public void onRecordOK(int second, File wavFile) { events.add("ok"); }
+				public void onRecordFailed(int second) { events.add("failed"); }
+				public void onRecordCancelled(int second, File wavFile) { events.add("cancelled"); }
+			});
+			File wav = new File(FileUtils.getSoundCachePath() + "/voice.wav");
+			wav.delete();
+			recorder.start();
+			assertTrue(idleUntil(() -> events.contains("started")));
+			recorder.cancel();
+			assertTrue(idleUntil(wav::exists));// the writer has ended
+			settle(0);
+			assertEquals(Arrays.asList("started", "cancelled"), events);
 		} finally {
 			ShadowAudioRecord.clearSource();
 		}
