@@ -54,7 +54,9 @@ public class BitmapCache {
 					Bitmap oldValue, Bitmap newValue) {
 				// 如果清除的数据对象不为空，则存到软引用中
 				if (oldValue != null) {
-					softCache.put(key, new SoftReference<Bitmap>(oldValue));
+					synchronized (softCache) {
+						softCache.put(key, new SoftReference<Bitmap>(oldValue));
+					}
 				}
 			}
 		};
@@ -89,6 +91,8 @@ public class BitmapCache {
 		}
 
 		// 如果内存缓存中没有，则从软引用缓存中获取Bitmap
+		// The LRU lock is taken first, as put and remove take it before evicting into softCache.
+		synchronized (lruCache) {
 		synchronized (softCache) {
 
 			SoftReference<Bitmap> bitmapReference = softCache.get(url);
@@ -106,6 +110,7 @@ public class BitmapCache {
 					softCache.remove(url);
 				}
 			}
+		}
 		}
 		return null;
 	}
@@ -143,6 +148,8 @@ public class BitmapCache {
 	 * 清空软引用缓存
 	 */
 	public void clearCache() {
-		softCache.clear();
+		synchronized (softCache) {
+			softCache.clear();
+		}
 	}
 }

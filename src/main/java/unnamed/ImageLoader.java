@@ -90,6 +90,7 @@ public class ImageLoader {
         Bitmap bitmap = memoryCache.getBitmapFromCache(url);
 
         if (bitmap != null) {
+            img.setTag(url);
             if (img instanceof ImageView)
                 ((ImageView) img).setImageBitmap(bitmap);
             else

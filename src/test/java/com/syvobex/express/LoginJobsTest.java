@@ -12,8 +12,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +58,10 @@ import com.syvobex.express.util.DbHelper;
 import com.syvobex.express.util.Md5Util;
 import com.syvobex.express.util.PrefUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import backend.ApiServer;
+import unnamed.ImageLoader;
 
 /**
  * Issue 10: the account jobs from MainActivity against the API server replacement: auto-login,
@@ -300,6 +306,42 @@ public class LoginJobsTest extends AppHarness {
 		assertEquals(500, shown.getWidth());
 		assertEquals(500, shown.getHeight());
 		assertEquals(View.GONE, again.findViewById(R.id.btnBind).getVisibility());
+	}
+
+	@Test
+	public void aPhotoViewAskedAgainKeepsTheImageInMemoryWhenTheEarlierDownloadEndsLater() throws Exception {
+		ByteArrayOutputStream small = new ByteArrayOutputStream(), large = new ByteArrayOutputStream();
+		picture(100, 100).compress(Bitmap.CompressFormat.PNG, 100, small);
+		picture(300, 300).compress(Bitmap.CompressFormat.PNG, 100, large);
+		CountDownLatch slowServed = new CountDownLatch(1);
+		HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		images.createContext("/", ex -> {
+			boolean slow = ex.getRequestURI().getPath().contains("slow");
+			SystemClock.sleep(slow ? 500 : 0);
+			byte[] body = (slow ? large : small).toByteArray();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+			if (slow)
+				slowServed.countDown();
+		});
+		images.start();
+		try {
+			String base = "http://127.0.0.1:" + images.getAddress().getPort() + "/" + System.nanoTime();
+			ImageLoader loader = ImageLoader.getInstance(app);
+			ImageView other = new ImageView(app), photo = new ImageView(app);
+			loader.addTask(base + "/cached.png", other);
+			assertTrue(idleUntil(() -> other.getDrawable() != null));
+
+			loader.addTask(base + "/slow.png", photo);
+			loader.addTask(base + "/cached.png", photo);// in memory: shown at once
+			assertEquals(100, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+			assertTrue(slowServed.await(10, TimeUnit.SECONDS));
+			settle(0);
+			assertEquals(100, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		} finally {
+			images.stop(0);
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
