@@ -11,7 +11,7 @@ public class FileDataSource extends DataSource implements Runnable {
 	private int bufferSize;
 	private File file;
 	private Thread thread;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	@Override
 	public void open(String url, int bufferSize, boolean fragment) throws IOException {

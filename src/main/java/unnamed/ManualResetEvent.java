@@ -41,8 +41,9 @@ public class ManualResetEvent {
 			if (signaled)
 				return true;
 			// Returns false on timeout unless set was called meanwhile; a spurious wakeup can also
-			// return early with false.
-			lock.wait(milliseconds);
+			// return early with false. A zero timeout only polls, as wait(0) would wait forever.
+			if (milliseconds != 0)
+				lock.wait(milliseconds);
 			return signaled;
 		}
 	}

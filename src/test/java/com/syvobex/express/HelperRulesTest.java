@@ -80,7 +80,7 @@ public class HelperRulesTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void manualResetEventHoldsThreadsUntilSet() throws Exception {
 		ManualResetEvent event = new ManualResetEvent(false);
 		assertFalse(event.waitOne(50));
@@ -103,6 +103,7 @@ public class HelperRulesTest {
 
 		event.reset();
 		assertFalse(event.waitOne(50));
+		assertFalse(event.waitOne(0));// a poll, not a wait without end
 		assertTrue(new ManualResetEvent(true).waitOne(10));
 	}
 }
