@@ -38,8 +38,8 @@ public class CouponRemindPopup extends PopupWindow {
 	private static final String TAG = "CouponRemindPopup";
 
 	/**
-	 * At most one popup of this kind exists at a time; show() reuses it and dismiss() clears it so
-	 * the next show() builds a fresh one.
+	 * At most one popup of this kind exists at a time; show() from the same activity reuses it and
+	 * dismiss() clears it so the next show() builds a fresh one.
 	 */
 	private static CouponRemindPopup instance = null;
 	private Activity activity;
@@ -75,13 +75,13 @@ public class CouponRemindPopup extends PopupWindow {
 	public final static String RESULT_OK = "1";
 
 	/**
-	 * If a popup is already alive, the new arguments are ignored and the existing popup is shown
-	 * again with its old data.
+	 * If a popup is already alive in the same activity, the new arguments are ignored and the
+	 * existing popup is shown again with its old data.
 	 */
 	public static void show(Activity context, String sid, String title,
 			String message,String url,String imageUrl,boolean isUse,
 			Coupon coupon, ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.activity != context) {
 			instance = new CouponRemindPopup(context, sid, title, message,url,imageUrl,isUse,
 					coupon, callback);
 		}

@@ -46,7 +46,7 @@ public class GroupListPopup extends PopupWindow {
     ArrayList<Object> groups;
     private LinearLayout addGroupView;
     public static void show(Activity activity, ResultCallback callback) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             instance = new GroupListPopup(activity, callback);
         }
         // Unlike the other pickers, this popup is placed at the window center with no status-bar

@@ -60,9 +60,9 @@ public class GroupListPopup2 extends PopupWindow {
 	 * 创建并显示GroupListPopup2的实例
 	 */
 	public static void show(Activity context, ResultCallback callback) {
-		// Only one popup exists at a time, so calling show again while it is open reuses the
-		// instance and the callback passed first.
-		if (instance == null) {
+		// Only one popup exists at a time, so calling show again from the same activity while it
+		// is open reuses the instance and the callback passed first.
+		if (instance == null || instance.activity != context) {
 			instance = new GroupListPopup2(context, callback);
 		}
 		instance.showAtCenter();

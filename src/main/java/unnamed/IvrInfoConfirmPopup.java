@@ -28,8 +28,8 @@ public class IvrInfoConfirmPopup extends PopupWindow {
 	public static final String CONFIRM_KEY = "1";
 	private Activity activity;
 	/**
-	 * Only one popup exists at a time. Calling show again reuses it together with its first
-	 * callback and flag.
+	 * Only one popup exists at a time. Calling show again from the same activity reuses it
+	 * together with its first callback and flag.
 	 */
 	private static IvrInfoConfirmPopup instance = null;
 
@@ -44,7 +44,7 @@ public class IvrInfoConfirmPopup extends PopupWindow {
 
 	public static void show(Activity context, boolean showMessageSettingRegion, ResultCallback callback)
 	{
-		if(instance == null)
+		if(instance == null || instance.activity != context)
 		{
 			instance = new IvrInfoConfirmPopup(context, showMessageSettingRegion, callback);
 		}

@@ -62,7 +62,7 @@ public class LoginPopup extends PopupWindow {
 	private static LoginPopup instance = null;
 
 	public static void show(Activity context, ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.activity != context) {
 			instance = new LoginPopup(context, callback);
 		}
 		instance.showPopup();

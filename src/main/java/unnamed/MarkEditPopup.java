@@ -45,13 +45,13 @@ public class MarkEditPopup extends PopupWindow {
 	private static final String TAG = "GroupEditPopup";
 
 	/**
-	 * One popup at a time: show() reuses a live instance and ignores the new arguments until
-	 * dismiss() clears it.
+	 * One popup at a time: show() from the same activity reuses a live instance and ignores the
+	 * new arguments until dismiss() clears it.
 	 */
 	private static MarkEditPopup instance = null;
 
 	public static void show(Activity context, LogPhoneNum obj, boolean editable, ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			instance = new MarkEditPopup(context, obj, editable, callback);
 		}
 		instance.display();

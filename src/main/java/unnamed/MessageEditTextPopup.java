@@ -59,9 +59,9 @@ public class MessageEditTextPopup extends PopupWindow {
 	public static void show(Activity context, String title, String type,
 			String textHint, String content, int maxLength,
 			ResultCallback callback) {
-		// Only one instance at a time; while it is open, later calls keep the first title, content
-		// and callback.
-		if (instance == null) {
+		// Only one instance at a time; while it is open in the same activity, later calls keep the
+		// first title, content and callback.
+		if (instance == null || instance.activity != context) {
 			instance = new MessageEditTextPopup(context, title, type, textHint,
 					content, maxLength, callback);
 		}

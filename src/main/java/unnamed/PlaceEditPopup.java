@@ -203,8 +203,8 @@ public class PlaceEditPopup extends PopupWindow {
 	String currentValue;
 
 	/**
-	 * Single shared instance. show() reuses it until dismiss() clears it, so the defaultValue and
-	 * callback of a later call are ignored while one is open.
+	 * Single shared instance. show() from the same activity reuses it until dismiss() clears it, so
+	 * the defaultValue and callback of a later call are ignored while one is open.
 	 */
 	private static PlaceEditPopup instance = null;
 	private Activity context;
@@ -239,12 +239,12 @@ public class PlaceEditPopup extends PopupWindow {
 	}
 
 	/**
-	 * Creates the popup only if none exists, then shows it. A second call while it is showing does
-	 * nothing.
+	 * Creates the popup only if none exists for this activity, then shows it. A second call while
+	 * it is showing does nothing.
 	 */
 	public static void show(Activity context, String defaultValue,
 			ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			instance = new PlaceEditPopup(context, defaultValue, callback);
 		}
 		instance.showPopupWindow();

@@ -99,8 +99,8 @@ public class RecordAudioPopup extends PopupWindow {
 	ResultCallback callback;
 
 	/**
-	 * Single shared instance, cleared in dismiss(). A second show() while it exists reuses the
-	 * first callback.
+	 * Single shared instance, cleared in dismiss(). A second show() from the same activity while it
+	 * exists reuses the first callback.
 	 */
 	private static RecordAudioPopup instance = null;
 	private Activity context;
@@ -131,7 +131,7 @@ public class RecordAudioPopup extends PopupWindow {
 	}
 
 	public static void show(Activity context, ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			instance = new RecordAudioPopup(context, callback);
 		}
 		instance.showPopupWindow();

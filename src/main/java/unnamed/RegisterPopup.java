@@ -84,7 +84,7 @@ public class RegisterPopup extends PopupWindow {
 	}
     
 	public static void show(Activity context,boolean isFindPassword,ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.activity != context || instance.isFindPassword != isFindPassword) {
 			instance = new RegisterPopup(context, isFindPassword,callback);
 		}
 		instance.showPopup();

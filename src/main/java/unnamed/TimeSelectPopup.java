@@ -64,7 +64,7 @@ public class TimeSelectPopup extends PopupWindow {
 	}
     
 	public static void show(Activity context, Date defaultDate, ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.activity != context) {
 			instance = new TimeSelectPopup(context, defaultDate, callback);
 		}
 		instance.showPopupWindow();

@@ -199,6 +199,26 @@ public class HistoryJobsTest extends AppHarness {
 		tap(R.id.ivLogo);
 	}
 
+	/** A record's detail opens on the screen made again (as when the phone is turned) while one was open. */
+	@Test
+	public void detailOpensOnTheScreenMadeAgain() {
+		MainActivity main = start("13900000016");
+		save("5号楼", "13844440005", 0, "0", "1");
+		save("5号楼", "13844440006", 0, "0", "1");
+		tap("历史");
+		tap("13844440005");
+		tap("详细");
+		assertEquals("13844440005", text(top(), R.id.tvAppTitle));
+
+		main.finish();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle(1500);
+		tap("历史");
+		tap("13844440006");
+		tap("详细");
+		assertEquals("13844440006", text(top(), R.id.tvAppTitle));
+	}
+
 	/** Once 已送达, no other mark is taken and the row no longer opens the mark list. */
 	@Test
 	public void deliveredRecordRefusesOtherMarks() {

@@ -223,6 +223,24 @@ public class LoginJobsTest extends AppHarness {
 		assertEquals(phone, Globel.courier.getMphone());
 	}
 
+	@Test
+	public void loginAndRegisterOpenOnTheScreenMadeAgain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle(1100);
+		tap("注册新用户");
+		assertNotNull(findText("用户注册"));
+
+		// the screen is made again, as when the phone is turned, with both popups open
+		main.finish();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle(1100);
+		tap("我的");
+		tap("您还没有登录");
+		assertTrue(screenText(), texts(top()).contains("注册新用户"));
+		tap("注册新用户");
+		assertTrue(screenText(), texts(top()).contains("用户注册"));
+	}
+
 	// ------------------------------------------------------------------ job 6
 
 	@Test
