@@ -254,12 +254,12 @@ public class CouponRemindPopup extends PopupWindow {
 				}
 			});
 
-			// Closing a notice records its sid in preferences under the courier sid plus "_2", so
-			// notices and coupons keep separate dismissed lists.
+			// Closing a notice with a courier logged in records its sid in preferences under the
+			// courier sid plus "_2", so notices and coupons keep separate dismissed lists.
 			cancelButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(!StringUtil.isNullorEmpty(couponSid)){
+					if(!StringUtil.isNullorEmpty(couponSid) && Globel.courier != null){
 					// Entries are comma-joined and the check is a substring search, so a sid
 					// contained inside a longer stored sid counts as already present.
 					String content = PrefUtil.read(activity, coupon !=null? Globel.courier.sid : Globel.courier.sid+"_2", "");
@@ -316,9 +316,10 @@ public class CouponRemindPopup extends PopupWindow {
 			cancelButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Ignoring a coupon records its sid under the plain courier sid key, the same
-					// comma-joined list the notice branch writes with a "_2" suffix.
-					if(!isUse && !StringUtil.isNullorEmpty(coupon.getSid())){
+					// Ignoring a coupon with a courier logged in records its sid under the plain
+					// courier sid key, the same comma-joined list the notice branch writes with a
+					// "_2" suffix.
+					if(!isUse && !StringUtil.isNullorEmpty(coupon.getSid()) && Globel.courier != null){
 						String content = PrefUtil.read(activity, coupon !=null? Globel.courier.sid : Globel.courier.sid, "");
 						if(content.indexOf(coupon.getSid())<0){
 							PrefUtil.write(activity, coupon !=null? Globel.courier.sid : Globel.courier.sid, content+","+coupon.getSid());

@@ -131,13 +131,8 @@ public class GroupListPopup extends PopupWindow {
         groupList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // The selection callback fires right away, before the option popup appears, and
-                // fires again if "选择" is chosen.
+                // The selection callback fires only if "选择" is chosen.
                 ArrayList<Pair<String, String>> pairs = new ArrayList<>();
-                PhoneNumGroup info = (PhoneNumGroup)view.getTag();
-                if (callback != null) {
-                    callback.execute(SELECT_KEY, info);
-                }
                 pairs.add(new Pair<String, String>(SELECT_KEY, "选择"));
                 pairs.add(new Pair<String, String>("2", "修改"));
                 pairs.add(new Pair<String, String>("3", "删除"));

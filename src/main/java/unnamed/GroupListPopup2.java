@@ -204,10 +204,6 @@ public class GroupListPopup2 extends PopupWindow {
 					final View view, int position, long id) {
 				ArrayList<Pair<String, String>> Options = new ArrayList<Pair<String, String>>();
 				// The tag holds the PhoneNumGroup that the row updater stored on this row view.
-				final PhoneNumGroup info = (PhoneNumGroup) view.getTag();
-				if (callback != null) {
-					callback.execute(SELECT_KEY, info);
-				}
 				Options.add(new Pair<String, String>(SELECT_KEY, "选择"));
 				Options.add(new Pair<String, String>("2", "修改"));
 				Options.add(new Pair<String, String>("3", "删除"));

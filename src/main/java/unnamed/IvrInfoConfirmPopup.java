@@ -99,8 +99,8 @@ public class IvrInfoConfirmPopup extends PopupWindow {
 		messageSettingRegion.setVisibility(showMessageSettingRegion ? View.VISIBLE : View.GONE);
 		fileUploadRegion.setVisibility(View.GONE);
 		
-		// Next stays disabled until a send-type radio button changes state.
-		nextButton.setEnabled(false);
+		// With the region shown, Next stays disabled until a send-type radio button changes state.
+		nextButton.setEnabled(!showMessageSettingRegion);
 		
 		AnalyticsHelper.onPopupCreate(this);
 	}

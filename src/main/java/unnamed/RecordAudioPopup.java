@@ -366,7 +366,7 @@ public class RecordAudioPopup extends PopupWindow {
 
 			microphoneText.setEnabled(true);
 
-			if (recordedFile == null) {
+			if (recordedFile != null) {
 				playImage.setImageResource(R.drawable.stopdisabled);
 				okButton.setEnabled(true);
 			}

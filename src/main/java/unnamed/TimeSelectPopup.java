@@ -145,7 +145,7 @@ public class TimeSelectPopup extends PopupWindow {
 						minuteWheel
 						.setAdapter(new ArrayWheelAdapter<String>(minuteValues));
 					}
-					if (defaultDate != null)
+					if (defaultDate != null && hour >= 9 && hour <= 18)
 						minuteWheel.setCurrentItem(defaultDate.getMinutes() / 10);
                     
 				}

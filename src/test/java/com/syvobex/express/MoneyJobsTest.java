@@ -46,6 +46,8 @@ import com.syvobex.express.ui.TariffWebActivity;
 import com.syvobex.express.util.Md5Util;
 import com.syvobex.express.util.PrefUtil;
 
+import unnamed.CouponRemindPopup;
+
 import backend.ApiServer;
 
 /**
@@ -138,6 +140,12 @@ public class MoneyJobsTest extends AppHarness {
 		assertNull(findText("登录有礼"));
 		tap("我的");
 		assertNotNull(findText("您还没有登录"));
+
+		// a notice put up with no one logged in is closed like any other
+		CouponRemindPopup.show(mainController.get(), "n-14", "系统公告", "今晚22点维护", null, null, false, null, null);
+		settle(0);
+		tap("知道了");
+		assertNull(findText("今晚22点维护"));
 	}
 
 	// ------------------------------------------------------------------ job 30

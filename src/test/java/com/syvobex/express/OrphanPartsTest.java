@@ -65,6 +65,7 @@ import com.syvobex.express.control.wheel.WheelView;
 import com.syvobex.express.entity.IVRTemplate;
 import com.syvobex.express.entity.PhoneNumGroup;
 import com.syvobex.express.entity.TDictionary;
+import com.syvobex.express.entity.TMessage;
 import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.ui.component.MobileSlideViewGroup;
 import com.syvobex.express.ui.component.MobileTab2View;
@@ -88,6 +89,8 @@ import unnamed.GroupListPopup;
 import unnamed.GroupListPopup2;
 import unnamed.GroupedListAdapter;
 import unnamed.HistoryFragment;
+import unnamed.IvrInfoConfirmPopup;
+import unnamed.MessageEditTextPopup;
 import unnamed.MessageSelectFragment;
 import unnamed.PreferenceHelper;
 import unnamed.RecordAudioPopup;
@@ -327,6 +330,14 @@ public class OrphanPartsTest extends AppHarness {
 		assertEquals(Arrays.asList("阳光小区"), new ArrayList<String>(server.groups(phone).values()));
 		assertEquals(server.groups(phone).keySet().iterator().next(), Globel.phoneNumGroups.get(0).getId());
 		assertFalse(screenText().contains("选择小区"));
+
+		// 长按 → 删除：没有选中任何小区
+		GroupListPopup2.show(main, record);
+		settle(0);
+		longPressRow("阳光小区");
+		tapRow("删除");
+		assertTrue(idleUntil(() -> server.groups(phone).isEmpty()));
+		assertEquals(1, results.size());
 	}
 
 	@Test
@@ -368,6 +379,7 @@ public class OrphanPartsTest extends AppHarness {
 		assertTrue(idleUntil(() -> server.groups(phone).isEmpty()));
 		assertTrue(idleUntil(() -> findText("阳光新村") == null));
 		assertTrue(Globel.phoneNumGroups.isEmpty());
+		assertEquals(1, results.size());// the long press selected nothing
 		tap(R.id.ivLogo);
 	}
 
@@ -402,6 +414,13 @@ public class OrphanPartsTest extends AppHarness {
 		tap("取消");
 		assertEquals(3, results.size());
 		assertFalse(screenText().contains("选择时间"));
+
+		// 9点40分往上拨一格到8点：8点只有整点和半点，40分落在30分
+		TimeSelectPopup.show(main, at(9, 40), record);
+		settle(0);
+		tapAbove(view(R.id.wvHour));
+		tap("确定");
+		assertEquals("8点30分前", results.get(3)[0]);
 	}
 
 	/** Taps a wheel above its middle row, which turns it back one item. */
@@ -417,6 +436,41 @@ public class OrphanPartsTest extends AppHarness {
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, minute);
 		return c.getTime();
+	}
+
+	@Test
+	public void popupsOpenOnTheActivityMadeAgain() {
+		MainActivity main = host("13800000011");
+		TimeSelectPopup.show(main, at(10, 40), null);
+		MessageEditTextPopup.show(main, "新增短信", "0", "", "", 0, null);
+		settle(0);
+		// the activity is made again, as when the phone is turned, with both popups open
+		main.finish();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle(1500);
+
+		TimeSelectPopup.show(main, at(11, 20), record);
+		settle(0);
+		tap("确定");
+		assertEquals("11点20分前", results.get(0)[0]);
+		MessageEditTextPopup.show(main, "新增短信", "1", "", "", 0, record);
+		settle(0);
+		type(R.id.etMarkText, "快递已到门卫室");
+		tap("确定");
+		assertEquals("快递已到门卫室", ((TMessage) results.get(1)[1]).getName());
+	}
+
+	@Test
+	public void ivrInfoConfirmPopupWithoutSendTypesGoesOn() {
+		MainActivity main = host("13800000012");
+		IvrInfoConfirmPopup.show(main, false, record);
+		settle(0);
+		View next = view(R.id.btnNext);
+		assertTrue("下一步 waits for no send type", next.isEnabled());
+		next.performClick();
+		settle(0);
+		assertEquals(IvrInfoConfirmPopup.CONFIRM_KEY, results.get(0)[0]);
+		assertEquals(0, main.currentTab);// 不发送短信
 	}
 
 	@Test
