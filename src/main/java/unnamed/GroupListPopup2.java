@@ -60,9 +60,9 @@ public class GroupListPopup2 extends PopupWindow {
 	 * 创建并显示GroupListPopup2的实例
 	 */
 	public static void show(Activity context, ResultCallback callback) {
-		// Only one popup exists at a time, so calling show again while it is open reuses the
-		// instance and the callback passed first.
-		if (instance == null) {
+		// Only one popup exists at a time, so calling show again from the same activity while it
+		// is open reuses the instance and the callback passed first.
+		if (instance == null || instance.activity != context) {
 			instance = new GroupListPopup2(context, callback);
 		}
 		instance.showAtCenter();
@@ -204,10 +204,6 @@ public class GroupListPopup2 extends PopupWindow {
 					final View view, int position, long id) {
 				ArrayList<Pair<String, String>> Options = new ArrayList<Pair<String, String>>();
 				// The tag holds the PhoneNumGroup that the row updater stored on this row view.
-				final PhoneNumGroup info = (PhoneNumGroup) view.getTag();
-				if (callback != null) {
-					callback.execute(SELECT_KEY, info);
-				}
 				Options.add(new Pair<String, String>(SELECT_KEY, "选择"));
 				Options.add(new Pair<String, String>("2", "修改"));
 				Options.add(new Pair<String, String>("3", "删除"));

@@ -64,7 +64,7 @@ public class TimeSelectPopup extends PopupWindow {
 	}
     
 	public static void show(Activity context, Date defaultDate, ResultCallback callback) {
-		if (instance == null) {
+		if (instance == null || instance.activity != context) {
 			instance = new TimeSelectPopup(context, defaultDate, callback);
 		}
 		instance.showPopupWindow();
@@ -145,7 +145,7 @@ public class TimeSelectPopup extends PopupWindow {
 						minuteWheel
 						.setAdapter(new ArrayWheelAdapter<String>(minuteValues));
 					}
-					if (defaultDate != null)
+					if (defaultDate != null && hour >= 9 && hour <= 18)
 						minuteWheel.setCurrentItem(defaultDate.getMinutes() / 10);
                     
 				}
