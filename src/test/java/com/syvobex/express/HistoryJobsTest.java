@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -153,6 +154,36 @@ public class HistoryJobsTest extends AppHarness {
 		List<String> waiting = main.selectedPhones;
 		Collections.sort(waiting);
 		assertEquals(List.of("13833330001," + call.getSid(), "13833330002," + sms.getSid()), waiting);
+	}
+
+	/** 重呼 over a long list: a number unticked stays out after the list scrolls away and back; rows never drawn are in. */
+	@Test
+	public void recallKeepsAnUntickedNumberOutWhileTheListScrolls() {
+		start("13900000005");
+		List<String> all = new ArrayList<String>();
+		for (int i = 10; i < 30; i++) {
+			LogPhoneNum l = save("5号楼", "138555500" + i, 0, "7", "" + i);
+			all.add(l.getPhoneNum() + "," + l.getSid());
+		}
+		tap("历史");
+		tap("未接通");
+		assertTrue(idleUntil(() -> screenText().contains("5号楼")));
+		tap("重呼");
+		String first = pages().get(1).split(" ")[0];
+		tap(first);// untick it
+		ExpandableListView list = ((PullToRefreshExpandableListView) shown(R.id.mlvpList)).getRefreshableView();
+		for (int pos : new int[] { 7, 14, list.getCount() - 1, 8, 0 }) {
+			list.setSelection(pos);
+			settle(0);
+		}
+		assertTrue(pages().contains(first + " 未接通"));
+		tap("确定");
+
+		List<String> recalled = new ArrayList<String>(MainActivity.getInstance().selectedPhones);
+		Collections.sort(recalled);
+		all.removeIf(p -> p.startsWith(first + ","));
+		Collections.sort(all);
+		assertEquals(all, recalled);
 	}
 
 	/** Job 22: tapping a row offers the marks; a mark is stored, shows under 已标记, and tapping it again clears it. */

@@ -144,17 +144,16 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			
 			
 			holder.indexView.setText((groupPosition+1)+"");
+			// The listener of the row this view showed before must not hear the ticks set below.
+			cbCheck.setOnCheckedChangeListener(null);
 			//初始化是否选择
 			if(unfinishMode && (info.getGroupId()+"_"+info.getBatchTime()).equals(selectedBatchKey)  && !"-1".equals(info.getMarkId())){
 				
 				cbCheck.setVisibility(View.VISIBLE);				
-				cbCheck.setChecked(true);
-				
 				// The key is "phone,sid", so the same number with two Sids counts as two
 				// selections here; it is only collapsed to one per number when OK is pressed.
-				if(!selectedPhones.containsKey(info.getPhoneNum()+","+info.getSid())){
-					selectedPhones.put(info.getPhoneNum()+","+info.getSid(), info);
-				}
+				// The recall button selected the batch, so a row the user unticked stays unticked.
+				cbCheck.setChecked(selectedPhones.containsKey(info.getPhoneNum()+","+info.getSid()));
 			}else{
 				cbCheck.setVisibility(View.GONE);
 				cbCheck.setChecked(false);
@@ -385,7 +384,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
         View mainLayout = inflater.inflate(R.layout.view_ivr_history_item, this,true);
         this.listView = (PullToRefreshExpandableListView) mainLayout.findViewById(R.id.mlvpList);
         // Pulling down re-syncs marks for the loaded records. Pulling up asks the owner to load
-        // more by sending "load" with true.
+        // more by sending "load" with false (true asks for the first page again).
         this.listView.setMode(PullToRefreshBase.Mode.BOTH);
         this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
@@ -398,7 +397,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				if(IVRHistoryItemView.this.callback!=null){
-					callback.execute("load",true);
+					callback.execute("load",false);
 				}
 			}
         	
@@ -420,14 +419,18 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			@Override
 			public void onClick(View v) {
 				// Entering selection mode clears earlier picks and records the first record's
-				// batch key. Every visible row whose key matches then becomes ticked on redraw. An
-				// empty list leaves the old key unchanged.
+				// batch key. Every record whose key matches and is not marked "-1" is selected, and
+				// its row shows ticked on redraw. An empty list leaves the old key unchanged.
 				if(selectedPhones ==null){
 					selectedPhones = new HashMap<String, LogPhoneNum>();
 				}
 				selectedPhones.clear();
 				if(logPhoneNums.size()>0)
 					selectedBatchKey = logPhoneNums.get(0).getGroupId()+"_"+logPhoneNums.get(0).getBatchTime();
+				for(LogPhoneNum info : logPhoneNums){
+					if((info.getGroupId()+"_"+info.getBatchTime()).equals(selectedBatchKey) && !"-1".equals(info.getMarkId()))
+						selectedPhones.put(info.getPhoneNum()+","+info.getSid(), info);
+				}
 				adapter.notifyDataSetChanged();
 				recallButton.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.VISIBLE);
