@@ -458,6 +458,23 @@ public class SendJobsTest extends AppHarness {
 		assertEquals(1, server.logs("13800000016").get(0).get("senttype"));
 	}
 
+	@Test
+	public void smsTimeIsPickedFromTheServersTimeOptions() {
+		server.times = "10分钟内,20分钟内,30分钟内,1小时内,2小时内,其它时间";// no 立即 first
+		try {
+			startAs("13800000161", 10);
+			tap("短信");
+			((ViewPager) view(R.id.vpIVRViewPager)).setCurrentItem(2, false);
+			View page = currentPage(R.id.vpIVRViewPager);
+			touch(page.findViewById(R.id.etTime), MotionEvent.ACTION_UP);
+			tapRow("20分钟内");
+			assertEquals("20分钟内", text(page, R.id.etTime));
+		} finally {
+			server.times = "立即,10分钟内,20分钟内,30分钟内,1小时内,2小时内,其它时间";
+			Globel.timeOptions = server.times.split(",");
+		}
+	}
+
 	// ---------------------------------------------------------------- jobs 17-19: number list
 
 	@Test

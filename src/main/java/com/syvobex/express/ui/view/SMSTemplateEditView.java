@@ -128,12 +128,10 @@ public class SMSTemplateEditView extends LinearLayout implements View.OnClickLis
 								public void execute(String mark, Object value) {
 									if ("1".equals(mark)) {
 										int which = (Integer) value;
-										// Indexes 0 to 4 pick a preset from timeOptions, and any
-										// higher index opens free-text entry. This indexes
-										// timeOptions directly, so it relies on the "立即" trimming
-										// above having run.
+										// Indexes 0 to 4 pick a preset from the options shown, and
+										// any higher index opens free-text entry.
 										if (which <= 4) {
-											timeEdit.setText(timeOptions[which]);
+											timeEdit.setText((timeOptions != null ? timeOptions : Globel.timeOptions)[which]);
 										} else {
 											EditTextPopup.show((Activity) getContext(), "编辑时间",
 													"如:20分钟内,10点半以前", "", 7, null,
