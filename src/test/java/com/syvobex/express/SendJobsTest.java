@@ -349,6 +349,28 @@ public class SendJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void recordingWhoseFileIsGoneIsTappedTwice() {
+		// a device's player refuses stop() when it was never prepared
+		ShadowMediaPlayer.setCreateListener(
+				(player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		MainActivity main = startAs("13800000132", 10);
+		TSoundItem s = new TSoundItem();
+		s.setId(Globel.courier.sid + "1");
+		s.setUserId(Globel.courier.sid);
+		s.setTitle("录音1");
+		s.setSoundPath(new File(FileUtils.getSoundCachePath(), s.getId() + ".wav").getPath());
+		s.setTemplateId("T1");// uploaded earlier; the file itself is gone
+		DbHelper.instance(main).save(s);
+		tap("录音");
+		((ViewPager) view(R.id.vpRecordViewPager)).setCurrentItem(1, false);
+		View page = currentPage(R.id.vpRecordViewPager);
+		assertEquals("录音1", text(page, R.id.tvSoundTitle));
+		page.findViewById(R.id.ivSoundPlay).performClick();
+		page.findViewById(R.id.ivSoundPlay).performClick();
+		assertEquals("录音1", text(page, R.id.tvSoundTitle));
+	}
+
+	@Test
 	public void fallbackSmsIsWrittenAndAttached() {
 		MainActivity main = startAs("13800000014", 10);
 		tap("录音");

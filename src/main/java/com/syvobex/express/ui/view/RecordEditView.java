@@ -347,7 +347,7 @@ public class RecordEditView extends LinearLayout {
 
 					@Override
 					public void onRecordCancelled(int measuredSeconds, File file) {
-
+						recordState = STATE_IDLE;
 					}
 
 					@Override
@@ -608,6 +608,9 @@ public class RecordEditView extends LinearLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("LePlayer", "Error preparing MediaPlayer");
+			// A player that never got prepared can't be stopped, so the next tap starts afresh.
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
