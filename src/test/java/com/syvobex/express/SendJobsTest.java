@@ -531,6 +531,14 @@ public class SendJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void keypadTakesElevenDigitsAtMost() {
+		openCallList("13800000172", 10);
+		dialAndSend("139000001725");// one digit too many
+		assertTrue(idleUntil(() -> !server.logs("13800000172").isEmpty()));
+		assertEquals("13900000172", server.logs("13800000172").get(0).get("phoneNum"));
+	}
+
+	@Test
 	public void sendModeChosenFirstQueuesNumbersUntilSendAll() {
 		Context app = RuntimeEnvironment.getApplication();
 		MainActivity main = startAs("13800000018", 10);

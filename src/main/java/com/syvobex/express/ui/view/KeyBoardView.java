@@ -240,9 +240,8 @@ public class KeyBoardView extends LinearLayout implements View.OnClickListener {
 
 	private void inputDigit(String word) {
 		String txt = inputField.getText().toString();
-		// word is always one character here, so this check always passes; the field length is not
-		// limited by it.
-		if(word.length() <=14){
+		// The field takes at most 13 characters: 11 digits and the two dashes the watcher inserts.
+		if(txt.length() < 13){
 			//设置numberTip的位置
 			numberTip.setVisibility(View.GONE);
 			int width = ScreenUtil.getScreenWidth((Activity)getContext());
