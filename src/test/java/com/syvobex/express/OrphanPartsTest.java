@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -512,9 +513,10 @@ public class OrphanPartsTest extends AppHarness {
 	// ---------------------------------------------------------------- views
 
 	@Test
-	public void connectStatusViewShowsConnectionAndRoutesTaps() {
+	public void connectStatusViewShowsConnectionAndRoutesTaps() throws ReflectiveOperationException {
 		MainActivity main = host("13800000010");
 		Globel.setConnectStatus(-1);
+		int listening = connectListeners().size();
 		ConnectStatusView status = new ConnectStatusView(main);
 		status.setKeyValueCallBack(record);
 		((FrameLayout) main.findViewById(R.id.flContainer)).addView(status);
@@ -534,6 +536,15 @@ public class OrphanPartsTest extends AppHarness {
 		assertEquals(View.GONE, status.findViewById(R.id.pbBusy).getVisibility());
 		icon.performClick();
 		assertEquals("refresh", results.get(results.size() - 1)[0]);
+
+		((FrameLayout) main.findViewById(R.id.flContainer)).removeView(status);// its screen goes
+		assertEquals(listening, connectListeners().size());
+	}
+
+	private static List<?> connectListeners() throws ReflectiveOperationException {
+		Field listeners = Globel.class.getDeclaredField("connectListeners");
+		listeners.setAccessible(true);
+		return (List<?>) listeners.get(null);
 	}
 
 	@Test

@@ -85,6 +85,10 @@ public class Globel extends FrontiaApplication {
 		connectListeners.add(connectListener);
 	}
 
+	public static void removeConnectListener(ConnectListener connectListener) {
+		connectListeners.remove(connectListener);
+	}
+
 	public static void setConnectStatus(int status) {
 		connectStatus = status;
 		for (ConnectListener connectListener : connectListeners) {

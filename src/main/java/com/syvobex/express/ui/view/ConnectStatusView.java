@@ -24,6 +24,7 @@ public class ConnectStatusView extends RelativeLayout{
 	ImageView uploadFlagIcon;
 	ProgressBar busyIndicator;
 	ResultCallback keyValueCallback;
+	Globel.ConnectListener connectListener;
 	
 	public ConnectStatusView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -37,17 +38,34 @@ public class ConnectStatusView extends RelativeLayout{
 
 	/**
 	 * Only this constructor registers for connection changes, so a view inflated from XML through
-	 * the other two constructors only updates on explicit updateStatus() calls.
+	 * the other two constructors only updates on explicit updateStatus() calls. The registration
+	 * lasts while the view is in a window, so a closed screen is not kept by it.
 	 */
 	public ConnectStatusView(Context context) {
 		super(context);
 		initViews();
-		Globel.addConnectListener(new Globel.ConnectListener(){
+		Globel.addConnectListener(connectListener = new Globel.ConnectListener(){
 			@Override
 			public void update(int newStatus){
 				updateStatus();
 			}
 		});
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(connectListener != null){
+			Globel.removeConnectListener(connectListener);
+			Globel.addConnectListener(connectListener);
+			updateStatus();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		Globel.removeConnectListener(connectListener);
+		super.onDetachedFromWindow();
 	}
 	
 	public void setKeyValueCallBack(ResultCallback callback){
