@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -495,6 +496,9 @@ public class OrphanPartsTest extends AppHarness {
 	public void tariffWebViewOverlaysThePageAndHides() {
 		MainActivity main = host("13800000009");
 		String url = "http://app.service.example/zf.html";
+		ActivityController<Activity> earlier = Robolectric.buildActivity(Activity.class).setup();
+		TariffWebView.show(earlier.get(), url);
+		earlier.pause().stop().destroy();// the first screen is closed; the next one shows the overlay
 		TariffWebView.show(main, url);
 		settle(0);
 		assertTrue(screenText(), screenText().contains("快递通知 - 消费记录"));

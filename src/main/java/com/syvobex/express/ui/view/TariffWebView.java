@@ -19,8 +19,9 @@ import com.syvobex.express.R;
 import java.io.File;
 
 /**
- * A single full-screen web overlay for each process, attached to the first Activity passed to
- * show(). Later calls reuse that instance even from another context.
+ * A single full-screen web overlay, attached to the Activity passed to show(). Later calls reuse
+ * that instance, even from another context, until that Activity's window goes (it is destroyed or
+ * recreated); the next show() then makes a new one.
  */
 public class TariffWebView extends LinearLayout {
 	private static TariffWebView instance;
@@ -61,6 +62,14 @@ public class TariffWebView extends LinearLayout {
 	public static void hide() {
 		if (instance != null) {
 			instance.setVisibility(GONE);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (instance == this) {
+			instance = null;
 		}
 	}
 
