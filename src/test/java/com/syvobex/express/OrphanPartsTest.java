@@ -289,6 +289,32 @@ public class OrphanPartsTest extends AppHarness {
 		assertEquals(Arrays.asList("13900000003," + missed), main.selectedPhones);
 	}
 
+	@Test
+	public void slideViewGroupSlidesOverContentThatTakesNoTouch() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MobileSlideViewGroup slide = new MobileSlideViewGroup(activity);
+		TextView words = new TextView(activity);
+		words.setText("第一组");
+		slide.addView(words, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		activity.setContentView(slide);
+		slide.setItemCount(2);
+		List<Integer> items = new ArrayList<Integer>();
+		slide.setOnItemChangeListener(new MobileSlideViewGroup.OnItemChangeListener() {
+			@Override
+			public void onItemChange(int curItem) {
+				items.add(curItem);
+			}
+
+			@Override
+			public void showMenu() {
+			}
+		});
+		settle(0);
+		swipeLeft(slide);
+		assertEquals(1, slide.getCurItem());
+		assertEquals(Arrays.asList(1), items);
+	}
+
 	private static Map<String, Object> log(String groupId, String groupName, long batch, String number, String status) {
 		Map<String, Object> f = new LinkedHashMap<String, Object>();
 		f.put("groupId", groupId);

@@ -77,8 +77,8 @@ public class MobileSlideViewGroup extends RelativeLayout implements Animation.An
             curItem = itemCount - 1;
         }
         this.curItem = curItem;
-        clearAnimation();
         isAnimating = false;
+        clearAnimation();
     }
 
     public int getCurItem() {
@@ -186,8 +186,10 @@ public class MobileSlideViewGroup extends RelativeLayout implements Animation.An
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                // A slide starts only after interception has set isDragging, and at most once per
-                // gesture.
+                // A slide starts only once the drag passes the threshold, and at most once per
+                // gesture. Interception sets isDragging when a child took the down event; when
+                // none did, interception is not asked again and the distance is checked here.
+                if (!isDragging && Math.abs(x - startX) > SWIPE_THRESHOLD) isDragging = true;
                 if (!isDragging || isMoveHandled) break;
 
                 if (!isAnimating) {
@@ -281,10 +283,11 @@ public class MobileSlideViewGroup extends RelativeLayout implements Animation.An
 
     @Override
     public void onAnimationEnd(Animation animation) {
+        // clearAnimation in setCurItem may also end the animation here; isAnimating is already
+        // false then, and the value just set stays.
+        if (!isAnimating) return;
         isAnimating = false;
 
-        // clearAnimation in setCurItem may also end the animation here, and that still steps
-        // curItem from the value just set.
         moveItem(lastMoveLeft);
     }
 }
