@@ -40,8 +40,8 @@ public class LineEditText extends EditText {
 	    	// the first text row.
 	    	paddingTop += lineHeight;
 	    	canvas.drawLine(0, paddingTop, getRight(), paddingTop, linePaint);  
-	    	canvas.save();
 	    }  
+	    canvas.save();
 	    //左侧留出 leftPadding + 10 的内边距
 	    this.setPadding((int)leftPadding+10, 0, 0, 0); 
 	    super.onDraw(canvas);  
