@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -289,6 +291,32 @@ public class OrphanPartsTest extends AppHarness {
 		tap("重呼");
 		tap("确定");
 		assertEquals(Arrays.asList("13900000003," + missed), main.selectedPhones);
+	}
+
+	@Test
+	public void slideViewGroupSlidesOverContentThatTakesNoTouch() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MobileSlideViewGroup slide = new MobileSlideViewGroup(activity);
+		TextView words = new TextView(activity);
+		words.setText("第一组");
+		slide.addView(words, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		activity.setContentView(slide);
+		slide.setItemCount(2);
+		List<Integer> items = new ArrayList<Integer>();
+		slide.setOnItemChangeListener(new MobileSlideViewGroup.OnItemChangeListener() {
+			@Override
+			public void onItemChange(int curItem) {
+				items.add(curItem);
+			}
+
+			@Override
+			public void showMenu() {
+			}
+		});
+		settle(0);
+		swipeLeft(slide);
+		assertEquals(1, slide.getCurItem());
+		assertEquals(Arrays.asList(1), items);
 	}
 
 	private static Map<String, Object> log(String groupId, String groupName, long batch, String number, String status) {
@@ -582,6 +610,9 @@ public class OrphanPartsTest extends AppHarness {
 	public void tariffWebViewOverlaysThePageAndHides() {
 		MainActivity main = host("13800000009");
 		String url = "http://app.service.example/zf.html";
+		ActivityController<Activity> earlier = Robolectric.buildActivity(Activity.class).setup();
+		TariffWebView.show(earlier.get(), url);
+		earlier.pause().stop().destroy();// the first screen is closed; the next one shows the overlay
 		TariffWebView.show(main, url);
 		settle(0);
 		assertTrue(screenText(), screenText().contains("快递通知 - 消费记录"));
@@ -600,9 +631,10 @@ public class OrphanPartsTest extends AppHarness {
 	// ---------------------------------------------------------------- views
 
 	@Test
-	public void connectStatusViewShowsConnectionAndRoutesTaps() {
+	public void connectStatusViewShowsConnectionAndRoutesTaps() throws ReflectiveOperationException {
 		MainActivity main = host("13800000010");
 		Globel.setConnectStatus(-1);
+		int listening = connectListeners().size();
 		ConnectStatusView status = new ConnectStatusView(main);
 		status.setKeyValueCallBack(record);
 		((FrameLayout) main.findViewById(R.id.flContainer)).addView(status);
@@ -622,6 +654,15 @@ public class OrphanPartsTest extends AppHarness {
 		assertEquals(View.GONE, status.findViewById(R.id.pbBusy).getVisibility());
 		icon.performClick();
 		assertEquals("refresh", results.get(results.size() - 1)[0]);
+
+		((FrameLayout) main.findViewById(R.id.flContainer)).removeView(status);// its screen goes
+		assertEquals(listening, connectListeners().size());
+	}
+
+	private static List<?> connectListeners() throws ReflectiveOperationException {
+		Field listeners = Globel.class.getDeclaredField("connectListeners");
+		listeners.setAccessible(true);
+		return (List<?>) listeners.get(null);
 	}
 
 	@Test

@@ -353,6 +353,28 @@ public class SendJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void recordingWhoseFileIsGoneIsTappedTwice() {
+		// a device's player refuses stop() when it was never prepared
+		ShadowMediaPlayer.setCreateListener(
+				(player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		MainActivity main = startAs("13800000132", 10);
+		TSoundItem s = new TSoundItem();
+		s.setId(Globel.courier.sid + "1");
+		s.setUserId(Globel.courier.sid);
+		s.setTitle("录音1");
+		s.setSoundPath(new File(FileUtils.getSoundCachePath(), s.getId() + ".wav").getPath());
+		s.setTemplateId("T1");// uploaded earlier; the file itself is gone
+		DbHelper.instance(main).save(s);
+		tap("录音");
+		((ViewPager) view(R.id.vpRecordViewPager)).setCurrentItem(1, false);
+		View page = currentPage(R.id.vpRecordViewPager);
+		assertEquals("录音1", text(page, R.id.tvSoundTitle));
+		page.findViewById(R.id.ivSoundPlay).performClick();
+		page.findViewById(R.id.ivSoundPlay).performClick();
+		assertEquals("录音1", text(page, R.id.tvSoundTitle));
+	}
+
+	@Test
 	public void fallbackSmsIsWrittenAndAttached() {
 		MainActivity main = startAs("13800000014", 10);
 		tap("录音");
@@ -462,6 +484,23 @@ public class SendJobsTest extends AppHarness {
 		assertEquals(1, server.logs("13800000016").get(0).get("senttype"));
 	}
 
+	@Test
+	public void smsTimeIsPickedFromTheServersTimeOptions() {
+		server.times = "10分钟内,20分钟内,30分钟内,1小时内,2小时内,其它时间";// no 立即 first
+		try {
+			startAs("13800000161", 10);
+			tap("短信");
+			((ViewPager) view(R.id.vpIVRViewPager)).setCurrentItem(2, false);
+			View page = currentPage(R.id.vpIVRViewPager);
+			touch(page.findViewById(R.id.etTime), MotionEvent.ACTION_UP);
+			tapRow("20分钟内");
+			assertEquals("20分钟内", text(page, R.id.etTime));
+		} finally {
+			server.times = "立即,10分钟内,20分钟内,30分钟内,1小时内,2小时内,其它时间";
+			Globel.timeOptions = server.times.split(",");
+		}
+	}
+
 	// ---------------------------------------------------------------- jobs 17-19: number list
 
 	@Test
@@ -493,6 +532,14 @@ public class SendJobsTest extends AppHarness {
 		assertTrue(idleUntil(() -> rowShows("13900000170", "未接通")));
 		assertEquals("13900000170: 您的快件已送达B栋，请您在10分钟内取件,顺丰速递,快递员13800000017",
 				server.outbox().get(server.outbox().size() - 1).toString());
+	}
+
+	@Test
+	public void keypadTakesElevenDigitsAtMost() {
+		openCallList("13800000172", 10);
+		dialAndSend("139000001725");// one digit too many
+		assertTrue(idleUntil(() -> !server.logs("13800000172").isEmpty()));
+		assertEquals("13900000172", server.logs("13800000172").get(0).get("phoneNum"));
 	}
 
 	@Test
