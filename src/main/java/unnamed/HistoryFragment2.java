@@ -167,8 +167,12 @@ public class HistoryFragment2 extends Fragment implements MobileSlideViewGroup.O
 		
 	}
 	
-	// refreshes today's not yet finished calls from the server before showing them
+	// refreshes today's not yet finished calls from the server before showing them; like
+	// queryLogs, it returns without change when no courier is logged in
 	private void syncLogs(){
+		if(Globel.courier==null){
+			return;
+		}
 		Globel.startProgressDialog(getActivity(),  "更新呼叫记录", "正在更新...    ");
 		String ids = "";
 		Date dt =new Date();

@@ -79,7 +79,7 @@ public class HistoryJobsTest extends AppHarness {
 		assertEquals(List.of("1号楼\n总计: 1 条", "13811110003 用户未确认"), pages());
 	}
 
-	/** Logged out, 历史 offers the login; once logged in it shows the history, with no spinner left over. */
+	/** Logged out, 历史 offers the login (a tab tap changes nothing); once logged in it shows the history, with no spinner left over. */
 	@Test
 	public void historyAsksForLoginFirst() {
 		server.addUser("13900000010", "pw123456", "李四", 5.0);
@@ -89,6 +89,9 @@ public class HistoryJobsTest extends AppHarness {
 		follow(splash, MainActivity.class);
 		settle(1500);
 		tap("历史");
+		tap("未接通");// the tabs answer before the login too
+		assertTrue(screenText().contains("您还没有登录"));
+		tap("可派件");
 		tap("您还没有登录\n点击登录");
 		((TextView) shown(R.id.etAccountName)).setText("13900000010");
 		((TextView) shown(R.id.etPassword)).setText("pw123456");
