@@ -276,9 +276,9 @@ public class SelectRecordFragment2 extends Fragment implements View.OnClickListe
 				String ivrText = view.getWelcomeContent()+ ivrTemp.getContent();
 				if (StringUtil.isNullorEmpty(ivrText)) {
 					UiUtils.showInfo(getActivity(), "请编辑短信的内容");
-				}else if( ivrText.indexOf("{place}") > 0){
+				}else if( ivrText.indexOf("{place}") >= 0){
 					UiUtils.showInfo(getActivity(), "亲，地点信息没还有填写哦~");
-				}else if(ivrText.indexOf("{time}") > 0){
+				}else if(ivrText.indexOf("{time}") >= 0){
 					UiUtils.showInfo(getActivity(), "亲，时间信息没还有填写哦~");
 				}else if((ivrText.replace("{number}", "111").replace("{courier}", "")+ Globel.courier.mphone).length() >60){
 					UiUtils.showInfo(getActivity(), "亲，短信内容不能超过60字~");
@@ -289,9 +289,8 @@ public class SelectRecordFragment2 extends Fragment implements View.OnClickListe
 					temp.setValueSequ(view.getIVRTemplate().getSMSParamValues()); 
 					temp.setTmpContent(ivrTemp.getContent());
 					MainActivity.getInstance().lastPhone = view.getGroupName();
-					// The welcome text is prepended again here although ivrText already starts
-					// with it.
-					MainActivity.getInstance().lastUserName =  (view.getWelcomeContent()+ ivrText)
+					// ivrText already starts with the welcome text.
+					MainActivity.getInstance().lastUserName =  ivrText
 							                .replace("{number}", "--").replace("{courier}", "");
 				    MainActivity.getInstance().smsTemplate = temp; 
 				    // Stores the page index so rebuildPages reopens this template next time.

@@ -545,10 +545,10 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 					if(StringUtil.isNullorEmpty(ivrText)){
 						UiUtils.showInfo(
 								getActivity(), "请编辑合成语音的内容");
-					}else if (ivrText.indexOf("{place}")>0) {
+					}else if (ivrText.indexOf("{place}")>=0) {
 						UiUtils.showInfo(
 								getActivity(), "亲，地点信息没还有填写哦~");
-					}else if (ivrText.indexOf("{time}")>0) {
+					}else if (ivrText.indexOf("{time}")>=0) {
 						UiUtils.showInfo(
 								getActivity(), "亲，时间信息没还有填写哦~");
 					}else if (ivrText.length()>80) {

@@ -38,6 +38,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.syvobex.express.common.Globel;
+import com.syvobex.express.entity.IVRTemplate;
 import com.syvobex.express.entity.LogPhoneNum;
 import com.syvobex.express.entity.TMessage;
 import com.syvobex.express.entity.TPlace;
@@ -456,6 +457,34 @@ public class SendJobsTest extends AppHarness {
 		assertTrue(idleUntil(() -> rowShows("13900000016", "正在发送...")));
 		assertEquals("13900000016: " + sms, server.outbox().get(server.outbox().size() - 1).toString());
 		assertEquals(1, server.logs("13800000016").get(0).get("senttype"));
+	}
+
+	/** A template may begin with its place, and one from the server may put a welcome text before it. */
+	@Test
+	public void smsTemplateBeginningWithPlaceOrAfterWelcomeText() {
+		MainActivity main = startAs("13800000161", 10);
+		PrefUtil.write(main, "userCompany", "顺丰速递");
+		String[] params = { "place", "company", "courier" };
+		Globel.ivrNotifyTemplates = new ArrayList<IVRTemplate>(List.of(
+				new IVRTemplate("9001", "", "{place}有您的快件,请尽快自取,{company}快递员{courier}", params, new String[3], 2),
+				new IVRTemplate("9002", "您好，", "您的快件已送达{place},请尽快自取,{company}快递员{courier}", params.clone(),
+						new String[3], 2)));
+		tap("短信");
+		tap(R.id.btnNext);
+		assertEquals("亲，地点信息没还有填写哦~", toast());
+		assertNull(main.smsLogFragment);
+
+		((ViewPager) view(R.id.vpIVRViewPager)).setCurrentItem(1, false);
+		View page = currentPage(R.id.vpIVRViewPager);
+		touch(page.findViewById(R.id.etPlace), MotionEvent.ACTION_UP);
+		tap("新增地点");
+		type(R.id.etPostPlace, "C栋");
+		tap("保存");
+		tap("C栋");
+		tap(R.id.btnNext);
+		assertNotNull(main.smsLogFragment);
+		assertEquals("您好，您的快件已送达C栋,请尽快自取,顺丰速递快递员13800000161",
+				((TextView) view(R.id.tvMessageContent)).getText().toString());
 	}
 
 	// ---------------------------------------------------------------- jobs 17-19: number list
