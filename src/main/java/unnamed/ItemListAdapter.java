@@ -69,7 +69,7 @@ public class ItemListAdapter extends BaseAdapter {
     }
 
     /**
-     * Selected items come back in reverse of the map's iteration order, which for a HashMap is
+     * Items marked true come back in reverse of the map's iteration order, which for a HashMap is
      * unspecified; the selection is emptied after reading.
      */
     public ArrayList<Object> getSelectedItems() {
@@ -78,9 +78,9 @@ public class ItemListAdapter extends BaseAdapter {
 
         while (iter.hasNext()) {
             Map.Entry<Integer, Boolean> entry = iter.next();
-            // Every key is included regardless of its Boolean value, so a false entry still counts
-            // as selected.
-            selectedItems.add(0, items.get(entry.getKey()));
+            // An entry marked false is an unselected item.
+            if (Boolean.TRUE.equals(entry.getValue()))
+                selectedItems.add(0, items.get(entry.getKey()));
         }
 
         selectedMap.clear();

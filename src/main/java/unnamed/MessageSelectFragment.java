@@ -66,8 +66,8 @@ public class MessageSelectFragment extends Fragment implements View.OnClickListe
 			}
 		});
 
-		// Guards against adding a second template view if the view hierarchy is rebuilt while this
-		// fragment instance is kept.
+		// The template view is created once; when the view hierarchy is rebuilt while this
+		// fragment instance is kept, it moves from the old container into the new one.
 		if (templateView == null) {
 			templateView = new TemplateMessageView(getActivity(),
 					new ResultCallback() {
@@ -77,9 +77,11 @@ public class MessageSelectFragment extends Fragment implements View.OnClickListe
 								messageEdit.setText((String) value);
 						}
 					});
-			container.addView(templateView, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		} else if (templateView.getParent() != null) {
+			((ViewGroup) templateView.getParent()).removeView(templateView);
 		}
+		container.addView(templateView, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override

@@ -88,6 +88,7 @@ import unnamed.GroupListPopup;
 import unnamed.GroupListPopup2;
 import unnamed.GroupedListAdapter;
 import unnamed.HistoryFragment;
+import unnamed.ItemListAdapter;
 import unnamed.MessageSelectFragment;
 import unnamed.PreferenceHelper;
 import unnamed.RecordAudioPopup;
@@ -219,6 +220,11 @@ public class OrphanPartsTest extends AppHarness {
 	public void messageSelectFragmentComposesSmsAndConfirmsSendType() {
 		MainActivity main = host("13800000002");
 		MessageSelectFragment fragment = show(main, new MessageSelectFragment());
+		assertTrue(screenText(), screenText().contains("短信模板"));
+		main.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+		settle(0);
+		main.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+		settle(0);// 同一个实例重建视图，模板列表仍在
 		assertTrue(screenText(), screenText().contains("短信模板"));
 
 		tap("下一步");
@@ -669,6 +675,15 @@ public class OrphanPartsTest extends AppHarness {
 		list.expandGroup(0);
 		settle(0);
 		assertEquals(Arrays.asList("▼ 南苑", "13900000005"), texts(list));
+
+		// 平铺列表的选择：标为未选的行不算选中
+		ItemListAdapter flat = new ItemListAdapter(activity, new ArrayList<Object>(Arrays.asList("A栋", "B栋", "C栋")), rows);
+		flat.addSelectedItem(0, true);
+		flat.addSelectedItem(1, false);
+		flat.addSelectedItem(2, true);
+		List<Object> picked = flat.getSelectedItems();
+		picked.sort(null);
+		assertEquals(Arrays.asList("A栋", "C栋"), picked);
 	}
 
 	private static TextView label(Context context, String text) {
