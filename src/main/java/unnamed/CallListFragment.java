@@ -220,7 +220,10 @@ public class CallListFragment extends Fragment implements OnClickListener {
                             }
 
                             int deviceId = ((Integer) value).intValue();
-                            keyBoardView.addKeyText.setText(deviceId == 0 ? "发送" : "下条");
+                            // With pending phones the keypad is not created yet; it reads the
+                            // saved type when it is.
+                            if (keyBoardView != null)
+                                keyBoardView.addKeyText.setText(deviceId == 0 ? "发送" : "下条");
                             sendAllButton.setVisibility(deviceId == 0 ? View.GONE : View.VISIBLE);
                         }
                     }
@@ -342,6 +345,8 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         List<LogPhoneNum> ls = (List<LogPhoneNum>) hashMapUtil.getSubList("data", type);
                         if (ls == null) {
                             listView.onRefreshComplete();
+                            // no rows to update, but the list is still reloaded below
+                            ls = new ArrayList<LogPhoneNum>();
                         }
                         // 更新本地数据库
                         for (LogPhoneNum logPhoneNum : logPhoneNums) {
@@ -580,7 +585,10 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     if (flag == null) {
                         flag = new LogPhoneNumFlag();
                         flag.setSid(sids[i]);
-                        if (l.getLastLogSid() == null || "".equals(l.getLastLogSid())) {
+                        // A record whose earlier record has no stored flag row draws a new number
+                        // too.
+                        if (l.getLastLogSid() == null || "".equals(l.getLastLogSid())
+                                || db.findById(l.getLastLogSid(), LogPhoneNumFlag.class) == null) {
                             Date dt = new Date();
                             dt.setHours(0);
                             dt.setMinutes(0);
@@ -599,8 +607,8 @@ public class CallListFragment extends Fragment implements OnClickListener {
                             PrefUtil.write(getActivity(), "c_call_flag_index", ++index);
 
                         } else {
-                            // A record that follows an earlier one reuses that record's flag
-                            // number instead of drawing a new one.
+                            // A record that follows an earlier one reuses that record's stored
+                            // flag number instead of drawing a new one.
                             LogPhoneNumFlag lastFlag = db.findById(l.getLastLogSid(), LogPhoneNumFlag.class);
                             if (l.getLastLogSid() != null) {
                                 flag.setFlag(lastFlag.getFlag());
@@ -629,7 +637,8 @@ public class CallListFragment extends Fragment implements OnClickListener {
                 if (flag == null) {
                     flag = new LogPhoneNumFlag();
                     flag.setSid(log.getSid());
-                    if (log.getLastLogSid() == null || "".equals(log.getLastLogSid())) {
+                    if (log.getLastLogSid() == null || "".equals(log.getLastLogSid())
+                            || db.findById(log.getLastLogSid(), LogPhoneNumFlag.class) == null) {
                         Date dt = new Date();
                         dt.setHours(0);
                         dt.setMinutes(0);

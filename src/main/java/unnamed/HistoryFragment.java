@@ -196,15 +196,16 @@ public class HistoryFragment extends Fragment implements
 				} else {
 					Type type = new TypeToken<ArrayList<LogPhoneNumVO>>() {
 					}.getType();
-					// The response replaces records outright instead of appending, so a pull-up
-					// page drops the earlier groups that onItemChange later rebuilds from.
-					records = hashMapUtil.getSubList("data", type);
-					if (records != null) {
-						// Clears the tree again inside the callback, because a reload's earlier
-						// clear can be followed by rows from another request that landed in
-						// between.
+					// A reload replaces records, while a pull-up page is appended to the groups
+					// already loaded, which onItemChange later rebuilds from.
+					List<LogPhoneNumVO> list = hashMapUtil.getSubList("data", type);
+					if (list != null) {
 						if (isReload)
-							adapter.getTreeNode().clear();
+							records.clear();
+						records.addAll(list);
+						// The tree holds only the current slide page's group, so it is cleared
+						// before that group is built again from records.
+						adapter.getTreeNode().clear();
 						// Each group in the response becomes one slide page, so the page count
 						// follows records.size() and the view resets to the first page on every
 						// load.
@@ -281,17 +282,13 @@ public class HistoryFragment extends Fragment implements
 			final CheckBox cbCheck = (CheckBox) convertView
 					.findViewById(R.id.cbCheck);
 			// Checkboxes appear only on the "missed" tab and only for the group whose
-			// groupId_batchTime key matches selectedGroupKey. Rendering a row there also selects
-			// its number, so every visible row in that group starts out checked.
+			// groupId_batchTime key matches selectedGroupKey. A row shows whether its number is
+			// in selectedPhones, which the recall tap fills with every number of the group.
 			if (tabIndex == 1
 					&& (group.getGroupId() + "_" + group.getBatchTime())
 							.equals(selectedGroupKey)) {
 				cbCheck.setVisibility(View.VISIBLE);
-				cbCheck.setChecked(true);
-				// selectedPhones is keyed by phone number, so a number that occurs twice in a
-				// group is stored once.
-				if (!selectedPhones.containsKey(info.getPhoneNum()))
-					selectedPhones.put(info.getPhoneNum(), info);
+				cbCheck.setChecked(selectedPhones.containsKey(info.getPhoneNum()));
 			} else {
 				cbCheck.setVisibility(View.GONE);
 				cbCheck.setChecked(false);
@@ -500,6 +497,12 @@ public class HistoryFragment extends Fragment implements
 					if (selectedPhones == null)
 						selectedPhones = new HashMap<String, LogPhoneNum>();
 					selectedPhones.clear();
+					// Every number of the group starts out checked. selectedPhones is keyed by
+					// phone number, so a number that occurs twice in a group is stored once.
+					for (LogPhoneNum phone : info.getLogPhoneNums()) {
+						if (!selectedPhones.containsKey(phone.getPhoneNum()))
+							selectedPhones.put(phone.getPhoneNum(), phone);
+					}
 					// The key combines groupId and batchTime, so the same group from different
 					// batches is selected separately.
 					selectedGroupKey = info.getGroupId() + "_"

@@ -53,6 +53,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.iflytek.util.imagefetcher.widget.ImageViewCallbackable;
 import com.syvobex.express.common.Globel;
 import com.syvobex.express.common.ViewCallbacks;
@@ -63,6 +64,7 @@ import com.syvobex.express.control.expandablelistview.TreeNode;
 import com.syvobex.express.control.expandablelistview.TreeViewAdapter;
 import com.syvobex.express.control.wheel.WheelView;
 import com.syvobex.express.entity.IVRTemplate;
+import com.syvobex.express.entity.LogPhoneNumFlag;
 import com.syvobex.express.entity.PhoneNumGroup;
 import com.syvobex.express.entity.TDictionary;
 import com.syvobex.express.ui.MainActivity;
@@ -266,6 +268,8 @@ public class OrphanPartsTest extends AppHarness {
 		String phone = "13800000003";
 		server.addUser(phone, PASSWORD, "测试", 100);
 		long batch = System.currentTimeMillis() - 3600000L;
+		for (int i = 0; i < 20; i++)// 较早的20组：第一页20组，第二页2组
+			server.addLog(phone, log("f" + i, "小区" + i, batch - 60000L * (20 - i), "139000001" + (10 + i), "0"));
 		server.addLog(phone, log("g1", "阳光小区", batch, "13900000001", "0"));
 		server.addLog(phone, log("g1", "阳光小区", batch, "13900000002", "0"));
 		String missed = server.addLog(phone, log("g1", "阳光小区", batch, "13900000003", "7"));
@@ -285,12 +289,69 @@ public class OrphanPartsTest extends AppHarness {
 		assertTrue(text, text.contains("阳光小区") && text.contains("13900000001") && text.contains("13900000002")
 				&& !text.contains("13900000003"));
 
+		// 上拉加载下一页：已有的组留下，回到第一组
+		pullUp(fragment.getView().findViewById(R.id.mlvpList));
+		assertTrue(idleUntil(() -> slide.getItemCount() == 22));
+		text = screenText();
+		assertTrue(text, text.contains("翠苑") && !text.contains("阳光小区"));
+		swipeLeft(slide);
+		assertTrue(screenText(), screenText().contains("阳光小区") && screenText().contains("13900000001"));
+
 		tap("未接听");
 		assertTrue(idleUntil(() -> screenText().contains("13900000003")));
 		assertFalse(screenText().contains("13900000001"));
 		tap("重呼");
 		tap("确定");
 		assertEquals(Arrays.asList("13900000003," + missed), main.selectedPhones);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h780dp")
+	public void historyFragmentRecallsTheTickedServerRecordsWithNewPickupNumbers() {
+		String phone = "13800000011";
+		server.addUser(phone, PASSWORD, "测试", 100);
+		long batch = System.currentTimeMillis() - 3600000L;
+		String first = server.addLog(phone, log("g1", "阳光小区", batch, "13900000031", "7"));
+		String second = server.addLog(phone, log("g1", "阳光小区", batch, "13900000032", "7"));
+		server.addLog(phone, log("g1", "阳光小区", batch, "13900000033", "7"));
+		MainActivity main = host(phone);// 发送方式还没设过
+		PrefUtil.write(main, "userCompany", "顺丰速递");
+		show(main, new HistoryFragment());
+		tap("未接听");
+		assertTrue(idleUntil(() -> screenText().contains("13900000033")));
+
+		// 取消勾选的号码在列表重画（收起再展开）后仍不勾选，也不重呼
+		tap("重呼");
+		tap("13900000033");
+		tapRow("阳光小区");
+		tapRow("阳光小区");
+		assertTrue(screenText(), screenText().contains("13900000033"));
+		tap("确定");
+		List<String> picked = new ArrayList<String>(main.selectedPhones);
+		picked.sort(null);
+		assertEquals(Arrays.asList("13900000031," + first, "13900000032," + second), picked);
+
+		// 记录只在服务器上，本机没有它们的取件号：各取新号
+		SendJobsTest.fillVoiceTemplate("B栋");
+		tap(R.id.btnSend);
+		tapRow("号码输入,立刻发送");// 首次使用时的发送方式
+		settle(1000);
+		assertTrue(idleUntil(() -> server.logs(phone).size() == 4));
+		tap(R.id.ivKeybroadSetting);
+		tapRow("批量输入,统一发送");
+		settle(1000);
+		tap("全部发送");
+		assertTrue(idleUntil(() -> server.logs(phone).size() == 5));
+		List<String> again = new ArrayList<String>();
+		for (Map<String, Object> sent : server.logs(phone).subList(3, 5))
+			again.add(sent.get("phoneNum") + "," + sent.get("lastLogSid"));
+		again.sort(null);
+		assertEquals(picked, again);
+		List<String> flags = new ArrayList<String>();
+		for (LogPhoneNumFlag f : rows(LogPhoneNumFlag.class))
+			flags.add(f.getFlag());
+		flags.sort(null);
+		assertEquals(Arrays.asList("1", "2"), flags);
 	}
 
 	private static Map<String, Object> log(String groupId, String groupName, long batch, String number, String status) {
@@ -302,6 +363,21 @@ public class OrphanPartsTest extends AppHarness {
 		f.put("status", status);
 		f.put("diyContent", "您的快递到了");
 		return f;
+	}
+
+	/** Scrolls the list to its end, then pulls it up from its bottom and lets go, as a user loads the next page. */
+	private static void pullUp(PullToRefreshExpandableListView list) {
+		list.getRefreshableView().setSelection(list.getRefreshableView().getCount() - 1);
+		settle(0);
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() - 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int d = 4; d <= 600; d += 4) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y - d, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, y - 600, 0));
+		settle(0);
 	}
 
 	private static void swipeLeft(View view) {
