@@ -35,8 +35,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 	private List<Contact> contacts = null;
 	private Activity activity;
 	
-	public ContactAdapter(Activity mContext, List<Contact> list, SelectionListener listener) {
-		this.activity = mContext;
+	public ContactAdapter(Activity activity, List<Contact> list, SelectionListener listener) {
+		this.activity = activity;
 		this.contacts = list;
 		this.listener = listener;
 	}
@@ -63,7 +63,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 		return position;
 	}
 
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		ViewHolder viewHolder = null;
 		if (view == null) {
 			viewHolder = new ViewHolder();
@@ -86,9 +86,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			return view;
 		}
 		
-		final Contact mContent = contacts.get(position);
+		final Contact contact = contacts.get(position);
 		
-		Log.d("SortAdapter pos:", String.valueOf(position) + " " + "ContactInfo: " + mContent.toString());
+		Log.d("SortAdapter pos:", String.valueOf(position) + " " + "ContactInfo: " + contact.toString());
 		
 		// Section is the first character's code, so the header shows only on the first row of each
 		// letter group.
@@ -98,27 +98,27 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 		// ContactManager are already upper-case, so both agree.
 		if (position == getPositionForSection(section)) {
 			viewHolder.catalogView.setVisibility(View.VISIBLE);
-			viewHolder.catalogView.setText(mContent.getLetter().toUpperCase()
+			viewHolder.catalogView.setText(contact.getLetter().toUpperCase()
 					.substring(0, 1));
 		} else {
 			viewHolder.catalogView.setVisibility(View.GONE);
 		}
 
 		final TextView titleView = viewHolder.titleView;
-		final TextView tvView = viewHolder.callerView;
+		final TextView callerView = viewHolder.callerView;
 		
 		viewHolder.contactInfoLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Clicks on the child views are forwarded before notifying the listener.
 				titleView.performClick();
-				tvView.performClick();
-				listener.onSelected(mContent.getName(), mContent.getPhoneNumber());
+				callerView.performClick();
+				listener.onSelected(contact.getName(), contact.getPhoneNumber());
 			}
 		});
 		
-		viewHolder.titleView.setText(mContent.getName());
-		viewHolder.callerView.setText(mContent.getPhoneNumber());
+		viewHolder.titleView.setText(contact.getName());
+		viewHolder.callerView.setText(contact.getPhoneNumber());
 
 		return view;
 	}

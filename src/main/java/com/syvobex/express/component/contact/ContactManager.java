@@ -209,11 +209,11 @@ public class ContactManager {
 	 * 查询联系人库
 	 */
 	public void queryContactInfo(){
-		ContactsFetcher mContactsFetcherHelper = new ContactsFetcher();
-		mContactsFetcherHelper.start(context, new ContactsFetcher.FetchCompleteListener() {
+		ContactsFetcher contactsFetcher = new ContactsFetcher();
+		contactsFetcher.start(context, new ContactsFetcher.FetchCompleteListener() {
 			@Override
 			public void onFetcherContactsComplete(List<Contact> infoList) {
-				List<Contact> favList = new ArrayList<Contact>();
+				List<Contact> unsortedList = new ArrayList<Contact>();
 				// An empty or null result sends no message, so the cache stays as it was and no
 				// completion broadcast fires.
 				if (null != infoList && infoList.size() > 0) {
@@ -234,10 +234,10 @@ public class ContactManager {
 							infoList.get(i).setLetter("#");
 						}
 
-						favList.add(infoList.get(i));
+						unsortedList.add(infoList.get(i));
 					}
 
-					// Sorts infoList in place with '#' entries last; favList keeps the unsorted
+					// Sorts infoList in place with '#' entries last; unsortedList keeps the unsorted
 					// order and is never used after this.
 					Collections.sort(infoList, pinyinComparator);
 

@@ -27,7 +27,7 @@ public class SideBar extends View {
 			"U", "V", "W", "X", "Y", "Z", "#" };
 
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
-	private int choose = -1; // 当前触摸的字母，-1表示没有
+	private int touchedIndex = -1; // 当前触摸的字母，-1表示没有
 	private Paint paint = new Paint();
 	private TextView textDialog; // 显示当前字母的提示框
 
@@ -68,7 +68,7 @@ public class SideBar extends View {
 		paint.setAntiAlias(true);
 		paint.setTextSize(Math.min(singleHeight * 0.8f, 14 * density));
 		for (int i = 0; i < LETTERS.length; i++) {
-			if (i == choose) {
+			if (i == touchedIndex) {
 				paint.setColor(Color.parseColor("#1E90D6"));
 				paint.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
@@ -84,7 +84,7 @@ public class SideBar extends View {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		final int action = event.getAction();
-		final int oldChoose = choose;
+		final int oldTouchedIndex = touchedIndex;
 		final int height = getHeight();
 		if (height <= 0)
 			return true;
@@ -95,7 +95,7 @@ public class SideBar extends View {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			setBackgroundColor(Color.TRANSPARENT);
-			choose = -1;
+			touchedIndex = -1;
 			invalidate();
 			if (textDialog != null) {
 				textDialog.setVisibility(View.INVISIBLE);
@@ -104,7 +104,7 @@ public class SideBar extends View {
 
 		default:
 			setBackgroundColor(Color.parseColor("#33000000"));
-			if (oldChoose != index && index >= 0 && index < LETTERS.length) {
+			if (oldTouchedIndex != index && index >= 0 && index < LETTERS.length) {
 				if (onTouchingLetterChangedListener != null) {
 					onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[index]);
 				}
@@ -112,7 +112,7 @@ public class SideBar extends View {
 					textDialog.setText(LETTERS[index]);
 					textDialog.setVisibility(View.VISIBLE);
 				}
-				choose = index;
+				touchedIndex = index;
 				invalidate();
 			}
 			break;
