@@ -97,44 +97,44 @@ public class GuideView extends LinearLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 	}
 
 	class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Highlights the selected dot and grays all others; the highlight is set again on each
 			// pass, which is harmless.
 			for (int i = 0; i < indicators.length; i++) {
-				indicators[arg0].setBackgroundResource(R.drawable.indicator_orange);
-				if (arg0 != i) {
+				indicators[position].setBackgroundResource(R.drawable.indicator_orange);
+				if (position != i) {
 					indicators[i].setBackgroundResource(R.drawable.indicator_gray);
 				}
 			}
 			// Shows "go" only on the last page, e.g. index 3 of 4.
-			goButton.setVisibility((indicators.length - 1 == arg0) ? View.VISIBLE : View.GONE);
+			goButton.setVisibility((indicators.length - 1 == position) ? View.VISIBLE : View.GONE);
 		}
 	}
 }
