@@ -96,21 +96,21 @@ public class KeyBoardView extends LinearLayout implements View.OnClickListener {
 				// Inserts a dash when typing reaches length 4 or 9, giving e.g. "138-1234-5678"
 				// (13 characters for 11 digits). If that position already holds a trailing dash,
 				// as after a backspace, the dash is removed instead.
-				String temp = charSequence.toString();
-                String addChar =temp.substring(start);
-				if (temp.length() == 4 || temp.length() == 9) {
-					if("-".equals(temp.substring(temp.length() - 1))){
-						temp = temp.substring(0, temp.length() - 1);
+				String text = charSequence.toString();
+                String addChar =text.substring(start);
+				if (text.length() == 4 || text.length() == 9) {
+					if("-".equals(text.substring(text.length() - 1))){
+						text = text.substring(0, text.length() - 1);
 						// setText here triggers this watcher again; the second call sees a length
 						// of 5 or 10, or a non-dash last character, so it stops.
-						inputField.setText(temp);
-						inputField.setSelection(temp.length());
+						inputField.setText(text);
+						inputField.setSelection(text.length());
 					}
 					else if(!StringUtil.isNullorEmpty(addChar)){
-						temp = temp.substring(0, temp.length() - 1) + "-"
-								+ temp.substring(temp.length() - 1);
-						inputField.setText(temp);
-						inputField.setSelection(temp.length());
+						text = text.substring(0, text.length() - 1) + "-"
+								+ text.substring(text.length() - 1);
+						inputField.setText(text);
+						inputField.setSelection(text.length());
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class KeyBoardView extends LinearLayout implements View.OnClickListener {
 
 	}
 
-	private void inputDigit(String word) {
+	private void inputDigit(String digit) {
 		String txt = inputField.getText().toString();
 		// The field takes at most 13 characters: 11 digits and the two dashes the watcher inserts.
 		if(txt.length() < 13){
@@ -248,22 +248,22 @@ public class KeyBoardView extends LinearLayout implements View.OnClickListener {
 
 			
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)numberTip.getLayoutParams();
-			if("0".equals(word)){
+			if("0".equals(digit)){
 				// Places the popup above the pressed key: key 0 is centered, and keys 1 to 9 use
 				// column (n-1)%3 of a three-column grid. For example, on a 720-wide screen key 5
 				// gets 240+90=330.
 				lp.leftMargin = (width/2 - width/24);
 			}else{
-				lp.leftMargin = ((Integer.parseInt(word) - 1)%3)*(width)/3 + width*3/24;
+				lp.leftMargin = ((Integer.parseInt(digit) - 1)%3)*(width)/3 + width*3/24;
 			}
 			// Row offsets are 1, 5, 9 and 13 twentieths of this view's measured height, for rows
 			// 1-3, 4-6, 7-9 and 0.
 			int height = getMeasuredHeight();
-			if("1".equals(word)||"2".equals(word)||"3".equals(word)){
+			if("1".equals(digit)||"2".equals(digit)||"3".equals(digit)){
 				lp.topMargin = height * 1/20;
-			}else if("4".equals(word)||"5".equals(word)||"6".equals(word)){
+			}else if("4".equals(digit)||"5".equals(digit)||"6".equals(digit)){
 				lp.topMargin = height * 5/20;
-			}else if("7".equals(word)||"8".equals(word)||"9".equals(word)){
+			}else if("7".equals(digit)||"8".equals(digit)||"9".equals(digit)){
 				lp.topMargin = height * 9/20; 
 			}else{
 				lp.topMargin = height * 13/20;
@@ -281,10 +281,10 @@ public class KeyBoardView extends LinearLayout implements View.OnClickListener {
 				}
 			};
 			numberTip.setVisibility(View.VISIBLE);
-			numberTip.setText(word);
+			numberTip.setText(digit);
 			handler.postDelayed(hideTipTask, 500);
 			
-			inputField.setText(txt + word);
+			inputField.setText(txt + digit);
 		}
 	}
 

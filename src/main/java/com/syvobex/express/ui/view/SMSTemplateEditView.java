@@ -83,9 +83,9 @@ public class SMSTemplateEditView extends LinearLayout implements View.OnClickLis
 	}
 
 	private void initViews() {
-		LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.view_sms_edit, this, true);
+		inflater.inflate(R.layout.view_sms_edit, this, true);
 		contentView = (TextView) findViewById(R.id.tvContent);
 		headerView = (TextView) findViewById(R.id.tvHeader);
 		ivrTypeIcon = (ImageView) findViewById(R.id.ivIVRType);
@@ -181,7 +181,7 @@ public class SMSTemplateEditView extends LinearLayout implements View.OnClickLis
 							new ResultCallback() {
 
 								@Override
-								public void execute(String key, Object temp) {
+								public void execute(String key, Object value) {
 									placeEdit.setText(key);
 								}
 							});

@@ -74,9 +74,9 @@ public class TariffWebView extends LinearLayout {
 	}
 
 	private void initViews() {
-		LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.tariff_web_main, this, true);
+		inflater.inflate(R.layout.tariff_web_main, this, true);
 		// The empty listener on the root consumes clicks, so taps do not pass through to the
 		// Activity underneath.
 		findViewById(R.id.llMain).setOnClickListener(new OnClickListener() {

@@ -41,9 +41,9 @@ public class TemplateMessageView extends LinearLayout implements View.OnClickLis
 		initView();
 	}
 	private void initView() {
-		LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		View view = mInflater.inflate(R.layout.view_template_message, this, true);
+		View view = inflater.inflate(R.layout.view_template_message, this, true);
 		
 		listView = (ListView) view.findViewById(R.id.lvList);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -52,8 +52,8 @@ public class TemplateMessageView extends LinearLayout implements View.OnClickLis
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The row's SMSTemplate is read from the tag that itemRenderer stores on each row
 				// view.
-				SMSTemplate temp = (SMSTemplate)view.getTag();
-				EditTextPopup.show((Activity)getContext()  , "编辑短信", "请输入发送的短信内容", temp.getTmpContent(),60 ,  "" , new ResultCallback(){
+				SMSTemplate template = (SMSTemplate)view.getTag();
+				EditTextPopup.show((Activity)getContext()  , "编辑短信", "请输入发送的短信内容", template.getTmpContent(),60 ,  "" , new ResultCallback(){
 
 					@Override
 					public void execute(String key, Object value) {
