@@ -88,44 +88,44 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 		
 		@Override
 		public View update(int groupPosition, int childPosition,
-				boolean isLastChild, View converView, ViewGroup parent) {
-			return converView;
+				boolean isLastChild, View convertView, ViewGroup parent) {
+			return convertView;
 		}
 		
 		@Override
-		public View update(final int position, View converView) {
+		public View update(final int position, View convertView) {
 			return null;
 		}
 		
 		@Override
-		public View update(final int groupPosition,  boolean isExpanded,View converView,final  ViewGroup parent) {
+		public View update(final int groupPosition,  boolean isExpanded,View convertView,final  ViewGroup parent) {
 			SubItemHolder holder ;
-			if(converView==null){
-				converView = adapter.inflater.inflate(R.layout.frm_history_list_subitem,null);
+			if(convertView==null){
+				convertView = adapter.inflater.inflate(R.layout.frm_history_list_subitem,null);
 				holder = new SubItemHolder();
 				
-				holder.indexView = (TextView)converView.findViewById(R.id.tvIndex);
-				holder.typeImage =(ImageView)converView.findViewById(R.id.ivType);
-				holder.contentView = (TextView)converView.findViewById(R.id.tvContent);
-				holder.phoneView = (TextView)converView.findViewById(R.id.tvPhone);
-				holder.sendTimeView = (TextView)converView.findViewById(R.id.tvSendTime);
-				holder.sendStatusView = (TextView)converView.findViewById(R.id.tvSendStatus);
-				holder.flagView = (TextView)converView.findViewById(R.id.tvFlag);
-				holder.flagStatusImage = (ImageView)converView.findViewById(R.id.ivFlagStatus);
-				holder.markImage = (ImageView)converView.findViewById(R.id.ivMarkImage);
-				holder.callLayout = (LinearLayout)converView.findViewById(R.id.llCall);
-				holder.flagText = (TextView)converView.findViewById(R.id.tvFlagText);
-				holder.lastMessageView = (TextView)converView.findViewById(R.id.tvLastMessage);
-				holder.resendView = (TextView)converView.findViewById(R.id.tvResend);
-				holder.mainItemLayout = (LinearLayout)converView.findViewById(R.id.llMainItem);
-				holder.subItemLayout = (LinearLayout)converView.findViewById(R.id.llSubItem);
-				converView.setTag(holder);
+				holder.indexView = (TextView)convertView.findViewById(R.id.tvIndex);
+				holder.typeImage =(ImageView)convertView.findViewById(R.id.ivType);
+				holder.contentView = (TextView)convertView.findViewById(R.id.tvContent);
+				holder.phoneView = (TextView)convertView.findViewById(R.id.tvPhone);
+				holder.sendTimeView = (TextView)convertView.findViewById(R.id.tvSendTime);
+				holder.sendStatusView = (TextView)convertView.findViewById(R.id.tvSendStatus);
+				holder.flagView = (TextView)convertView.findViewById(R.id.tvFlag);
+				holder.flagStatusImage = (ImageView)convertView.findViewById(R.id.ivFlagStatus);
+				holder.markImage = (ImageView)convertView.findViewById(R.id.ivMarkImage);
+				holder.callLayout = (LinearLayout)convertView.findViewById(R.id.llCall);
+				holder.flagText = (TextView)convertView.findViewById(R.id.tvFlagText);
+				holder.lastMessageView = (TextView)convertView.findViewById(R.id.tvLastMessage);
+				holder.resendView = (TextView)convertView.findViewById(R.id.tvResend);
+				holder.mainItemLayout = (LinearLayout)convertView.findViewById(R.id.llMainItem);
+				holder.subItemLayout = (LinearLayout)convertView.findViewById(R.id.llSubItem);
+				convertView.setTag(holder);
 			}else{
-				holder = (SubItemHolder)converView.getTag();
+				holder = (SubItemHolder)convertView.getTag();
 			}			
 			// The checkbox is found again on every call instead of being cached in the holder. The
 			// final local lets the listeners below reach the checkbox of this recycled row.
-			final CheckBox cbCheck = (CheckBox)converView.findViewById(R.id.cbCheck);
+			final CheckBox cbCheck = (CheckBox)convertView.findViewById(R.id.cbCheck);
 			final LogPhoneNum info = (LogPhoneNum)adapter.getGroup(groupPosition);
 			
 					
@@ -135,9 +135,9 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			// Stays true (pickup) unless the record's template id matches a loaded IVR template.
 			// Type 1 gives pickup and any other type gives delivery, which only changes the
 			// wording of status "6".
-			for(IVRTemplate temp : Globel.ivrTemplates) {
-				if(!StringUtil.isNullorEmpty(info.getContentTemplateId()) && info.getContentTemplateId().equals(temp.getId())) {
-					bPostFlag = temp.getType() == 1 ? true : false; //1 收件
+			for(IVRTemplate template : Globel.ivrTemplates) {
+				if(!StringUtil.isNullorEmpty(info.getContentTemplateId()) && info.getContentTemplateId().equals(template.getId())) {
+					bPostFlag = template.getType() == 1 ? true : false; //1 收件
 					break;
 				}
 			}
@@ -258,9 +258,9 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			}
 			//标签为-1时的背景
 			if("-1".equals(info.getMarkId())){
-				converView.setBackgroundColor(Color.parseColor("#FCFCFC"));
+				convertView.setBackgroundColor(Color.parseColor("#FCFCFC"));
 			}else{
-				converView.setBackgroundResource(R.drawable.s_btn_bg_light_gray_trans);
+				convertView.setBackgroundResource(R.drawable.s_btn_bg_light_gray_trans);
 			}
 			
 			//拨号监听
@@ -332,7 +332,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 					}
 				}
 			});
-			return converView;
+			return convertView;
 		}
 
 
@@ -656,22 +656,22 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			@Override
 			public void onSuccess(Object obj) {
 				try {
-					ResultMap hashMapUtil = new ResultMap((String)obj);
-					if(hashMapUtil.isSuccess()){
+					ResultMap resultMap = new ResultMap((String)obj);
+					if(resultMap.isSuccess()){
 						Type type = new TypeToken<ArrayList<LogPhoneNum>>() { }.getType();
-			        	List<LogPhoneNum> ls = hashMapUtil.getSubList("data", type);
-			        	if(ls!=null){
-			        		for(LogPhoneNum logPhoneNum2: logPhoneNums){
-			        			for(LogPhoneNum logPhoneNum : ls){
+			        	List<LogPhoneNum> remoteList = resultMap.getSubList("data", type);
+			        	if(remoteList!=null){
+			        		for(LogPhoneNum localLogPhoneNum: logPhoneNums){
+			        			for(LogPhoneNum remoteLogPhoneNum : remoteList){
 			        				// Match by Sid and copy mark id and custom mark text from the
 			        				// in-memory record onto the server copy before saving it to
 			        				// the local database. The locally set mark wins over whatever
 			        				// the server returned, while the other fields come from the
 			        				// server.
-			        				if(logPhoneNum2.getSid().equals(logPhoneNum.getSid())){
-			        					logPhoneNum.setMarkId(logPhoneNum2.getMarkId());
-			        					logPhoneNum.setDiyMarkText(logPhoneNum2.getDiyMarkText());
-			        					db.update(logPhoneNum);
+			        				if(localLogPhoneNum.getSid().equals(remoteLogPhoneNum.getSid())){
+			        					remoteLogPhoneNum.setMarkId(localLogPhoneNum.getMarkId());
+			        					remoteLogPhoneNum.setDiyMarkText(localLogPhoneNum.getDiyMarkText());
+			        					db.update(remoteLogPhoneNum);
 			        					break;
 			        				}
 			        			}
