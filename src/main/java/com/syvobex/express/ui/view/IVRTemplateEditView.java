@@ -165,7 +165,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 		((View)failMessageCheckBox.getParent( )).setOnClickListener( new View.OnClickListener( ) {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				failMessageCheckBox.performClick( );
 			}
@@ -196,7 +196,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 		((View)despoitCheckBox.getParent( )).setOnClickListener( new View.OnClickListener( ) {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				despoitCheckBox.performClick( );
 			}
@@ -240,14 +240,14 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 							// then the index of that option.
 							if( "1".equals( param ) )
 							{
-								int select = (Integer)value;
+								int which = (Integer)value;
 								
 								// Every option except the last is used as it is. The last option
 								// opens a free-text editor, with input limited by the 7 passed
 								// below.
-								if( select < ( Globel.timeOptions.length - 1 ) )
+								if( which < ( Globel.timeOptions.length - 1 ) )
 								{
-									timeEdit.setText( Globel.timeOptions[select] );
+									timeEdit.setText( Globel.timeOptions[which] );
 									
 								}else
 								{
@@ -539,9 +539,9 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 		{
 			for( int i = 0 ; i < template.getParams().length ; i++ )
 			{
-				String str = template.getParams()[i];
+				String param = template.getParams()[i];
 				
-				if( !StringUtil.isNullorEmpty( str ) )
+				if( !StringUtil.isNullorEmpty( param ) )
 				{
 					String lightColor = "#191970";
 					
@@ -551,9 +551,9 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 					{
 						
 						
-						if( "what".equals( str ) )
+						if( "what".equals( param ) )
 						{
-						}else if( "place".equals( str ) )
+						}else if( "place".equals( param ) )
 						{
 							// A place value has the form "place|flag". For example, "A栋|3号柜" seeds
 							// the place field with "A栋" and the flag with "3号柜". indexOf > 0 means
@@ -579,7 +579,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 							}
 							
 							lightColor = "#ff6600";
-						}else if( "time".equals( str ) )
+						}else if( "time".equals( param ) )
 						{
 							if( StringUtil.isNullorEmpty(  timeEdit.getText( ).toString( ) ) )
 							{
@@ -594,9 +594,9 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 									);
 							}
 							lightColor = "#3b9c0d";
-						}else if( "people".equals( str ) )
+						}else if( "people".equals( param ) )
 						{
-						}else if( "city".equals( str ) )
+						}else if( "city".equals( param ) )
 						{
 							// city, goods, number and receiver are written only when they differ
 							// from the field. This keeps setText from firing a watcher for text
@@ -606,21 +606,21 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 								fromCityEdit.setText( template.getValues()[i]);
 								lightColor = "#BB453B";
 							}
-						}else if( "goods".equals( str ) )
+						}else if( "goods".equals( param ) )
 						{
 							if( template.getValues()[i] .equals( goodsEdit.getText( ).toString( ) ) == false )
 							{
 								goodsEdit.setText( template.getValues()[i]);
 								lightColor = "#BB453B";
 							}
-						}else if( "number".equals( str ) )
+						}else if( "number".equals( param ) )
 						{
 							if( template.getValues()[i] .equals( numberEdit.getText( ).toString( ) ) == false )
 							{
 								numberEdit.setText( template.getValues()[i]);
 								lightColor = "#BB453B";
 							}
-						}else if( "receiver".equals( str ) )
+						}else if( "receiver".equals( param ) )
 						{
 							if( template.getValues()[i] .equals( receiverEdit.getText( ).toString( ) ) == false )
 							{
@@ -634,93 +634,93 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 					// This second pass sets the colour for place, time, city and receiver whatever
 					// happened above. Only goods keeps a colour that was set conditionally, and it
 					// is masked as "*" anyway.
-					if( "what".equals( str ) )
+					if( "what".equals( param ) )
 					{
-					}else if( "place".equals( str ) )
+					}else if( "place".equals( param ) )
 					{
 						lightColor = "#ff6600";
-					}else if( "time".equals( str ) )
+					}else if( "time".equals( param ) )
 					{
 						lightColor = "#3b9c0d";
-					}else if( "people".equals( str ) )
+					}else if( "people".equals( param ) )
 					{
-					}else if( "city".equals( str ) )
+					}else if( "city".equals( param ) )
 					{
 						lightColor = "#BB453B";
-					}else if( "receiver".equals( str ) )
+					}else if( "receiver".equals( param ) )
 					{
 						lightColor = "#75C9FE";
 					}
 					
-					String destStr = ( template.getValues( )[i ] == null ? "" : template.getValues( )[i ] );
+					String value = ( template.getValues( )[i ] == null ? "" : template.getValues( )[i ] );
 					
 					// Only the part before "|" is shown inline. The flag is appended separately at
 					// the end of the content.
-					if( destStr.indexOf( "|" ) > 0 )
+					if( value.indexOf( "|" ) > 0 )
 					{
-						destStr = destStr.substring( 0 , destStr.indexOf( "|" ) );
+						value = value.substring( 0 , value.indexOf( "|" ) );
 					}
 					
-					if( "company".equals( str ) || "company2".equals( str ) )
+					if( "company".equals( param ) || "company2".equals( param ) )
 					{
 						// company, company2 and courier are filled from preferences or the
 						// logged-in user and written back into values. The later replace for these
 						// keys then finds no placeholder left.
-						content = content.replace( "{" + str + "}" , PrefUtil.read(getContext(), "userCompany" , "快递公司" ) );
+						content = content.replace( "{" + param + "}" , PrefUtil.read(getContext(), "userCompany" , "快递公司" ) );
 						
 						template.getValues( )[i ] = PrefUtil.read(getContext(), "userCompany" , "快递公司" );
-					}else if( "courier".equals( str ) )
+					}else if( "courier".equals( param ) )
 					{
-						content = content.replace( "{" + str + "}" , Globel.courier != null ? Globel.courier.getUname( ) : "" );
+						content = content.replace( "{" + param + "}" , Globel.courier != null ? Globel.courier.getUname( ) : "" );
 						
 						template.getValues( )[i ] = Globel.courier != null ? Globel.courier.getUname( ) : "" ;
-					}else if( "flag".equals( str ) )
+					}else if( "flag".equals( param ) )
 					{
 						// The flag placeholder is dropped here because the flag text is appended
 						// after the loop instead.
-						content = content.replace( "{" + str + "}" , "" );
+						content = content.replace( "{" + param + "}" , "" );
 					}
 					
-					if( "company".equals( str ) || "company2".equals( str ) || "courier".equals( str ) )
+					if( "company".equals( param ) || "company2".equals( param ) || "courier".equals( param ) )
 					{
-						content = content.replace( "{" + str + "}" , ""+  destStr );
-					}else if( "goods".equals( str ) )
+						content = content.replace( "{" + param + "}" , ""+  value );
+					}else if( "goods".equals( param ) )
 					{
 						// goods and number are shown masked as "*", not as their values.
-						content = content.replace( "{" + str + "}" , "*" );
-					}else if( "number".equals( str ) )
+						content = content.replace( "{" + param + "}" , "*" );
+					}else if( "number".equals( param ) )
 					{
-						content = content.replace( "{" + str + "}" , "*" );
+						content = content.replace( "{" + param + "}" , "*" );
 					}else
 					{
 						// Every other param becomes an inline image whose src is the param name,
 						// followed by the coloured value. The ImageGetter below maps that name
 						// back to a drawable.
-						content = content.replace( "{" + str + "}" , " <img alt='' src='" + str + "' /> <font color='" + lightColor + "'>" + destStr + "</font> " );
+						content = content.replace( "{" + param + "}" , " <img alt='' src='" + param + "' /> <font color='" + lightColor + "'>" + value + "</font> " );
 					}
 				}
 				
-				if( "place".equals( str ) )
+				if( "place".equals( param ) )
 				{
 					((View)placeEdit.getParent( ) ).setVisibility( View.VISIBLE );
 				}
-				if( "time".equals( str ) )
+				if( "time".equals( param ) )
 				{
 					((View)timeEdit.getParent( ) ).setVisibility( View.VISIBLE );
 				}
-				if( "city".equals( str ) )
+				if( "city".equals( param ) )
 				{
 					((View)fromCityEdit.getParent( ) ).setVisibility( View.VISIBLE );
 				}
-				if( "goods".equals( str ) )
+				if( "goods".equals( param ) )
 				{
 					((View)goodsEdit.getParent( ) ).setVisibility( View.VISIBLE );
 				}
-				if( "number".equals( str ) )
+				if( "number".equals( param ) )
 				{
 					((View)numberEdit.getParent( ) ).setVisibility( View.VISIBLE );
 				}
-				if( "receiver".equals( str ) )
+				if( "receiver".equals( param ) )
 				{
 					((View)receiverEdit.getParent( ) ).setVisibility( View.VISIBLE );
 				}
@@ -735,7 +735,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 			flag = "【<span style='font-size:9pt;'>寄存地点:" + hiddenFlag.getText( ).toString( ) + "</span>】";
 		}
 		
-		Spanned sp = Html.fromHtml( content + flag, new Html.ImageGetter(){ 	
+		Spanned html = Html.fromHtml( content + flag, new Html.ImageGetter(){ 	
 			
             @Override  
         	public Drawable getDrawable(String source) { 
@@ -765,7 +765,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
             }
         }, null ); 
 		
-		contentView.setText( sp );
+		contentView.setText( html );
 		
 		// The header and the fail and deposit messages depend on the template values updated
 		// above, so they are refreshed last.
@@ -832,59 +832,59 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 			if( ivrTemplate == null )
 				return "";
 			
-			String arr[] = ivrTemplate.getParams( );
+			String params[] = ivrTemplate.getParams( );
 			
-			String p = ivrTemplate.getId( );
+			String result = ivrTemplate.getId( );
 			
-			for( int i = 0 ; i < arr.length ; i++ )
+			for( int i = 0 ; i < params.length ; i++ )
 			{
-				String str = arr[i];
+				String param = params[i];
 				
-				if( !StringUtil.isNullorEmpty( str ) )
+				if( !StringUtil.isNullorEmpty( param ) )
 				{
-					if( "what".equals( str ) )
+					if( "what".equals( param ) )
 					{
-					}else if( "place".equals( str ) )
+					}else if( "place".equals( param ) )
 					{
-						p += "," + placeEdit.getText( ).toString( );
-					}else if( "time".equals( str ) )
+						result += "," + placeEdit.getText( ).toString( );
+					}else if( "time".equals( param ) )
 					{
-						p += "," + timeEdit.getText( ).toString( );
-					}else if( "people".equals( str ) )
+						result += "," + timeEdit.getText( ).toString( );
+					}else if( "people".equals( param ) )
 					{
-					}else if( "city".equals( str ) )
+					}else if( "city".equals( param ) )
 					{
-						p += "," + fromCityEdit.getText( ).toString( );
-					}else if( "goods".equals( str ) )
+						result += "," + fromCityEdit.getText( ).toString( );
+					}else if( "goods".equals( param ) )
 					{
-						p += "," + goodsEdit.getText( ).toString( );
-					}else if( "number".equals( str ) )
+						result += "," + goodsEdit.getText( ).toString( );
+					}else if( "number".equals( param ) )
 					{
-						p += "," + numberEdit.getText( ).toString( );
-					}else if( "receiver".equals( str ) )
+						result += "," + numberEdit.getText( ).toString( );
+					}else if( "receiver".equals( param ) )
 					{
-						p += "," + receiverEdit.getText( ).toString( );
-					}else if( "phone".equals( str ) )
+						result += "," + receiverEdit.getText( ).toString( );
+					}else if( "phone".equals( param ) )
 					{
-						p +=  "," + (Globel.courier != null ? Globel.courier.mphone : "");
-					}else if( "company".equals( str ) || "company2".equals( str ) )
+						result +=  "," + (Globel.courier != null ? Globel.courier.mphone : "");
+					}else if( "company".equals( param ) || "company2".equals( param ) )
 					{
-						p += "," + PrefUtil.read(getContext(), "userCompany" , "快递公司" );
-					}else if( "courier".equals( str ) )
+						result += "," + PrefUtil.read(getContext(), "userCompany" , "快递公司" );
+					}else if( "courier".equals( param ) )
 					{
-						p += "," ;
-					}else if( "flag".equals( str ) )
+						result += "," ;
+					}else if( "flag".equals( param ) )
 					{
 						Date now = new Date( );
 						
 						// The current time is written as hour:minute with the minute zero-padded
 						// and the hour not padded. For example, 9:05 or 14:30.
-						p +=  "," + now.getHours( ) + ":" + ( now.getMinutes( ) > 9 ? now.getMinutes( ) : "0" + now.getMinutes( ) ); 
+						result +=  "," + now.getHours( ) + ":" + ( now.getMinutes( ) > 9 ? now.getMinutes( ) : "0" + now.getMinutes( ) ); 
 					}
 				}
 			}
 			
-			return p;
+			return result;
 							
 		}else
 		{
@@ -942,57 +942,57 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 			if( ivrTemplate == null )
 				return "";
 			
-			String arr[] = ivrTemplate.getParams( );
+			String params[] = ivrTemplate.getParams( );
 			
-			String p = ivrTemplate.getId( );
+			String result = ivrTemplate.getId( );
 			
-			for( int i = 0 ; i < arr.length ; i++ )
+			for( int i = 0 ; i < params.length ; i++ )
 			{
-				String str = arr[i];
+				String param = params[i];
 				
-				if( !StringUtil.isNullorEmpty( str ) )
+				if( !StringUtil.isNullorEmpty( param ) )
 				{
-					if( "what".equals( str ) )
+					if( "what".equals( param ) )
 					{
-					}else if( "place".equals( str ) )
+					}else if( "place".equals( param ) )
 					{
-						p += "," + placeEdit.getText( ).toString( );
-					}else if( "time".equals( str ) )
+						result += "," + placeEdit.getText( ).toString( );
+					}else if( "time".equals( param ) )
 					{
-						p += "," + timeEdit.getText( ).toString( );
-					}else if( "people".equals( str ) )
+						result += "," + timeEdit.getText( ).toString( );
+					}else if( "people".equals( param ) )
 					{
-					}else if( "city".equals( str ) )
+					}else if( "city".equals( param ) )
 					{
-						p += "," + fromCityEdit.getText( ).toString( );
-					}else if( "goods".equals( str ) )
+						result += "," + fromCityEdit.getText( ).toString( );
+					}else if( "goods".equals( param ) )
 					{
-						p += "," + goodsEdit.getText( ).toString( );
-					}else if( "number".equals( str ) )
+						result += "," + goodsEdit.getText( ).toString( );
+					}else if( "number".equals( param ) )
 					{
-						p += "," + numberEdit.getText( ).toString( );
-					}else if( "receiver".equals( str ) )
+						result += "," + numberEdit.getText( ).toString( );
+					}else if( "receiver".equals( param ) )
 					{
-						p += "," + receiverEdit.getText( ).toString( );
-					}else if( "phone".equals( str ) )
+						result += "," + receiverEdit.getText( ).toString( );
+					}else if( "phone".equals( param ) )
 					{
-						p +=  "," + (Globel.courier != null ? Globel.courier.mphone : "");
-					}else if( "company".equals( str ) || "company2".equals( str ) )
+						result +=  "," + (Globel.courier != null ? Globel.courier.mphone : "");
+					}else if( "company".equals( param ) || "company2".equals( param ) )
 					{
-						p += "," + PrefUtil.read(getContext(), "userCompany" , "快递公司" );
-					}else if( "courier".equals( str ) )
+						result += "," + PrefUtil.read(getContext(), "userCompany" , "快递公司" );
+					}else if( "courier".equals( param ) )
 					{
-						p += "," ;
-					}else if( "flag".equals( str ) )
+						result += "," ;
+					}else if( "flag".equals( param ) )
 					{
 						Date now = new Date( );
 						
-						p += "," + now.getHours( ) + ":" + ( now.getMinutes( ) > 9 ? now.getMinutes( ) : "0" + now.getMinutes( ) ); 
+						result += "," + now.getHours( ) + ":" + ( now.getMinutes( ) > 9 ? now.getMinutes( ) : "0" + now.getMinutes( ) ); 
 					}
 				}
 			}
 			
-			return p;
+			return result;
 							
 		}else
 		{
@@ -1005,20 +1005,20 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 	 * field's tag, then re-renders. The method does nothing if params and values are missing or
 	 * differ in length. Only the first matching param is updated.
 	 */
-	private void updateParamValue( EditText et )
+	private void updateParamValue( EditText field )
 	{
-		if( et.getTag( ) == null || template == null || template.getParams( ) == null || template.getValues( ) == null ||  ( template.getParams( ).length != template.getValues( ).length ) )
+		if( field.getTag( ) == null || template == null || template.getParams( ) == null || template.getValues( ) == null ||  ( template.getParams( ).length != template.getValues( ).length ) )
 		{
 			return ;
 		}
 		
-		String str = et.getText().toString();
+		String text = field.getText().toString();
 		
 		for( int i = 0 ; i < template.getParams( ).length ; i++ )
 		{	
-			if( ((String)et.getTag( )).equals( template.getParams()[i] )  )
+			if( ((String)field.getTag( )).equals( template.getParams()[i] )  )
 			{
-				if( et.getText( ).toString( ).equals( template.getValues( )[i] ) == false )
+				if( field.getText( ).toString( ).equals( template.getValues( )[i] ) == false )
 				{
 					// The time is stored inside a sentence chosen by template type, which is the
 					// reverse of the stripping in renderTemplate. For example, with type 1, "10点前"
@@ -1027,9 +1027,9 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 					{
 						
 						if( 1 == template.getType( ) )
-							template.getValues()[i] = "预计在" + str + "为您送达";
+							template.getValues()[i] = "预计在" + text + "为您送达";
 						else
-							template.getValues()[i] = "请在" + str + "来取件" ;
+							template.getValues()[i] = "请在" + text + "来取件" ;
 					}else if( "place".equals( template.getParams( )[i] ) )
 					{	
 					}					
@@ -1041,14 +1041,14 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 					// message on. An empty flag stores the place alone and turns it off.
 					if( !StringUtil.isNullorEmpty( hiddenFlag.getText().toString() ) )
 					{
-						template.getValues()[i] = et.getText( ).toString( ) + "|" +  hiddenFlag.getText( ).toString( );
+						template.getValues()[i] = field.getText( ).toString( ) + "|" +  hiddenFlag.getText( ).toString( );
 						despoitCheckBox.setChecked( true );
 						
 						((View)despoitMessageView.getParent( ).getParent( )).setVisibility( View.VISIBLE );
 						despoitMessageView.setText( getDespoitMessage( ) );
 					}else
 					{
-						template.getValues()[i] = et.getText( ).toString( );
+						template.getValues()[i] = field.getText( ).toString( );
 						despoitCheckBox.setChecked( false );
 						
 						((View)despoitMessageView.getParent( ).getParent( )).setVisibility( View.GONE );
@@ -1056,7 +1056,7 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 					}
 				}else
 				{
-					template.getValues()[i] = et.getText( ).toString( );
+					template.getValues()[i] = field.getText( ).toString( );
 				}
 				
 				
@@ -1094,26 +1094,26 @@ public class IVRTemplateEditView extends LinearLayout implements View.OnClickLis
 			{
 				for( int i = 0 ; i < template.getParams().length ; i++ )
 				{
-					String str = template.getParams()[i];
+					String param = template.getParams()[i];
 					
-					if( !StringUtil.isNullorEmpty( str ) )
+					if( !StringUtil.isNullorEmpty( param ) )
 					{
-						if( "what".equals( str ) )
+						if( "what".equals( param ) )
 						{
-						}else if( "people".equals( str ) )
+						}else if( "people".equals( param ) )
 						{
-						}else if( "place".equals( str ) )
+						}else if( "place".equals( param ) )
 						{
-						}else if( "time".equals( str ) )
+						}else if( "time".equals( param ) )
 						{
-						}else if( "company".equals( str ) || "company2".equals( str ) )
+						}else if( "company".equals( param ) || "company2".equals( param ) )
 						{
-							header = header.replace( "{" + str + "}" , PrefUtil.read(getContext(), "userCompany" , "快递公司" ) );
+							header = header.replace( "{" + param + "}" , PrefUtil.read(getContext(), "userCompany" , "快递公司" ) );
 							
 							template.getValues( )[i ] = PrefUtil.read(getContext(), "userCompany" , "快递公司" );
-						}else if( "courier".equals( str ) )
+						}else if( "courier".equals( param ) )
 						{
-							header = header.replace( "{" + str + "}" , Globel.courier != null ? Globel.courier.getUname( ) : "" );
+							header = header.replace( "{" + param + "}" , Globel.courier != null ? Globel.courier.getUname( ) : "" );
 							
 							template.getValues( )[i ] = Globel.courier != null ? Globel.courier.getUname( ) : "" ;
 						}
