@@ -618,8 +618,8 @@ public class RecordEditView extends LinearLayout {
 		if (item != null) {
 			// getSoundPath must not be null here, since the File constructor rejects a null path.
 			// A row also counts as valid when it has a template id and no file.
-			File sfile = new File(item.getSoundPath());
-			if ((sfile.exists() && sfile.isFile())
+			File soundFile = new File(item.getSoundPath());
+			if ((soundFile.exists() && soundFile.isFile())
 					|| !StringUtil.isNullorEmpty(item.getTemplateId()))
 				return true;
 		}
@@ -635,40 +635,40 @@ public class RecordEditView extends LinearLayout {
 			return;
 
 		FinalDb db = DbHelper.instance(getContext());
-		TSoundItem s = null;
+		TSoundItem slotItem = null;
 
 		// 检测还能添加几个录音(默认暂定最多5条)
-		String userId = Globel.courier.sid + "1";
+		String slotId = Globel.courier.sid + "1";
 		// Finds the first free slot by probing ids sid+"1" to sid+"5" in order; a slot is taken
-		// only when isSoundValid holds. s ends non-null only when all five slots are taken, so the
-		// first invalid or missing slot ends the search and its id stays in userId.
-		s = db.findById(userId, TSoundItem.class);
-		if (isSoundValid(s)) {
-			userId = Globel.courier.sid + "2";
-			s = db.findById(userId, TSoundItem.class);
-			if (isSoundValid(s)) {
-				userId = Globel.courier.sid + "3";
-				s = db.findById(userId, TSoundItem.class);
-				if (isSoundValid(s)) {
-					userId = Globel.courier.sid + "4";
-					s = db.findById(userId, TSoundItem.class);
-					if (isSoundValid(s)) {
-						userId = Globel.courier.sid + "5";
-						s = db.findById(userId, TSoundItem.class);
-						if (!isSoundValid(s))
-							s = null;
+		// only when isSoundValid holds. slotItem ends non-null only when all five slots are taken,
+		// so the first invalid or missing slot ends the search and its id stays in slotId.
+		slotItem = db.findById(slotId, TSoundItem.class);
+		if (isSoundValid(slotItem)) {
+			slotId = Globel.courier.sid + "2";
+			slotItem = db.findById(slotId, TSoundItem.class);
+			if (isSoundValid(slotItem)) {
+				slotId = Globel.courier.sid + "3";
+				slotItem = db.findById(slotId, TSoundItem.class);
+				if (isSoundValid(slotItem)) {
+					slotId = Globel.courier.sid + "4";
+					slotItem = db.findById(slotId, TSoundItem.class);
+					if (isSoundValid(slotItem)) {
+						slotId = Globel.courier.sid + "5";
+						slotItem = db.findById(slotId, TSoundItem.class);
+						if (!isSoundValid(slotItem))
+							slotItem = null;
 					} else
-						s = null;
+						slotItem = null;
 				} else
-					s = null;
+					slotItem = null;
 			} else
-				s = null;
+				slotItem = null;
 		} else
-			s = null;
+			slotItem = null;
 
-		// Reaching here with s non-null means all five slots are taken; MAX_SOUND_COUNT is not
-		// consulted, so the limit is fixed at five by the probe chain.
-		if (s != null) {
+		// Reaching here with slotItem non-null means all five slots are taken; MAX_SOUND_COUNT is
+		// not consulted, so the limit is fixed at five by the probe chain.
+		if (slotItem != null) {
 			UiUtils.showInfo(getContext(), "已经添加了五个录音,不能再继续新增录音了!");
 			return;
 		}
@@ -679,46 +679,46 @@ public class RecordEditView extends LinearLayout {
 						if (result.equals("1")) {
 
 							FinalDb db = DbHelper.instance(getContext());
-							TSoundItem s = null;
+							TSoundItem slotItem = null;
 
 							// 检测还能添加几个录音(默认暂定最多5条)
-							String userId = Globel.courier.sid + "1";
+							String slotId = Globel.courier.sid + "1";
 							// The slots are probed again after the name dialog closes, so that
-							// userId is worked out from the database as it stands when the user
+							// slotId is worked out from the database as it stands when the user
 							// confirms.
-							s = db.findById(userId, TSoundItem.class);
-							if (isSoundValid(s)) {
-								userId = Globel.courier.sid + "2";
-								s = db.findById(userId, TSoundItem.class);
-								if (isSoundValid(s)) {
-									userId = Globel.courier.sid + "3";
-									s = db.findById(userId, TSoundItem.class);
-									if (isSoundValid(s)) {
-										userId = Globel.courier.sid + "4";
-										s = db.findById(userId, TSoundItem.class);
-										if (isSoundValid(s)) {
-											userId = Globel.courier.sid + "5";
-											s = db.findById(userId, TSoundItem.class);
-											if (!isSoundValid(s))
-												s = null;
+							slotItem = db.findById(slotId, TSoundItem.class);
+							if (isSoundValid(slotItem)) {
+								slotId = Globel.courier.sid + "2";
+								slotItem = db.findById(slotId, TSoundItem.class);
+								if (isSoundValid(slotItem)) {
+									slotId = Globel.courier.sid + "3";
+									slotItem = db.findById(slotId, TSoundItem.class);
+									if (isSoundValid(slotItem)) {
+										slotId = Globel.courier.sid + "4";
+										slotItem = db.findById(slotId, TSoundItem.class);
+										if (isSoundValid(slotItem)) {
+											slotId = Globel.courier.sid + "5";
+											slotItem = db.findById(slotId, TSoundItem.class);
+											if (!isSoundValid(slotItem))
+												slotItem = null;
 										} else
-											s = null;
+											slotItem = null;
 									} else
-										s = null;
+										slotItem = null;
 								} else
-									s = null;
+									slotItem = null;
 							} else
-								s = null;
+								slotItem = null;
 
 							// All five slots are taken at confirm time, so the save is dropped
 							// without a message.
-							if (s != null) {
+							if (slotItem != null) {
 								return;
 							}
 							
-							File sfile = recordedFile;
-							if (sfile == null || !sfile.exists()
-									|| !sfile.isFile()) {
+							File recordFile = recordedFile;
+							if (recordFile == null || !recordFile.exists()
+									|| !recordFile.isFile()) {
 								// 未录音或取消了录音
 								UiUtils
 										.showInfo(getContext(), "保存录音失败,文件存在异常,请重新录制!");
@@ -729,22 +729,22 @@ public class RecordEditView extends LinearLayout {
 							String path = FileUtils.getSoundCachePath();
 							// The file name is the slot id, so a new recording in slot 2 becomes
 							// <sid>2.wav and replaces any stale file of that slot.
-							File file = new File(path, userId + ".wav");
+							File file = new File(path, slotId + ".wav");
 							if (file.exists())
 								file.delete();
 
 							// The recording is moved, not copied, so recordedFile no longer points
 							// at an existing file after this line.
-							sfile.renameTo(file);
+							recordFile.renameTo(file);
 							if (soundItem == null)
 								soundItem = new TSoundItem();
 							soundItem.setSoundPath(file.getAbsolutePath());
-							soundItem.setId(userId);
+							soundItem.setId(slotId);
 							soundItem.setTitle((String) param);
 							soundItem.setUserId(Globel.courier.sid);
 							// The old row for this id is deleted before saving, so an invalid
 							// leftover row in the slot is replaced and not duplicated.
-							db.deleteById(TSoundItem.class, userId);
+							db.deleteById(TSoundItem.class, slotId);
 							db.save(soundItem);
 
 							saveButton.setVisibility(View.GONE);
