@@ -121,7 +121,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 	}
 
 	public Object getGroup(int groupPosition){
-		return nodes.get((int) groupPosition).data;
+		return nodes.get(groupPosition).data;
 	}
 
 	public int getGroupCount(){
