@@ -29,10 +29,10 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 	private ViewCallbacks.ViewUpdater updateListener;
 	private HashMap<Integer, Boolean> selectedItems;
 
-	public TreeViewAdapter(Context context, int myPaddingLeft) {
+	public TreeViewAdapter(Context context, int paddingLeft) {
 		this.nodes = new ArrayList<TreeGroup>();
 		this.context = context;
-		this.paddingLeft = myPaddingLeft;
+		this.paddingLeft = paddingLeft;
 		this.selectedItems = new HashMap<Integer,Boolean>();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -46,8 +46,8 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void setOnChildClickListener(ExpandableListView.OnChildClickListener clickEvent){
-		this.childClickListener = clickEvent;
+	public void setOnChildClickListener(ExpandableListView.OnChildClickListener listener){
+		this.childClickListener = listener;
 	}
 
 	public void setUpdateViewListener(ViewCallbacks.ViewUpdater updateViewListener){
