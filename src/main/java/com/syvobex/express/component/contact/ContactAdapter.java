@@ -155,11 +155,11 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
 		// Throws on a blank name, because substring(0, 1) needs at least one character after
 		// trimming.
-		String pinyin = name.trim().substring(0, 1).toUpperCase();
+		String firstLetter = name.trim().substring(0, 1).toUpperCase();
 
 		// 正则表达式，判断首字母是否是英文字母
-		if (pinyin.matches("[A-Z]")) {
-			letter = pinyin;
+		if (firstLetter.matches("[A-Z]")) {
+			letter = firstLetter;
 		} 
 		return letter;
 	}
