@@ -163,7 +163,7 @@ public class StreamAudioPlayer {
 			return false;
 		}
 		this.url = url;
-		dataSource = DataSourceFactory2.getInstance().getProtocol(url);
+		dataSource = DataSourceRegistry.getInstance().getProtocol(url);
 		return dataSource != null;
 	}
 

@@ -1,20 +1,20 @@
 package unnamed;
 
-public class DataSourceFactory2 {
-	private static DataSourceFactory2 instance = null;
+public class DataSourceRegistry {
+	private static DataSourceRegistry instance = null;
 	
 	/**
 	 * Lazy singleton without synchronization, so concurrent first calls may each build an
 	 * instance.
 	 */
-	public static DataSourceFactory2 getInstance(){
+	public static DataSourceRegistry getInstance(){
 		if (instance == null){
-			instance = new DataSourceFactory2();
+			instance = new DataSourceRegistry();
 		}
 		return instance;
 	}
 	
-	private DataSourceFactory2(){
+	private DataSourceRegistry(){
 		
 	}
 
