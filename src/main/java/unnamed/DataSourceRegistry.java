@@ -39,14 +39,14 @@ public class DataSourceRegistry {
 		 * Compares whole scheme names ignoring case, not prefixes; a null input or scheme list is
 		 * never compatible.
 		 */
-		public boolean isCompatible(String dataSource) {
-			if (dataSource == null || schemes == null) 
+		public boolean isCompatible(String protocol) {
+			if (protocol == null || schemes == null) 
 				return false;
 
 			for (int i = 0; i < schemes.length; i++)
 			{
 				String scheme = schemes[i];
-				if (scheme.equalsIgnoreCase(dataSource)) {
+				if (scheme.equalsIgnoreCase(protocol)) {
 					return true;
 				}
 			}
@@ -59,19 +59,19 @@ public class DataSourceRegistry {
 		}
 	}
 
-	public DataSource getProtocol(String url) {
+	public DataSource newDataSource(String url) {
 		
-		DataSource protocol = null;
+		DataSource dataSource = null;
 		
-		String dataSource = parseProtocolByUrl(url);
-		if (dataSource != null) {
+		String protocol = parseProtocolByUrl(url);
+		if (protocol != null) {
 			for (ProtocolMapping item : protocolMappings) {
-				if (item.isCompatible(dataSource)) {
+				if (item.isCompatible(protocol)) {
 					return item.getGenerator().newDataSource();
 				}
 			}	
 		}
-		return protocol;
+		return dataSource;
 	}
 	
 	public String parseProtocolByUrl(String url) {

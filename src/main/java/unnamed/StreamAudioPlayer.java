@@ -163,7 +163,7 @@ public class StreamAudioPlayer {
 			return false;
 		}
 		this.url = url;
-		dataSource = DataSourceRegistry.getInstance().getProtocol(url);
+		dataSource = DataSourceRegistry.getInstance().newDataSource(url);
 		return dataSource != null;
 	}
 
