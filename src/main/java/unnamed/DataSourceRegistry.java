@@ -61,8 +61,6 @@ public class DataSourceRegistry {
 
 	public DataSource newDataSource(String url) {
 		
-		DataSource dataSource = null;
-		
 		String protocol = parseProtocolByUrl(url);
 		if (protocol != null) {
 			for (ProtocolMapping item : protocolMappings) {
@@ -71,7 +69,7 @@ public class DataSourceRegistry {
 				}
 			}	
 		}
-		return dataSource;
+		return null;
 	}
 	
 	public String parseProtocolByUrl(String url) {

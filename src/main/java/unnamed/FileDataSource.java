@@ -21,11 +21,9 @@ public class FileDataSource extends DataSource implements Runnable {
 			stopped = false;
 			this.bufferSize = bufferSize;
 			notifyDataSourceOpend();
-			long length = file.length();
-			notifyDataSourceLength(length);
+			notifyDataSourceLength(file.length());
 			// Format is always reported as mp3, whatever the file holds.
-			String format = "mp3";
-			notifyFormat(format);
+			notifyFormat("mp3");
 			// start the thread
 			thread = new Thread(this);
 			thread.start();

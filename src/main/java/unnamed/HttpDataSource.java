@@ -42,8 +42,7 @@ public class HttpDataSource extends DataSource implements Runnable {
 	 */
 	private void prepare(String url0, int bufferSize0) {
 		try {
-			String encodeUrl = encodeUrl(url0);
-			this.url = new URL(encodeUrl);
+			this.url = new URL(encodeUrl(url0));
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "http download error.", e);
 		}
@@ -247,9 +246,8 @@ public class HttpDataSource extends DataSource implements Runnable {
 			}
 		}
 		// 全角编码
-		String newUrl = tempStr.replaceAll("（", "%EF%BC%88").replaceAll("）",
+		return tempStr.replaceAll("（", "%EF%BC%88").replaceAll("）",
 				"%EF%BC%89");
-		return newUrl;
 	}
 
 	/**

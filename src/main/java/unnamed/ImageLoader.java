@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -115,8 +114,7 @@ public class ImageLoader {
 
         synchronized (pendingViews) {
 
-            Collection<View> con = pendingViews.values();
-            for (View view : con) {
+            for (View view : pendingViews.values()) {
 
                 if (null != view && null != view.getTag())
                     submitTask((String) view.getTag(), view);
