@@ -433,7 +433,7 @@ public class DiskCachePlayer implements Player {
                         if (playTimeListener != null) {
                             playTimeListener.onCurrentTime(getMillCurrentTime());
                         }
-                        position += 10;
+                        position += UPDATE_INTERVAL;
                     }
                 }
             } catch (Exception e) { }

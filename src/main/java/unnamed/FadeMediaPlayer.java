@@ -65,7 +65,7 @@ public class FadeMediaPlayer extends MediaPlayer {
             
             // One step per tick over 100 steps, e.g. 3000 ms gives 30 ms ticks; durations under
             // 100 ms round to 0 and are forced to 1 ms so schedule gets a positive period.
-            int deltaT = duration / 100; // 每次改变音量的延迟时间
+            int deltaT = duration / MAX_VOLUME; // 每次改变音量的延迟时间
             if (deltaT == 0) {
                 deltaT = 1;
             }
@@ -107,7 +107,7 @@ public class FadeMediaPlayer extends MediaPlayer {
                 }
             };
 
-            int deltaT = duration / 100; // 每次改变音量的延迟时间
+            int deltaT = duration / MAX_VOLUME; // 每次改变音量的延迟时间
             if (deltaT == 0) {
                 deltaT = 1;
             }
@@ -128,7 +128,7 @@ public class FadeMediaPlayer extends MediaPlayer {
         // step 100 gives log(0) = negative infinity, so the result becomes positive infinity and
         // is clamped to 1.
         float volumeF = FULL_VOLUME
-                - (float) Math.log(MAX_VOLUME - volume) / (float) Math.log(100);
+                - (float) Math.log(MAX_VOLUME - volume) / (float) Math.log(MAX_VOLUME);
         if (volumeF < SILENT_VOLUME) {
             volumeF = SILENT_VOLUME;
         } else if (volumeF > FULL_VOLUME) {

@@ -6,6 +6,7 @@ import com.syvobex.express.util.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -196,11 +197,11 @@ public class HttpDataSource extends DataSource implements Runnable {
 		notifyDataSourceHeaders(connection.getHeads());
 		int status = connection.getResponseCode();
 		switch (status) {
-		case 200:
-		case 206:
+		case HttpURLConnection.HTTP_OK:
+		case HttpURLConnection.HTTP_PARTIAL:
 			result = true;
 			break;
-		case 404:
+		case HttpURLConnection.HTTP_NOT_FOUND:
 			// Error code 1 means not found, 0 any other failure.
 			notifyFailure(1);
 			break;

@@ -278,7 +278,7 @@ public class Mp3Parser extends AudioParser {
 			int fcrc = (header >> 16) & 0x01;
 			// This instance state is read later by parsePlayDuration, so parseFrameHeader must run
 			// first on the same instance.
-			sampleShift = (vid == 3) ? 0 : 1;
+			sampleShift = (vid == MPEG1_VERSION) ? 0 : 1;
 			int frameSize = ((fVbr ? 1 : 0) + (FRAME_SAMPLES_TABLE[vid][lid]
 					* BITRATE_TABLE[vid][lid][bri] * 1000)
 					/ (SAMPLE_RATE_TABLE[vid][srf]))

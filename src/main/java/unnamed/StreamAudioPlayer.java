@@ -661,7 +661,7 @@ public class StreamAudioPlayer {
 					public void run() {
 						setPlayState(MusicPlayer.PlayerState.UNINIT);
 						notifyPlayStateChanged();
-						notifyError(-1, -1);
+						notifyError(ERROR_UNKNOWN, -1);
 					}
 				});
 			} else if (!holdAfterPrepare) {
