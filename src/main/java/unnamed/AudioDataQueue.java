@@ -27,10 +27,10 @@ public class AudioDataQueue extends LinkedBlockingQueue<DataChunk> {
 	public int getDataLength() {
 		int length = 0;
 		// Null chunks are skipped rather than counted as zero or rejected.
-		for (DataChunk pbi : this) {
-			if (pbi != null) {
+		for (DataChunk chunk : this) {
+			if (chunk != null) {
 				// Summed in an int, so totals above Integer.MAX_VALUE bytes overflow.
-				length = length + pbi.getLength();
+				length = length + chunk.getLength();
 			}
 		}
 		return length;
@@ -44,9 +44,9 @@ public class AudioDataQueue extends LinkedBlockingQueue<DataChunk> {
 	public byte[] getAllData() throws IOException {
 		if (size() > 0) {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			for (DataChunk pbi : this) {
-				if (pbi != null) {
-					output.write(pbi.getData());
+			for (DataChunk chunk : this) {
+				if (chunk != null) {
+					output.write(chunk.getData());
 				}
 			}
 			byte[] byteData = output.toByteArray();

@@ -6,10 +6,10 @@ package unnamed;
 public abstract class AudioParser {
 	/**
 	 * 分析数据段的数据，获得音频参数。可供播放使用。 
-	 * @param utf8Buffer
+	 * @param audioData
 	 * @return 音频参数
 	 */
-	public abstract AudioParams parseAudioData(byte[] utf8Buffer);
+	public abstract AudioParams parseAudioData(byte[] audioData);
 	
 	/**
 	 * 解析播放时长

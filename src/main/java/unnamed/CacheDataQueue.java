@@ -17,7 +17,7 @@ public class CacheDataQueue extends AudioDataQueue {
 	private static final long serialVersionUID = 3428572444136046670L;
 	private static final int READ_DATA_SIZE = 4096;
 	
-	private RandomAccessFile mCacheFileWriter = null;// 缓存文件句柄
+	private RandomAccessFile mCacheFile = null;// 缓存文件句柄
 	private String mCacheFilePath;
 	private long mReadPosition = 0;
 	private int mReadDataSize;
@@ -29,14 +29,14 @@ public class CacheDataQueue extends AudioDataQueue {
 	}
 
 	/**
-	 * Failure only logs; mCacheFileWriter stays null and later synchronized calls throw
+	 * Failure only logs; mCacheFile stays null and later synchronized calls throw
 	 * NullPointerException.
 	 */
 	private void openCacheFile() {
 		try {
-			mCacheFileWriter = new RandomAccessFile(mCacheFilePath, "rws");
+			mCacheFile = new RandomAccessFile(mCacheFilePath, "rws");
 			// Truncates any earlier content so each queue starts empty.
-			mCacheFileWriter.setLength(0);
+			mCacheFile.setLength(0);
 		} catch (Exception e) {
 			Log.w("DataBufferSaverQueue", e);
 		}
@@ -45,11 +45,11 @@ public class CacheDataQueue extends AudioDataQueue {
 	private boolean writeBytes(byte[] data) {
 		boolean writeResult = false;
 		try {
-			synchronized (mCacheFileWriter) {
+			synchronized (mCacheFile) {
 				long fileSize = getDataLength();
 				// Always appends at the current file end, independent of the read position.
-				mCacheFileWriter.seek(fileSize);
-				mCacheFileWriter.write(data);
+				mCacheFile.seek(fileSize);
+				mCacheFile.write(data);
 				writeResult = true;
 			}
 		} catch (IOException e) {
@@ -61,18 +61,18 @@ public class CacheDataQueue extends AudioDataQueue {
 	private byte[] readBytes() {
 		byte[] byteData = null;
 		try {
-			synchronized (mCacheFileWriter) {
+			synchronized (mCacheFile) {
 				// Up to mReadDataSize bytes per read; with 10000 bytes written, 4096 read and a
 				// 4096 limit, the next chunk holds 4096.
-				long dataSize = mCacheFileWriter.length() - mReadPosition;
+				long dataSize = mCacheFile.length() - mReadPosition;
 				if (dataSize > mReadDataSize) {
 					dataSize = mReadDataSize;
 				}
 				// Returns null when nothing is left, so take and poll never block.
 				if (dataSize != 0) {
 					byteData = new byte[(int) dataSize];
-					mCacheFileWriter.seek(mReadPosition);
-					int readSize = mCacheFileWriter.read(byteData);
+					mCacheFile.seek(mReadPosition);
+					int readSize = mCacheFile.read(byteData);
 					// Advances by the bytes actually read, which may be fewer than requested.
 					this.mReadPosition += readSize;
 				}
@@ -107,7 +107,7 @@ public class CacheDataQueue extends AudioDataQueue {
 		int length = 0;
 		try {
 			// Counts every byte written, including those already read.
-			length = (int) mCacheFileWriter.length();
+			length = (int) mCacheFile.length();
 		} catch (IOException e) {
 		}
 		return length;
@@ -138,14 +138,14 @@ public class CacheDataQueue extends AudioDataQueue {
 	public byte[] getAllData() {
 		// Reads the whole file from offset zero regardless of read position; an empty file gives
 		// null.
-		synchronized (mCacheFileWriter) {
+		synchronized (mCacheFile) {
 		int dataSize = getDataLength();
-		byte[] getAllData = new byte[dataSize];
+		byte[] allData = new byte[dataSize];
 		try {
-			mCacheFileWriter.seek(0);
-			int readSize = mCacheFileWriter.read(getAllData);
+			mCacheFile.seek(0);
+			int readSize = mCacheFile.read(allData);
 			if (readSize > 0) {
-				return getAllData;
+				return allData;
 			}
 		} catch (IOException e) {
 		}
@@ -155,7 +155,7 @@ public class CacheDataQueue extends AudioDataQueue {
 
 	private void closeCacheFile() {
 		try {
-			mCacheFileWriter.close();
+			mCacheFile.close();
 		} catch (IOException e) {
 		}
 	}

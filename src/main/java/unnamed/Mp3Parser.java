@@ -86,7 +86,7 @@ public class Mp3Parser extends AudioParser {
 		int Size0 = 0, Size1 = 0;
 		int buflen = buf.length;
 
-		AudioParams fs = new AudioParams();
+		AudioParams params = new AudioParams();
 
 		// Each rejected candidate moves pos forward by one byte, so the loop always ends.
 		while (pos + 4 <= buflen) {
@@ -266,7 +266,7 @@ public class Mp3Parser extends AudioParser {
 		// buf.
 		if (pos + 4 > buflen || pos + Size0 + Size1 + 4 > buflen) {
 
-			fs = null;
+			params = null;
 		} else {
 			// header parsing
 			int header = readIntBE(buf, (pos + Size0 + Size1));
@@ -284,20 +284,20 @@ public class Mp3Parser extends AudioParser {
 					/ (SAMPLE_RATE_TABLE[vid][srf]))
 					* SLOTS_PER_SAMPLE_TABLE[lid];
 
-			fs.setFirstFrameOffset(pos);
+			params.setFirstFrameOffset(pos);
 
-			fs.setSampleBit(SAMPLE_RATE_TABLE[vid][srf]);
-			fs.setChannel((chm == 3) ? 1 : 2);
-			fs.setBitsPerSample(BITRATE_TABLE[vid][lid][bri]);
+			params.setSampleBit(SAMPLE_RATE_TABLE[vid][srf]);
+			params.setChannel((chm == 3) ? 1 : 2);
+			params.setBitsPerSample(BITRATE_TABLE[vid][lid][bri]);
 
-			fs.setFrameSize(frameSize);
+			params.setFrameSize(frameSize);
 			// Returns 0 when no usable Xing or Info frame count is present, and the duration falls
 			// back to the CBR estimate.
-			fs.setFrameCount(countXingFrames(buf, pos, vid, lid, fcrc, chm));
+			params.setFrameCount(countXingFrames(buf, pos, vid, lid, fcrc, chm));
 
 		}
 
-		return fs;
+		return params;
 	}
 
 	private int countXingFrames(byte buf[], int firstFramePos, int vid,
@@ -364,9 +364,9 @@ public class Mp3Parser extends AudioParser {
 	/**
 	 * The VBRI frame count is at offset 14 from the marker, so at least 18 bytes must remain.
 	 */
-	private int countVbriFrames(byte buf[], int firstFramePost) {
+	private int countVbriFrames(byte buf[], int firstFramePos) {
 		int buflen = buf.length;
-		int cpos = firstFramePost;
+		int cpos = firstFramePos;
 
 		if (buflen - cpos >= 18 && (buf[cpos] == 'V' || buf[cpos] == 'v')
 				&& (buf[cpos + 1] == 'B' || buf[cpos + 1] == 'b')

@@ -39,15 +39,15 @@ public class MusicDiskCache {
         }
 
         synchronized (lock) {
-            long avaliableSpace = MAX_CACHE_SIZE;
+            long cacheSize = MAX_CACHE_SIZE;
             long freeSpace = FileUtils.getUsableSpace(cacheDir);
             // Halves the 512 MB limit until it fits in usable space, e.g. 300 MB free gives 256
             // MB; a result of 0 or less leaves the full limit.
-            while (freeSpace > 0 && freeSpace < avaliableSpace) {
-                avaliableSpace /= 2;
+            while (freeSpace > 0 && freeSpace < cacheSize) {
+                cacheSize /= 2;
             }
             try {
-                diskCache = DiskLruCache.open(cacheDir, 1, 1, avaliableSpace);
+                diskCache = DiskLruCache.open(cacheDir, 1, 1, cacheSize);
             } catch (IOException e) {
                 diskCache = null;
             }
