@@ -225,17 +225,17 @@ public class DiskCachePlayer implements Player {
             if (diskCache != null) {
                 try {
                     //从缓存获取文件
-                    DiskLruCache.Snapshot mDiskLruCacheSnapshot = diskCache.get(cacheKey);
+                    DiskLruCache.Snapshot snapshot = diskCache.get(cacheKey);
                     //如果未找到,则把新的号丢进去
-                    if (mDiskLruCacheSnapshot == null) {
+                    if (snapshot == null) {
                         Log.d(LOG_TAG, "not found in cache, use StreamAudioPlayer...");
 
                         //获得编辑接口
-                        DiskLruCache.Editor mDiskLruCacheEditor = diskCache.edit(cacheKey);
+                        DiskLruCache.Editor editor = diskCache.edit(cacheKey);
 
                         //放弃上一次未完成的编辑
                         // (edit returns null while this entry's download still runs; it keeps its editor)
-                        if (cacheEditor != null && mDiskLruCacheEditor != null) {
+                        if (cacheEditor != null && editor != null) {
                             cacheEditor.abort();
                             cacheEditor = null;
                         }
@@ -243,11 +243,11 @@ public class DiskCachePlayer implements Player {
                         // edit returns null when the entry cannot be edited: while its download
                         // still runs no player is made; otherwise cacheEditor stays null and the
                         // MediaPlayer branch streams the URL without caching.
-                        if (mDiskLruCacheEditor != null) {
+                        if (editor != null) {
                             final StreamAudioPlayer audioPlayer = new StreamAudioPlayer(new Handler());
                             audioPlayer.setDataSource(url);
                             //从编辑器获得输出流
-                            audioPlayer.setAudioSaver(mDiskLruCacheEditor.newOutputStream(0));
+                            audioPlayer.setAudioSaver(editor.newOutputStream(0));
                             // Commits the entry only when the whole stream has arrived; partial
                             // downloads never become cache hits.
                             audioPlayer.setOnStreamDataEndListener(new StreamAudioPlayer.StreamDataEndListener() {
@@ -268,7 +268,7 @@ public class DiskCachePlayer implements Player {
                             Log.v("cllu", "StreamAudioPlayer download");
 
                             ret = audioPlayer;
-                            cacheEditor = mDiskLruCacheEditor;
+                            cacheEditor = editor;
                         }
                     }
                     //如果发现,则直接读文件
@@ -276,7 +276,7 @@ public class DiskCachePlayer implements Player {
                         Log.e(LOG_TAG, "FileInputStream");
                         // On a cache hit the file descriptor is handed to MediaPlayer; the stream
                         // stays open for as long as the descriptor is in use.
-                        fis = (FileInputStream) mDiskLruCacheSnapshot.getInputStream(0);
+                        fis = (FileInputStream) snapshot.getInputStream(0);
                         cacheFd = fis.getFD();
                     }
 
@@ -384,7 +384,7 @@ public class DiskCachePlayer implements Player {
                 progressTask.cancel();
 
             }
-        } catch (java.lang.Exception i) {
+        } catch (java.lang.Exception e) {
         } catch (Throwable t) {
         } finally {
             progressTimer = null;
@@ -618,11 +618,11 @@ public class DiskCachePlayer implements Player {
             final StreamAudioPlayer streamAudioPlayer = (StreamAudioPlayer) player;
             // createPlayer resets position and may replace cacheEditor, the same as a fresh
             // setDataSource.
-            final Object player = createPlayer(sourcePath);
-            if (player instanceof StreamAudioPlayer) {
-                ((StreamAudioPlayer) player).release();
-            } else if (player instanceof MediaPlayer) {
-                final MediaPlayer mediaPlayer = (MediaPlayer) player;
+            final Object newPlayer = createPlayer(sourcePath);
+            if (newPlayer instanceof StreamAudioPlayer) {
+                ((StreamAudioPlayer) newPlayer).release();
+            } else if (newPlayer instanceof MediaPlayer) {
+                final MediaPlayer mediaPlayer = (MediaPlayer) newPlayer;
                 // The play state is captured now, before the asynchronous prepare, so the swapped
                 // player resumes only if the stream was playing.
                 final boolean isPlaying = streamAudioPlayer.isPlaying();

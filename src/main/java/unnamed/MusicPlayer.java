@@ -366,7 +366,7 @@ public class MusicPlayer implements Player {
     private void resetPlayer() {
         // The old player is released on a background thread so release does not block the caller;
         // the new player is ready at once.
-        final MediaPlayer tmp = player;
+        final MediaPlayer oldPlayer = player;
         player = new FadeMediaPlayer();
         setupPlayer();
         setState(PlayerState.READY);
@@ -374,7 +374,7 @@ public class MusicPlayer implements Player {
             @Override
             public void run() {
                 try {
-                    tmp.release();
+                    oldPlayer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

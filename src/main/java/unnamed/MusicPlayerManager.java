@@ -25,8 +25,8 @@ public class MusicPlayerManager {
     
     private Song currentSong;
     
-    public void setLastSongInfo(Song mLastSongInfo) {
-        this.lastSongInfo = mLastSongInfo;
+    public void setLastSongInfo(Song lastSongInfo) {
+        this.lastSongInfo = lastSongInfo;
     }
     
     public Song getLastSongInfo() {
@@ -182,7 +182,7 @@ public class MusicPlayerManager {
     	
     	// The old player is kept so it can be released off the calling thread after the new one is
     	// installed.
-    	final DiskCachePlayer tempPlayer = player;
+    	final DiskCachePlayer oldPlayer = player;
     	
         player = new DiskCachePlayer(Globel.application);
         player.setUseFragmentDownload(false);
@@ -272,9 +272,9 @@ public class MusicPlayerManager {
 			
 			@Override
 			public void run() {
-				if(null != tempPlayer){
-			    	tempPlayer.pause();
-			    	tempPlayer.release();
+				if(null != oldPlayer){
+			    	oldPlayer.pause();
+			    	oldPlayer.release();
 				}
 			}
 		}).start();
@@ -320,8 +320,8 @@ public class MusicPlayerManager {
      */
     public class PlayerReleaseThread extends Thread {
         private DiskCachePlayer player;
-        public PlayerReleaseThread(DiskCachePlayer mPlayer) {
-            this.player = mPlayer;
+        public PlayerReleaseThread(DiskCachePlayer player) {
+            this.player = player;
         }
         
         @Override

@@ -176,18 +176,18 @@ public class VoiceRecorder{
 		@Override
 		protected Object doInBackground(Object... params) {
 			try{
-				int mReadsize = 0;
-				byte[] mBuffer = new byte[bufferSize];
+				int readSize = 0;
+				byte[] buffer = new byte[bufferSize];
 				recorder.startRecording();
 				while (recording) {
-					mReadsize = recorder.read(mBuffer, 0, bufferSize);
-					Log.d(TAG, "mReadsize = " + mReadsize);
-					if (AudioRecord.ERROR_INVALID_OPERATION != mReadsize) {
+					readSize = recorder.read(buffer, 0, bufferSize);
+					Log.d(TAG, "mReadsize = " + readSize);
+					if (AudioRecord.ERROR_INVALID_OPERATION != readSize) {
 						amplitude=0;
-						for (int i = 0; i < mReadsize / 2; i += 2) {
+						for (int i = 0; i < readSize / 2; i += 2) {
 							// The loop stops at half the bytes read and steps by two, so only
 							// every other sample in the first half of the buffer is examined.
-							short curSample = (short) ((mBuffer[i + 1] << 8) | mBuffer[i]);
+							short curSample = (short) ((buffer[i + 1] << 8) | buffer[i]);
 							if (amplitude < curSample) {
 								amplitude = curSample;
 							}
@@ -195,7 +195,7 @@ public class VoiceRecorder{
 					synchronized (pcmBuffers) {
 						// The same array is added on every pass, so each queued entry refers to
 						// the buffer that the next read overwrites.
-						pcmBuffers.add(mBuffer);
+						pcmBuffers.add(buffer);
 					}
 				}
 			}
@@ -218,30 +218,30 @@ public class VoiceRecorder{
 				if (recorder == null) {
 					return null;
 				}
-				int mReadsize = 0;
+				int readSize = 0;
 				// Holds bufferSize bytes as 16-bit samples, so it has half as many elements.
-				short[] mBuffer = new short[bufferSize/2];
+				short[] buffer = new short[bufferSize/2];
 				recorder.startRecording();
 				
 				while (recording) {
-					mReadsize = recorder.read(mBuffer, 0, bufferSize/2);
+					readSize = recorder.read(buffer, 0, bufferSize/2);
 					// All samples are scaled down before the peak is measured, so amplitude and
 					// the written file both reflect the quieter signal.
-					attenuate(mBuffer,0,bufferSize/2);
-					Log.d(TAG, "mReadsize = " + mReadsize);
-					if (AudioRecord.ERROR_INVALID_OPERATION != mReadsize) {
+					attenuate(buffer,0,bufferSize/2);
+					Log.d(TAG, "mReadsize = " + readSize);
+					if (AudioRecord.ERROR_INVALID_OPERATION != readSize) {
 						amplitude=0;
-						for (int i = 0; i < mReadsize; ++i) {
-							if (amplitude < mBuffer[i]) {
-								amplitude = mBuffer[i];
+						for (int i = 0; i < readSize; ++i) {
+							if (amplitude < buffer[i]) {
+								amplitude = buffer[i];
 							}
 						}
 						synchronized (pcmBuffers) {
 							// 将short样本按小端序拆成字节
 							byte[] bytebuffer=new byte[bufferSize];
 							for (int i = 0,j = 0; i < bytebuffer.length; ++j) {
-								bytebuffer[i++] = (byte) (mBuffer[j] & 255);
-								bytebuffer[i++] = (byte) (mBuffer[j] >> 8 & 255);
+								bytebuffer[i++] = (byte) (buffer[j] & 255);
+								bytebuffer[i++] = (byte) (buffer[j] >> 8 & 255);
 							}
 							pcmBuffers.add(bytebuffer);
 						}
