@@ -7,7 +7,7 @@ import android.media.AudioFormat;
  */
 public class AudioParams {
     private int channel;
-    private int sampleBit;
+    private int sampleRate;
     private int frameSize;
     private int firstFrameOffset = 0;
     private int format;
@@ -37,12 +37,12 @@ public class AudioParams {
         return firstFrameOffset;
     }
 
-    public void setSampleBit(int sampleBit) {
-        this.sampleBit = sampleBit;
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 
-    public int getSampleBit() {
-        return sampleBit;
+    public int getSampleRate() {
+        return sampleRate;
     }
 
     public void setChannel(int channel) {

@@ -286,7 +286,7 @@ public class Mp3Parser extends AudioParser {
 
 			params.setFirstFrameOffset(pos);
 
-			params.setSampleBit(SAMPLE_RATE_TABLE[vid][srf]);
+			params.setSampleRate(SAMPLE_RATE_TABLE[vid][srf]);
 			params.setChannel((chm == 3) ? 1 : 2);
 			params.setBitsPerSample(BITRATE_TABLE[vid][lid][bri]);
 
@@ -448,7 +448,7 @@ public class Mp3Parser extends AudioParser {
 		if (param != null && param.getFrameSize() > 0 && 0 < fileLength) {
 			// Milliseconds per frame, from 1152 samples. Example: 44100 Hz gives about 26.12 ms.
 			// For non-MPEG1 the rate is doubled, which halves this value.
-			double audioTime = 1152000d / (param.getSampleBit() << sampleShift);
+			double audioTime = 1152000d / (param.getSampleRate() << sampleShift);
 			long frameCount = param.getFrameCount();
 			// Without a tag count, the frame count is estimated from the file length, which only
 			// holds for constant-bitrate files.

@@ -726,8 +726,7 @@ public class StreamAudioPlayer {
 				needed *= 2;
 			}
 
-			// Mp3Parser keeps the sample rate in sampleBit.
-			int rate = params.getSampleBit();
+			int rate = params.getSampleRate();
 			int channel = params.getChannel();
 			// The decoder always puts out 16-bit PCM.
 			int encoding = AudioFormat.ENCODING_PCM_16BIT;

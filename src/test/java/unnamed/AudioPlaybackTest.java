@@ -189,7 +189,7 @@ public class AudioPlaybackTest extends AppHarness {
 		Mp3Parser parser = new Mp3Parser();
 
 		AudioParams params = parser.parseAudioData(data);
-		assertEquals(16000, params.getSampleBit());
+		assertEquals(16000, params.getSampleRate());
 		assertEquals(AudioFormat.CHANNEL_CONFIGURATION_MONO, params.getChannel());
 		assertEquals(0, params.getFirstFrameOffset());
 		assertEquals(180, params.getFrameSize());
