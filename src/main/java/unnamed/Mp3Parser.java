@@ -78,7 +78,7 @@ public class Mp3Parser extends AudioParser {
 	 */
 	public AudioParams parseFrameHeader(byte[] buf, int pos) {
 		int cpos;
-		int test1, test2, test3, test4;
+		int sampleRate, frameSamples, bitrate, slots;
 		byte vid0, lid0, bri0, srf0, ppb0;
 		byte vid1, lid1, bri1, srf1, ppb1;
 		byte vid2, lid2, bri2, srf2, ppb2;
@@ -105,13 +105,13 @@ public class Mp3Parser extends AudioParser {
 				srf0 = (byte) ((buf[pos + 2] >> 2) & 0x03);
 				ppb0 = (byte) ((buf[pos + 2] >> 1) & 0x01);
 
-				test1 = SAMPLE_RATE_TABLE[vid0][srf0];
-				test2 = FRAME_SAMPLES_TABLE[vid0][lid0];
-				test3 = BITRATE_TABLE[vid0][lid0][bri0];
-				test4 = SLOTS_PER_SAMPLE_TABLE[lid0];
+				sampleRate = SAMPLE_RATE_TABLE[vid0][srf0];
+				frameSamples = FRAME_SAMPLES_TABLE[vid0][lid0];
+				bitrate = BITRATE_TABLE[vid0][lid0][bri0];
+				slots = SLOTS_PER_SAMPLE_TABLE[lid0];
 
 				// A zero in any table marks a reserved or invalid field combination.
-				if (test1 != 0 && test2 != 0 && test3 != 0 && test4 != 0) {
+				if (sampleRate != 0 && frameSamples != 0 && bitrate != 0 && slots != 0) {
 
 					Size0 = (ppb0 == 0x01) ? 1 : 0;
 					// Example: table value 144, 128 kbps at 44100 Hz gives 144*128000/44100 = 417
@@ -136,13 +136,13 @@ public class Mp3Parser extends AudioParser {
 							srf1 = (byte) ((buf[pos + Size0 + 2] >> 2) & 0x03);
 							ppb1 = (byte) ((buf[pos + Size0 + 2] >> 1) & 0x01);
 
-							test1 = SAMPLE_RATE_TABLE[vid1][srf1];
-							test2 = FRAME_SAMPLES_TABLE[vid1][lid1];
-							test3 = BITRATE_TABLE[vid1][lid1][bri1];
-							test4 = SLOTS_PER_SAMPLE_TABLE[lid1];
+							sampleRate = SAMPLE_RATE_TABLE[vid1][srf1];
+							frameSamples = FRAME_SAMPLES_TABLE[vid1][lid1];
+							bitrate = BITRATE_TABLE[vid1][lid1][bri1];
+							slots = SLOTS_PER_SAMPLE_TABLE[lid1];
 
-							if (test1 != 0 && test2 != 0 && test3 != 0
-									&& test4 != 0) {
+							if (sampleRate != 0 && frameSamples != 0 && bitrate != 0
+									&& slots != 0) {
 
 								Size1 = (ppb1 == 0x01) ? 1 : 0;
 								Size1 += (FRAME_SAMPLES_TABLE[vid1][lid1] * BITRATE_TABLE[vid1][lid1][bri1] * 1000)
@@ -162,13 +162,13 @@ public class Mp3Parser extends AudioParser {
 										srf2 = (byte) ((buf[pos + Size0 + Size1 + 2] >> 2) & 0x03);
 										ppb2 = (byte) ((buf[pos + Size0 + Size1 + 2] >> 1) & 0x01);
 
-										test1 = SAMPLE_RATE_TABLE[vid2][srf2];
-										test2 = FRAME_SAMPLES_TABLE[vid2][lid2];
-										test3 = BITRATE_TABLE[vid2][lid2][bri2];
-										test4 = SLOTS_PER_SAMPLE_TABLE[lid2];
+										sampleRate = SAMPLE_RATE_TABLE[vid2][srf2];
+										frameSamples = FRAME_SAMPLES_TABLE[vid2][lid2];
+										bitrate = BITRATE_TABLE[vid2][lid2][bri2];
+										slots = SLOTS_PER_SAMPLE_TABLE[lid2];
 
-										if (test1 != 0 && test2 != 0
-												&& test3 != 0 && test4 != 0) {
+										if (sampleRate != 0 && frameSamples != 0
+												&& bitrate != 0 && slots != 0) {
 
 											int Size2 = (ppb2 == 0x01) ? 1 : 0;
 											Size2 += (FRAME_SAMPLES_TABLE[vid2][lid2] * BITRATE_TABLE[vid2][lid2][bri2] * 1000)
