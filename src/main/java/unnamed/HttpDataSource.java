@@ -6,6 +6,7 @@ import com.syvobex.express.util.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -42,8 +43,7 @@ public class HttpDataSource extends DataSource implements Runnable {
 	 */
 	private void prepare(String url0, int bufferSize0) {
 		try {
-			String encodeUrl = encodeUrl(url0);
-			this.url = new URL(encodeUrl);
+			this.url = new URL(encodeUrl(url0));
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "http download error.", e);
 		}
@@ -197,11 +197,11 @@ public class HttpDataSource extends DataSource implements Runnable {
 		notifyDataSourceHeaders(connection.getHeads());
 		int status = connection.getResponseCode();
 		switch (status) {
-		case 200:
-		case 206:
+		case HttpURLConnection.HTTP_OK:
+		case HttpURLConnection.HTTP_PARTIAL:
 			result = true;
 			break;
-		case 404:
+		case HttpURLConnection.HTTP_NOT_FOUND:
 			// Error code 1 means not found, 0 any other failure.
 			notifyFailure(1);
 			break;
@@ -247,9 +247,8 @@ public class HttpDataSource extends DataSource implements Runnable {
 			}
 		}
 		// 全角编码
-		String newUrl = tempStr.replaceAll("（", "%EF%BC%88").replaceAll("）",
+		return tempStr.replaceAll("（", "%EF%BC%88").replaceAll("）",
 				"%EF%BC%89");
-		return newUrl;
 	}
 
 	/**

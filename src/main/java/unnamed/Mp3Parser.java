@@ -78,7 +78,7 @@ public class Mp3Parser extends AudioParser {
 	 */
 	public AudioParams parseFrameHeader(byte[] buf, int pos) {
 		int cpos;
-		int test1, test2, test3, test4;
+		int sampleRate, frameSamples, bitrate, slots;
 		byte vid0, lid0, bri0, srf0, ppb0;
 		byte vid1, lid1, bri1, srf1, ppb1;
 		byte vid2, lid2, bri2, srf2, ppb2;
@@ -86,7 +86,7 @@ public class Mp3Parser extends AudioParser {
 		int Size0 = 0, Size1 = 0;
 		int buflen = buf.length;
 
-		AudioParams fs = new AudioParams();
+		AudioParams params = new AudioParams();
 
 		// Each rejected candidate moves pos forward by one byte, so the loop always ends.
 		while (pos + 4 <= buflen) {
@@ -105,13 +105,13 @@ public class Mp3Parser extends AudioParser {
 				srf0 = (byte) ((buf[pos + 2] >> 2) & 0x03);
 				ppb0 = (byte) ((buf[pos + 2] >> 1) & 0x01);
 
-				test1 = SAMPLE_RATE_TABLE[vid0][srf0];
-				test2 = FRAME_SAMPLES_TABLE[vid0][lid0];
-				test3 = BITRATE_TABLE[vid0][lid0][bri0];
-				test4 = SLOTS_PER_SAMPLE_TABLE[lid0];
+				sampleRate = SAMPLE_RATE_TABLE[vid0][srf0];
+				frameSamples = FRAME_SAMPLES_TABLE[vid0][lid0];
+				bitrate = BITRATE_TABLE[vid0][lid0][bri0];
+				slots = SLOTS_PER_SAMPLE_TABLE[lid0];
 
 				// A zero in any table marks a reserved or invalid field combination.
-				if (test1 != 0 && test2 != 0 && test3 != 0 && test4 != 0) {
+				if (sampleRate != 0 && frameSamples != 0 && bitrate != 0 && slots != 0) {
 
 					Size0 = (ppb0 == 0x01) ? 1 : 0;
 					// Example: table value 144, 128 kbps at 44100 Hz gives 144*128000/44100 = 417
@@ -136,13 +136,13 @@ public class Mp3Parser extends AudioParser {
 							srf1 = (byte) ((buf[pos + Size0 + 2] >> 2) & 0x03);
 							ppb1 = (byte) ((buf[pos + Size0 + 2] >> 1) & 0x01);
 
-							test1 = SAMPLE_RATE_TABLE[vid1][srf1];
-							test2 = FRAME_SAMPLES_TABLE[vid1][lid1];
-							test3 = BITRATE_TABLE[vid1][lid1][bri1];
-							test4 = SLOTS_PER_SAMPLE_TABLE[lid1];
+							sampleRate = SAMPLE_RATE_TABLE[vid1][srf1];
+							frameSamples = FRAME_SAMPLES_TABLE[vid1][lid1];
+							bitrate = BITRATE_TABLE[vid1][lid1][bri1];
+							slots = SLOTS_PER_SAMPLE_TABLE[lid1];
 
-							if (test1 != 0 && test2 != 0 && test3 != 0
-									&& test4 != 0) {
+							if (sampleRate != 0 && frameSamples != 0 && bitrate != 0
+									&& slots != 0) {
 
 								Size1 = (ppb1 == 0x01) ? 1 : 0;
 								Size1 += (FRAME_SAMPLES_TABLE[vid1][lid1] * BITRATE_TABLE[vid1][lid1][bri1] * 1000)
@@ -162,13 +162,13 @@ public class Mp3Parser extends AudioParser {
 										srf2 = (byte) ((buf[pos + Size0 + Size1 + 2] >> 2) & 0x03);
 										ppb2 = (byte) ((buf[pos + Size0 + Size1 + 2] >> 1) & 0x01);
 
-										test1 = SAMPLE_RATE_TABLE[vid2][srf2];
-										test2 = FRAME_SAMPLES_TABLE[vid2][lid2];
-										test3 = BITRATE_TABLE[vid2][lid2][bri2];
-										test4 = SLOTS_PER_SAMPLE_TABLE[lid2];
+										sampleRate = SAMPLE_RATE_TABLE[vid2][srf2];
+										frameSamples = FRAME_SAMPLES_TABLE[vid2][lid2];
+										bitrate = BITRATE_TABLE[vid2][lid2][bri2];
+										slots = SLOTS_PER_SAMPLE_TABLE[lid2];
 
-										if (test1 != 0 && test2 != 0
-												&& test3 != 0 && test4 != 0) {
+										if (sampleRate != 0 && frameSamples != 0
+												&& bitrate != 0 && slots != 0) {
 
 											int Size2 = (ppb2 == 0x01) ? 1 : 0;
 											Size2 += (FRAME_SAMPLES_TABLE[vid2][lid2] * BITRATE_TABLE[vid2][lid2][bri2] * 1000)
@@ -266,7 +266,7 @@ public class Mp3Parser extends AudioParser {
 		// buf.
 		if (pos + 4 > buflen || pos + Size0 + Size1 + 4 > buflen) {
 
-			fs = null;
+			params = null;
 		} else {
 			// header parsing
 			int header = readIntBE(buf, (pos + Size0 + Size1));
@@ -278,26 +278,26 @@ public class Mp3Parser extends AudioParser {
 			int fcrc = (header >> 16) & 0x01;
 			// This instance state is read later by parsePlayDuration, so parseFrameHeader must run
 			// first on the same instance.
-			sampleShift = (vid == 3) ? 0 : 1;
+			sampleShift = (vid == MPEG1_VERSION) ? 0 : 1;
 			int frameSize = ((fVbr ? 1 : 0) + (FRAME_SAMPLES_TABLE[vid][lid]
 					* BITRATE_TABLE[vid][lid][bri] * 1000)
 					/ (SAMPLE_RATE_TABLE[vid][srf]))
 					* SLOTS_PER_SAMPLE_TABLE[lid];
 
-			fs.setFirstFrameOffset(pos);
+			params.setFirstFrameOffset(pos);
 
-			fs.setSampleBit(SAMPLE_RATE_TABLE[vid][srf]);
-			fs.setChannel((chm == 3) ? 1 : 2);
-			fs.setBitsPerSample(BITRATE_TABLE[vid][lid][bri]);
+			params.setSampleRate(SAMPLE_RATE_TABLE[vid][srf]);
+			params.setChannel((chm == 3) ? 1 : 2);
+			params.setBitsPerSample(BITRATE_TABLE[vid][lid][bri]);
 
-			fs.setFrameSize(frameSize);
+			params.setFrameSize(frameSize);
 			// Returns 0 when no usable Xing or Info frame count is present, and the duration falls
 			// back to the CBR estimate.
-			fs.setFrameCount(countXingFrames(buf, pos, vid, lid, fcrc, chm));
+			params.setFrameCount(countXingFrames(buf, pos, vid, lid, fcrc, chm));
 
 		}
 
-		return fs;
+		return params;
 	}
 
 	private int countXingFrames(byte buf[], int firstFramePos, int vid,
@@ -364,9 +364,9 @@ public class Mp3Parser extends AudioParser {
 	/**
 	 * The VBRI frame count is at offset 14 from the marker, so at least 18 bytes must remain.
 	 */
-	private int countVbriFrames(byte buf[], int firstFramePost) {
+	private int countVbriFrames(byte buf[], int firstFramePos) {
 		int buflen = buf.length;
-		int cpos = firstFramePost;
+		int cpos = firstFramePos;
 
 		if (buflen - cpos >= 18 && (buf[cpos] == 'V' || buf[cpos] == 'v')
 				&& (buf[cpos + 1] == 'B' || buf[cpos + 1] == 'b')
@@ -448,7 +448,7 @@ public class Mp3Parser extends AudioParser {
 		if (param != null && param.getFrameSize() > 0 && 0 < fileLength) {
 			// Milliseconds per frame, from 1152 samples. Example: 44100 Hz gives about 26.12 ms.
 			// For non-MPEG1 the rate is doubled, which halves this value.
-			double audioTime = 1152000d / (param.getSampleBit() << sampleShift);
+			double audioTime = 1152000d / (param.getSampleRate() << sampleShift);
 			long frameCount = param.getFrameCount();
 			// Without a tag count, the frame count is estimated from the file length, which only
 			// holds for constant-bitrate files.

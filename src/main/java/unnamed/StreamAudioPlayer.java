@@ -163,7 +163,7 @@ public class StreamAudioPlayer {
 			return false;
 		}
 		this.url = url;
-		dataSource = DataSourceFactory2.getInstance().getProtocol(url);
+		dataSource = DataSourceRegistry.getInstance().newDataSource(url);
 		return dataSource != null;
 	}
 
@@ -661,7 +661,7 @@ public class StreamAudioPlayer {
 					public void run() {
 						setPlayState(MusicPlayer.PlayerState.UNINIT);
 						notifyPlayStateChanged();
-						notifyError(-1, -1);
+						notifyError(ERROR_UNKNOWN, -1);
 					}
 				});
 			} else if (!holdAfterPrepare) {
@@ -726,8 +726,7 @@ public class StreamAudioPlayer {
 				needed *= 2;
 			}
 
-			// Mp3Parser keeps the sample rate in sampleBit.
-			int rate = params.getSampleBit();
+			int rate = params.getSampleRate();
 			int channel = params.getChannel();
 			// The decoder always puts out 16-bit PCM.
 			int encoding = AudioFormat.ENCODING_PCM_16BIT;

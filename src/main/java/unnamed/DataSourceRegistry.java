@@ -1,20 +1,20 @@
 package unnamed;
 
-public class DataSourceFactory2 {
-	private static DataSourceFactory2 instance = null;
+public class DataSourceRegistry {
+	private static DataSourceRegistry instance = null;
 	
 	/**
 	 * Lazy singleton without synchronization, so concurrent first calls may each build an
 	 * instance.
 	 */
-	public static DataSourceFactory2 getInstance(){
+	public static DataSourceRegistry getInstance(){
 		if (instance == null){
-			instance = new DataSourceFactory2();
+			instance = new DataSourceRegistry();
 		}
 		return instance;
 	}
 	
-	private DataSourceFactory2(){
+	private DataSourceRegistry(){
 		
 	}
 
@@ -39,14 +39,14 @@ public class DataSourceFactory2 {
 		 * Compares whole scheme names ignoring case, not prefixes; a null input or scheme list is
 		 * never compatible.
 		 */
-		public boolean isCompatible(String dataSource) {
-			if (dataSource == null || schemes == null) 
+		public boolean isCompatible(String protocol) {
+			if (protocol == null || schemes == null) 
 				return false;
 
 			for (int i = 0; i < schemes.length; i++)
 			{
 				String scheme = schemes[i];
-				if (scheme.equalsIgnoreCase(dataSource)) {
+				if (scheme.equalsIgnoreCase(protocol)) {
 					return true;
 				}
 			}
@@ -59,19 +59,17 @@ public class DataSourceFactory2 {
 		}
 	}
 
-	public DataSource getProtocol(String url) {
+	public DataSource newDataSource(String url) {
 		
-		DataSource protocol = null;
-		
-		String dataSource = parseProtocolByUrl(url);
-		if (dataSource != null) {
+		String protocol = parseProtocolByUrl(url);
+		if (protocol != null) {
 			for (ProtocolMapping item : protocolMappings) {
-				if (item.isCompatible(dataSource)) {
+				if (item.isCompatible(protocol)) {
 					return item.getGenerator().newDataSource();
 				}
 			}	
 		}
-		return protocol;
+		return null;
 	}
 	
 	public String parseProtocolByUrl(String url) {
