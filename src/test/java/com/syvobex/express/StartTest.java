@@ -23,9 +23,9 @@ import com.syvobex.express.ui.MainActivity;
 import com.syvobex.express.ui.SplashActivity;
 import com.syvobex.express.util.PrefUtil;
 
-import unnamed.HistoryFragment2;
-import unnamed.SelectRecordFragment2;
-import unnamed.SelectRecordFragment3;
+import unnamed.LocalHistoryFragment;
+import unnamed.SelectSmsFragment;
+import unnamed.SelectIvrFragment;
 import unnamed.UserInfoFragment;
 
 /** Issue 9: the start (guide on first use, main screen, its tabs, login prompt, double Back to exit). */
@@ -79,17 +79,17 @@ public class StartTest extends AppHarness {
 		PrefUtil.write(RuntimeEnvironment.getApplication(), "first_use", false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle(0);
-		assertTrue(main.ivrFragment instanceof SelectRecordFragment3 && main.ivrFragment.isVisible());
+		assertTrue(main.ivrFragment instanceof SelectIvrFragment && main.ivrFragment.isVisible());
 		assertTrue(screenText().contains("录音"));
 
 		tap("短信");
 		settle(0);
-		assertShown(main.smsFragment, SelectRecordFragment2.class);
+		assertShown(main.smsFragment, SelectSmsFragment.class);
 		assertTrue(screenText().contains("切换"));
 
 		tap("历史");
 		settle(0);
-		assertShown(main.historyFragment, HistoryFragment2.class);
+		assertShown(main.historyFragment, LocalHistoryFragment.class);
 		assertTrue(screenText().contains("未反馈"));
 
 		tap("我的");
@@ -99,7 +99,7 @@ public class StartTest extends AppHarness {
 
 		tap("群呼");
 		settle(0);
-		assertShown(main.ivrFragment, SelectRecordFragment3.class);
+		assertShown(main.ivrFragment, SelectIvrFragment.class);
 		assertNull(main.userFragment);
 	}
 

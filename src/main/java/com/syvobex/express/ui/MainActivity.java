@@ -49,9 +49,9 @@ import unnamed.JsonUtil;
 import unnamed.InvitePicPopup;
 import unnamed.RegisterPopup;
 import unnamed.CallListFragment;
-import unnamed.HistoryFragment2;
-import unnamed.SelectRecordFragment2;
-import unnamed.SelectRecordFragment3;
+import unnamed.LocalHistoryFragment;
+import unnamed.SelectSmsFragment;
+import unnamed.SelectIvrFragment;
 import unnamed.UserInfoFragment;
 import unnamed.CouponRemindPopup;
 import unnamed.LoginPopup;
@@ -74,10 +74,10 @@ public class MainActivity extends FragmentActivity {
 	public CallListFragment callLogFragment;
 	public CallListFragment smsLogFragment;
 
-	public SelectRecordFragment2 smsFragment;  //短信
-	public SelectRecordFragment3 ivrFragment;  //群呼
+	public SelectSmsFragment smsFragment;  //短信
+	public SelectIvrFragment ivrFragment;  //群呼
 	
-	public HistoryFragment2 historyFragment;
+	public LocalHistoryFragment historyFragment;
 	public UserInfoFragment userFragment;
 
 	public TSoundItem selectedSound;  // 选中的声音模板
@@ -393,7 +393,7 @@ public class MainActivity extends FragmentActivity {
 
 		case 0: //群呼
 			if (ivrFragment == null) {
-				ivrFragment = new SelectRecordFragment3();
+				ivrFragment = new SelectIvrFragment();
 				ft.add(R.id.flContainer, ivrFragment, "fragment_" + index);
 			} else {
 				ft.show(ivrFragment);
@@ -402,7 +402,7 @@ public class MainActivity extends FragmentActivity {
 
 		case 1: //短信
 			if (smsFragment == null) {
-				smsFragment = new SelectRecordFragment2();
+				smsFragment = new SelectSmsFragment();
 				ft.add(R.id.flContainer, smsFragment, "fragment_" + index);
 			} else {
 				ft.show(smsFragment);
@@ -411,7 +411,7 @@ public class MainActivity extends FragmentActivity {
 
 		case 2: //历史
 			if (historyFragment == null) {
-				historyFragment = new HistoryFragment2();
+				historyFragment = new LocalHistoryFragment();
 				ft.add(R.id.flContainer, historyFragment, "fragment_" + index);
 			} else {
 				ft.show(historyFragment);

@@ -46,7 +46,7 @@ import net.tsz.afinal.FinalDb;
 import net.tsz.afinal.http.AjaxCallBack;
 
 import unnamed.ChoiceListPopup;
-import unnamed.HistoryFragment2;
+import unnamed.LocalHistoryFragment;
 import unnamed.MarkEditPopup;
 import unnamed.MarkListPopup;
 import unnamed.ResultCallback;
@@ -525,7 +525,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 			public void onClick(View v) {
 				
 				//选择小区
-				HistoryFragment2 frag = ((MainActivity)getContext()).historyFragment;
+				LocalHistoryFragment frag = ((MainActivity)getContext()).historyFragment;
             	// Both the click handler and the popup callback fetch the fragment afresh and
             	// check for null, since the activity's fragment may be unset at either moment.
             	if(frag!=null){
@@ -534,7 +534,7 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
                 
                 		@Override
                 		public void execute(String key, Object value) {
-                			HistoryFragment2 frag = ((MainActivity)getContext()).historyFragment;
+                			LocalHistoryFragment frag = ((MainActivity)getContext()).historyFragment;
                         	if(frag!=null){
                         		if("1".equals(key)){	
                         			

@@ -42,7 +42,7 @@ import net.tsz.afinal.http.AjaxCallBack;
  * Fragment listing the courier's call logs under four tabs, with one pager page per group name
  * found for the selected tab.
  */
-public class HistoryFragment2 extends Fragment implements MobileSlideViewGroup.OnItemChangeListener {
+public class LocalHistoryFragment extends Fragment implements MobileSlideViewGroup.OnItemChangeListener {
 	ViewPager pager;
 	LinearLayout indicatorLayout ;
 	MobileTabButtom4View tabs;

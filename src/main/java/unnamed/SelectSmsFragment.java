@@ -24,10 +24,10 @@ import com.syvobex.express.util.UiUtils;
 import java.util.ArrayList;
 
 /**
- * Fragment for picking a voice notice template from a pager, one page per entry of
+ * Fragment for picking an SMS notice template from a pager, one page per entry of
  * Globel.ivrNotifyTemplates, and passing it on for sending.
  */
-public class SelectRecordFragment2 extends Fragment implements View.OnClickListener {
+public class SelectSmsFragment extends Fragment implements View.OnClickListener {
 	
 	ViewPager pager ;
 	LinearLayout indicatorLayout ;

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import net.tsz.afinal.http.AjaxCallBack;
 
-public class SelectRecordFragment3 extends Fragment implements OnClickListener {
+public class SelectIvrFragment extends Fragment implements OnClickListener {
 
 	ViewPager ivrPager;
 	ViewPager recordPager;
