@@ -342,7 +342,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     if (hashMapUtil.isSuccess()) {
                         Type type = new TypeToken<ArrayList<LogPhoneNum>>() {
                         }.getType();
-                        List<LogPhoneNum> ls = (List<LogPhoneNum>) hashMapUtil.getSubList("data", type);
+                        List<LogPhoneNum> ls = hashMapUtil.getSubList("data", type);
                         if (ls == null) {
                             listView.onRefreshComplete();
                             // no rows to update, but the list is still reloaded below
@@ -689,7 +689,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                 try {
                     // The reply is a list of JSON strings, one per sent sid, each holding "sid",
                     // "s" and "dt".
-                    List<String> lists = (List<String>) JsonUtil.json2bean((String) obj, new TypeToken<List<String>>() {
+                    List<String> lists = JsonUtil.json2bean((String) obj, new TypeToken<List<String>>() {
                     }.getType());
 
                     for (String str : lists) {
@@ -709,7 +709,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
 
                         // The server's copy in "dt", when present, is the one whose status is set
                         // and saved; otherwise the local record is updated.
-                        LogPhoneNum log = (LogPhoneNum) JsonUtil.json2bean(hashMapUtil.get("dt"), LogPhoneNum.class);
+                        LogPhoneNum log = JsonUtil.json2bean(hashMapUtil.get("dt"), LogPhoneNum.class);
                         if (!hashMapUtil.isSuccess()) {
 
                             String success = hashMapUtil.get("s");

@@ -537,7 +537,7 @@ public class SelectIvrFragment extends Fragment implements OnClickListener {
 							.getAdapter();
 					// This is the page the pager last reported as primary, not one looked up by
 					// getCurrentItem().
-					IVRTemplateEditView view = (IVRTemplateEditView) ((IvrPagerAdapter) adapter)
+					IVRTemplateEditView view = (IVRTemplateEditView) adapter
 							.getPrimaryItem();
 					IVRTemplate ivrTemp = view.getIVRTemplate();
 					
@@ -581,7 +581,7 @@ public class SelectIvrFragment extends Fragment implements OnClickListener {
 				}
 			} else {
 				// 录音
-				RecordEditView view = (RecordEditView) recordViews
+				RecordEditView view = recordViews
 						.get(recordPager.getCurrentItem());
 				TSoundItem soundTemp = view.getSoundItem();
 				if (soundTemp == null) {
