@@ -100,12 +100,12 @@ public class AlipayHelper {
 
     /**
      * Runs on the thread that created this helper, so the toasts and callback below touch the UI
-     * from that thread; only what equals 1 (MSG_PAY_RESULT) is handled.
+     * from that thread; only MSG_PAY_RESULT is handled.
      */
     private Handler payHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: {
+            case MSG_PAY_RESULT: {
                 PayResult payResult = new PayResult((String) msg.obj);
                 payResult.getResult();
                 
