@@ -145,8 +145,6 @@ public class AlipayHelper {
     };
 
     private void startAlipay(String payInfo) {
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final String orderInfo = payInfo;
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -156,7 +154,7 @@ public class AlipayHelper {
                 PayTask alipay = new PayTask((Activity) context);
                 // PayTask.pay blocks until the payment flow returns, which is why it runs on its
                 // own thread instead of the caller's.
-                String result = alipay.pay(orderInfo);
+                String result = alipay.pay(payInfo);
 
                 Message msg = new Message();
                 msg.what = MSG_PAY_RESULT;

@@ -589,9 +589,6 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         // too.
                         if (l.getLastLogSid() == null || "".equals(l.getLastLogSid())
                                 || db.findById(l.getLastLogSid(), LogPhoneNumFlag.class) == null) {
-                            Date dt = new Date();
-                            dt.setHours(0);
-                            dt.setMinutes(0);
                             // The daily counter restarts at 1 when the stored short date differs
                             // from today; otherwise it keeps climbing, e.g. 1, 2, 3 for three new
                             // numbers on the same day.
@@ -639,9 +636,6 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     flag.setSid(log.getSid());
                     if (log.getLastLogSid() == null || "".equals(log.getLastLogSid())
                             || db.findById(log.getLastLogSid(), LogPhoneNumFlag.class) == null) {
-                        Date dt = new Date();
-                        dt.setHours(0);
-                        dt.setMinutes(0);
                         String strDate = PrefUtil.read(getActivity(), "c_call_flag_date", "");
                         if (!DateUtils.DateFormatShort(new Date()).equals(strDate)) {
                             PrefUtil.write(getActivity(), "c_call_flag_date", DateUtils.DateFormatShort(new Date()));
@@ -669,10 +663,9 @@ public class CallListFragment extends Fragment implements OnClickListener {
             }
         }
 
-        Map<String, String> map = new HashMap<String, String>();
         // Every field of the record is posted, including the comma-joined sid and phone lists when
         // sending a batch.
-        map = ReflectUtil.getFieldValueMap(log);
+        Map<String, String> map = ReflectUtil.getFieldValueMap(log);
         httpClient.post("http://courier.example/app/yunService4", map, new AjaxCallBack<Object>() {
 
             @Override

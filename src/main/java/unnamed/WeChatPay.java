@@ -71,8 +71,7 @@ public class WeChatPay{
 				// The progress dialog is closed on both success and failure paths before any
 				// result handling.
 				Globel.stopProgressDialog();
-				String result = (String) o;
-				ResultMap hashMapUtil = new ResultMap(result);
+				ResultMap hashMapUtil = new ResultMap((String) o);
 				if (!hashMapUtil.isSuccess()) {
 					if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
 						UiUtils.showInfo(context, "获取商品信息失败!请稍后重试");
