@@ -219,12 +219,12 @@ public class CallListFragment extends Fragment implements OnClickListener {
                                     break;
                             }
 
-                            int deviceId = ((Integer) value).intValue();
+                            int chosenType = ((Integer) value).intValue();
                             // With pending phones the keypad is not created yet; it reads the
                             // saved type when it is.
                             if (keyBoardView != null)
-                                keyBoardView.addKeyText.setText(deviceId == 0 ? "发送" : "下条");
-                            sendAllButton.setVisibility(deviceId == 0 ? View.GONE : View.VISIBLE);
+                                keyBoardView.addKeyText.setText(chosenType == 0 ? "发送" : "下条");
+                            sendAllButton.setVisibility(chosenType == 0 ? View.GONE : View.VISIBLE);
                         }
                     }
                 });
@@ -705,10 +705,10 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         LogPhoneNum log = JsonUtil.json2bean(hashMapUtil.get("dt"), LogPhoneNum.class);
                         if (!hashMapUtil.isSuccess()) {
 
-                            String success = hashMapUtil.get("s");
+                            String code = hashMapUtil.get("s");
                             // "s" of "-1" sets status "-4" and offers a recharge screen; "-2" and
                             // any other failure set status "-2".
-                            if ("-1".equals(success)) {// 余额不足
+                            if ("-1".equals(code)) {// 余额不足
                                 AlertPopup.show(getActivity(), "余额提醒", "亲，你的账户余额不足，充值后才能正常使用哦~", "我要充值", "暂时不充", new ResultCallback() {
 
                                     @Override
@@ -727,7 +727,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                                     tmp.setStatus("-4");
                                 }
 
-                            } else if ("-2".equals(success)) {// 今日服务次数已达上限
+                            } else if ("-2".equals(code)) {// 今日服务次数已达上限
                                 UiUtils.showInfo(getActivity(), hashMapUtil.getMessage("今日服务次数已达上线！"));
                                 if (log != null)
                                     log.setStatus("-2");

@@ -28,11 +28,11 @@ public class ObjectCodec {
         String serializedData = null;
 
         try {
-            ByteArrayOutputStream byetArrayOStream = new ByteArrayOutputStream();
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byetArrayOStream);
+            ByteArrayOutputStream byteArrayOStream = new ByteArrayOutputStream();
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOStream);
             objectOutputStream.writeObject(data);
             objectOutputStream.close();
-            serializedData = bytesToHex(byetArrayOStream.toByteArray());
+            serializedData = bytesToHex(byteArrayOStream.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
