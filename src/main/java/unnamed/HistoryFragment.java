@@ -248,7 +248,7 @@ public class HistoryFragment extends Fragment implements
 				TreeGroup node = new TreeGroup();
 				List<LogPhoneNum> list = data.get(i).getLogPhoneNums();
 				// The "marked" tab shows getLogPhoneNumsMark(), while the other tabs show
-				// getLogPhoneNums(); the group header count at 418 follows the same rule.
+				// getLogPhoneNums(); the group header count follows the same rule.
 				if (tabIndex == 2) {
 					list = data.get(i).getLogPhoneNumsMark();
 				}
@@ -365,7 +365,7 @@ public class HistoryFragment extends Fragment implements
 				ivMarkImage.setImageResource(R.drawable.drd_marktxt_add);
 			}
 
-			// A mark id of "-1" gets the green background; tapping that row does nothing (377),
+			// A mark id of "-1" gets the green background; tapping that row does nothing,
 			// and the mark dialog opens with its flag argument false.
 			if ("-1".equals(info.getMarkId()))
 				convertView.setBackgroundResource(R.drawable.s_bg_light_green);
