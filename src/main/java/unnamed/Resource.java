@@ -214,7 +214,7 @@ public final class Resource {
      * Type byte 0x08. Example: color_7f080000 = 2131230720 = 0x7F080000. Entries are listed out of
      * numeric order, so a value's position in the list says nothing about its entry index.
      */
-    public static final class Color2 {
+    public static final class Color {
         public static final int AppTheme = 2131230897;
         public static final int SlideButtonHeadColor = 2131230773;
         public static final int SlideButtonResourceOne = 2131230775;
@@ -963,7 +963,7 @@ public final class Resource {
      * Type byte 0x02. Example: $3gp = 2130837504 = 0x7F020000. The leading '$' is needed because a
      * Java identifier cannot start with a digit.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int $3gp = 2130837504;
         public static final int QQg = 2130837505;
         public static final int actionbar_add_pink = 2130837506;
@@ -1351,7 +1351,7 @@ public final class Resource {
      * Type byte 0x0A. Example: AudioView = 2131361792 = 0x7F0A0000. Names that differ only by
      * case, such as Regionname_TV and Regionname_tv, are distinct fields with distinct values.
      */
-    public static final class Id2 {
+    public static final class Id {
         public static final int AudioView = 2131361792;
         public static final int CODE_Btn = 2131361793;
         public static final int Freepage_ll = 2131361805;
