@@ -100,12 +100,12 @@ public class AlipayHelper {
 
     /**
      * Runs on the thread that created this helper, so the toasts and callback below touch the UI
-     * from that thread; only what equals 1 (MSG_PAY_RESULT) is handled.
+     * from that thread; only MSG_PAY_RESULT is handled.
      */
     private Handler payHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: {
+            case MSG_PAY_RESULT: {
                 PayResult payResult = new PayResult((String) msg.obj);
                 payResult.getResult();
                 
@@ -145,8 +145,6 @@ public class AlipayHelper {
     };
 
     private void startAlipay(String payInfo) {
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final String orderInfo = payInfo;
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -156,7 +154,7 @@ public class AlipayHelper {
                 PayTask alipay = new PayTask((Activity) context);
                 // PayTask.pay blocks until the payment flow returns, which is why it runs on its
                 // own thread instead of the caller's.
-                String result = alipay.pay(orderInfo);
+                String result = alipay.pay(payInfo);
 
                 Message msg = new Message();
                 msg.what = MSG_PAY_RESULT;

@@ -219,12 +219,12 @@ public class CallListFragment extends Fragment implements OnClickListener {
                                     break;
                             }
 
-                            int deviceId = ((Integer) value).intValue();
+                            int chosenType = ((Integer) value).intValue();
                             // With pending phones the keypad is not created yet; it reads the
                             // saved type when it is.
                             if (keyBoardView != null)
-                                keyBoardView.addKeyText.setText(deviceId == 0 ? "发送" : "下条");
-                            sendAllButton.setVisibility(deviceId == 0 ? View.GONE : View.VISIBLE);
+                                keyBoardView.addKeyText.setText(chosenType == 0 ? "发送" : "下条");
+                            sendAllButton.setVisibility(chosenType == 0 ? View.GONE : View.VISIBLE);
                         }
                     }
                 });
@@ -342,7 +342,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     if (hashMapUtil.isSuccess()) {
                         Type type = new TypeToken<ArrayList<LogPhoneNum>>() {
                         }.getType();
-                        List<LogPhoneNum> ls = (List<LogPhoneNum>) hashMapUtil.getSubList("data", type);
+                        List<LogPhoneNum> ls = hashMapUtil.getSubList("data", type);
                         if (ls == null) {
                             listView.onRefreshComplete();
                             // no rows to update, but the list is still reloaded below
@@ -589,9 +589,6 @@ public class CallListFragment extends Fragment implements OnClickListener {
                         // too.
                         if (l.getLastLogSid() == null || "".equals(l.getLastLogSid())
                                 || db.findById(l.getLastLogSid(), LogPhoneNumFlag.class) == null) {
-                            Date dt = new Date();
-                            dt.setHours(0);
-                            dt.setMinutes(0);
                             // The daily counter restarts at 1 when the stored short date differs
                             // from today; otherwise it keeps climbing, e.g. 1, 2, 3 for three new
                             // numbers on the same day.
@@ -639,9 +636,6 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     flag.setSid(log.getSid());
                     if (log.getLastLogSid() == null || "".equals(log.getLastLogSid())
                             || db.findById(log.getLastLogSid(), LogPhoneNumFlag.class) == null) {
-                        Date dt = new Date();
-                        dt.setHours(0);
-                        dt.setMinutes(0);
                         String strDate = PrefUtil.read(getActivity(), "c_call_flag_date", "");
                         if (!DateUtils.DateFormatShort(new Date()).equals(strDate)) {
                             PrefUtil.write(getActivity(), "c_call_flag_date", DateUtils.DateFormatShort(new Date()));
@@ -669,10 +663,9 @@ public class CallListFragment extends Fragment implements OnClickListener {
             }
         }
 
-        Map<String, String> map = new HashMap<String, String>();
         // Every field of the record is posted, including the comma-joined sid and phone lists when
         // sending a batch.
-        map = ReflectUtil.getFieldValueMap(log);
+        Map<String, String> map = ReflectUtil.getFieldValueMap(log);
         httpClient.post("http://courier.example/app/yunService4", map, new AjaxCallBack<Object>() {
 
             @Override
@@ -689,7 +682,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                 try {
                     // The reply is a list of JSON strings, one per sent sid, each holding "sid",
                     // "s" and "dt".
-                    List<String> lists = (List<String>) JsonUtil.json2bean((String) obj, new TypeToken<List<String>>() {
+                    List<String> lists = JsonUtil.json2bean((String) obj, new TypeToken<List<String>>() {
                     }.getType());
 
                     for (String str : lists) {
@@ -709,13 +702,13 @@ public class CallListFragment extends Fragment implements OnClickListener {
 
                         // The server's copy in "dt", when present, is the one whose status is set
                         // and saved; otherwise the local record is updated.
-                        LogPhoneNum log = (LogPhoneNum) JsonUtil.json2bean(hashMapUtil.get("dt"), LogPhoneNum.class);
+                        LogPhoneNum log = JsonUtil.json2bean(hashMapUtil.get("dt"), LogPhoneNum.class);
                         if (!hashMapUtil.isSuccess()) {
 
-                            String success = hashMapUtil.get("s");
+                            String code = hashMapUtil.get("s");
                             // "s" of "-1" sets status "-4" and offers a recharge screen; "-2" and
                             // any other failure set status "-2".
-                            if ("-1".equals(success)) {// 余额不足
+                            if ("-1".equals(code)) {// 余额不足
                                 AlertPopup.show(getActivity(), "余额提醒", "亲，你的账户余额不足，充值后才能正常使用哦~", "我要充值", "暂时不充", new ResultCallback() {
 
                                     @Override
@@ -734,7 +727,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
                                     tmp.setStatus("-4");
                                 }
 
-                            } else if ("-2".equals(success)) {// 今日服务次数已达上限
+                            } else if ("-2".equals(code)) {// 今日服务次数已达上限
                                 UiUtils.showInfo(getActivity(), hashMapUtil.getMessage("今日服务次数已达上线！"));
                                 if (log != null)
                                     log.setStatus("-2");
