@@ -84,7 +84,7 @@ public class ApiServer {
 	}
 
 	static class Log {// 一条呼叫/短信记录
-		final Map<String, Object> f = new LinkedHashMap<String, Object>();
+		final Map<String, Object> fields = new LinkedHashMap<String, Object>();
 		String owner;
 		long created;
 		double cost;
@@ -313,7 +313,7 @@ public class ApiServer {
 		User u = users.get(phone);
 		for (Log l : logs.values())
 			if (u != null && l.owner.equals(u.sid))
-				r.add(new LinkedHashMap<String, Object>(l.f));
+				r.add(new LinkedHashMap<String, Object>(l.fields));
 		return r;
 	}
 
@@ -322,17 +322,17 @@ public class ApiServer {
 		User u = users.get(phone);
 		Log l = new Log();
 		for (String f : LOG_FIELDS)
-			l.f.put(f, null);
-		l.f.put("sid", id());
-		l.f.put("userId", u.sid);
-		l.f.put("uphone", u.mphone);
-		l.f.put("senttype", 0);
-		l.f.put("insertDate", now());
-		l.f.putAll(fields);
+			l.fields.put(f, null);
+		l.fields.put("sid", id());
+		l.fields.put("userId", u.sid);
+		l.fields.put("uphone", u.mphone);
+		l.fields.put("senttype", 0);
+		l.fields.put("insertDate", now());
+		l.fields.putAll(fields);
 		l.owner = u.sid;
 		l.created = now();
-		logs.put((String) l.f.get("sid"), l);
-		return (String) l.f.get("sid");
+		logs.put((String) l.fields.get("sid"), l);
+		return (String) l.fields.get("sid");
 	}
 
 	/** The user's 小区 groups that are not deleted: name by id. */

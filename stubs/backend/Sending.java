@@ -33,7 +33,7 @@ final class Sending {
 		m.put("s", code);
 		m.put("d", msg);
 		if (l != null)
-			m.put("dt", s.gson.toJson(l.f));
+			m.put("dt", s.gson.toJson(l.fields));
 		return s.gson.toJson(m);
 	}
 
@@ -111,18 +111,18 @@ final class Sending {
 			}
 			Log l = new Log();
 			for (String f : ApiServer.LOG_FIELDS)
-				l.f.put(f, p.get(f));
-			l.f.put("sid", sid);
-			l.f.put("phoneNum", phone);
-			l.f.put("userId", u.sid);
-			l.f.put("uphone", u.mphone);
-			l.f.put("senttype", senttype);
-			l.f.put("redialNum", ApiServer.intParam(p, "redialNum", 0));
-			l.f.put("insertDate", s.now());
-			l.f.put("status", CALLING);
-			l.f.put("beforeBalance", ApiServer.money(before));
-			l.f.put("nowDeduct", ApiServer.money(deduct));
-			l.f.put("nowBalance", ApiServer.money(u.balance));
+				l.fields.put(f, p.get(f));
+			l.fields.put("sid", sid);
+			l.fields.put("phoneNum", phone);
+			l.fields.put("userId", u.sid);
+			l.fields.put("uphone", u.mphone);
+			l.fields.put("senttype", senttype);
+			l.fields.put("redialNum", ApiServer.intParam(p, "redialNum", 0));
+			l.fields.put("insertDate", s.now());
+			l.fields.put("status", CALLING);
+			l.fields.put("beforeBalance", ApiServer.money(before));
+			l.fields.put("nowDeduct", ApiServer.money(deduct));
+			l.fields.put("nowBalance", ApiServer.money(u.balance));
 			l.owner = u.sid;
 			l.created = s.now();
 			l.cost = deduct;
@@ -161,41 +161,41 @@ final class Sending {
 
 	/** Ends a log that is still "calling": the network's outcome for its number. */
 	private static void complete(ApiServer s, Log l) {
-		String phone = (String) l.f.get("phoneNum");
+		String phone = (String) l.fields.get("phoneNum");
 		long start = s.now();
-		l.f.put("callId", s.id());
-		l.f.put("startTime", time(start));
-		if (Integer.valueOf(1).equals(l.f.get("senttype"))) {
-			l.f.put("status", SMS_SENT);// 短信在受理时已交给网络
-			l.f.put("endTime", time(start));
-			l.f.put("callDuration", "0");
+		l.fields.put("callId", s.id());
+		l.fields.put("startTime", time(start));
+		if (Integer.valueOf(1).equals(l.fields.get("senttype"))) {
+			l.fields.put("status", SMS_SENT);// 短信在受理时已交给网络
+			l.fields.put("endTime", time(start));
+			l.fields.put("callDuration", "0");
 			return;
 		}
 		String answer = s.keypad.get(phone);
 		String status;
 		if (answer == null) {
 			status = NOT_CONNECTED;
-			l.f.put("callDuration", "0");
-			l.f.put("endTime", time(start));
+			l.fields.put("callDuration", "0");
+			l.fields.put("endTime", time(start));
 		} else {
 			status = "1".equals(answer) ? DELIVER : "2".equals(answer) ? TOMORROW : "3".equals(answer) ? DEPOSIT : UNCONFIRMED;
-			String text = (String) l.f.get("diyContent");
+			String text = (String) l.fields.get("diyContent");
 			long secs = 3 + (text == null ? 10 : Math.max(5, text.length() / 5));// 播报时长加按键
-			l.f.put("callDuration", String.valueOf(secs));
-			l.f.put("endTime", time(start + secs * 1000));
+			l.fields.put("callDuration", String.valueOf(secs));
+			l.fields.put("endTime", time(start + secs * 1000));
 		}
-		l.f.put("status", status);
+		l.fields.put("status", status);
 		// 未接通/未确认时，按要求由服务器补发短信
-		String smsText = (String) l.f.get("ivrSmsContent");
-		if ((NOT_CONNECTED.equals(status) || UNCONFIRMED.equals(status)) && "0".equals(l.f.get("isIvrSms"))
-				&& "0".equals(l.f.get("ivrSmsType")) && !ApiServer.empty(smsText) && ApiServer.isPhone(phone)) {
+		String smsText = (String) l.fields.get("ivrSmsContent");
+		if ((NOT_CONNECTED.equals(status) || UNCONFIRMED.equals(status)) && "0".equals(l.fields.get("isIvrSms"))
+				&& "0".equals(l.fields.get("ivrSmsType")) && !ApiServer.empty(smsText) && ApiServer.isPhone(phone)) {
 			User u = s.userBySid(l.owner);
 			double deduct = charge(s, u, false, s.payOfSms);
 			if (deduct < 0) {
-				l.f.put("ivrSmsStatus", SMS_FAILED);
+				l.fields.put("ivrSmsStatus", SMS_FAILED);
 			} else {
-				s.outbox.add(new ApiServer.Sms(phone, fillBlanks(s, smsText, (String) l.f.get("ivrSmsTemplateId")), s.now()));
-				l.f.put("ivrSmsStatus", SMS_SENT);
+				s.outbox.add(new ApiServer.Sms(phone, fillBlanks(s, smsText, (String) l.fields.get("ivrSmsTemplateId")), s.now()));
+				l.fields.put("ivrSmsStatus", SMS_SENT);
 				l.sms++;
 				l.cost += deduct;
 			}
@@ -208,9 +208,9 @@ final class Sending {
 			Log l = s.logs.get(sid.trim());
 			if (l == null || !l.owner.equals(u.sid))
 				continue;
-			if (CALLING.equals(l.f.get("status")))
+			if (CALLING.equals(l.fields.get("status")))
 				complete(s, l);
-			data.add(l.f);
+			data.add(l.fields);
 		}
 		Map<String, Object> r = ApiServer.ok("");
 		r.put("data", s.gson.toJson(data));
@@ -226,27 +226,27 @@ final class Sending {
 			if (l.owner.equals(u.sid))
 				mine.add(0, l);// 最新的在前
 		for (Log l : mine) {
-			String st = (String) l.f.get("status");
-			boolean marked = !ApiServer.empty((String) l.f.get("markId"));
+			String st = (String) l.fields.get("status");
+			boolean marked = !ApiServer.empty((String) l.fields.get("markId"));
 			boolean match = "mark".equals(want) ? marked
 					: "fail".equals(want) ? st.matches("2|4|7") : st.matches("0|3|6|8");
 			if (!match && !marked)
 				continue;
-			String key = l.f.get("groupId") + "|" + l.f.get("batchTime");
+			String key = l.fields.get("groupId") + "|" + l.fields.get("batchTime");
 			Map<String, Object> g = groups.get(key);
 			if (g == null) {
 				g = new LinkedHashMap<String, Object>();
-				g.put("groupId", l.f.get("groupId"));
-				g.put("groupName", l.f.get("groupName"));
-				g.put("batchTime", l.f.get("batchTime"));
+				g.put("groupId", l.fields.get("groupId"));
+				g.put("groupName", l.fields.get("groupName"));
+				g.put("batchTime", l.fields.get("batchTime"));
 				g.put("logPhoneNums", new ArrayList<Object>());
 				g.put("logPhoneNumsMark", new ArrayList<Object>());
 				groups.put(key, g);
 			}
 			if (match)
-				((List<Object>) g.get("logPhoneNums")).add(l.f);
+				((List<Object>) g.get("logPhoneNums")).add(l.fields);
 			if (marked)
-				((List<Object>) g.get("logPhoneNumsMark")).add(l.f);
+				((List<Object>) g.get("logPhoneNumsMark")).add(l.fields);
 		}
 		List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> g : groups.values())
