@@ -39,8 +39,7 @@ public class FinalHttp {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void send(final String method, final String url, final String form,
-			AjaxCallBack<? extends Object> typedCallBack) {
-		final AjaxCallBack callBack = typedCallBack;
+			final AjaxCallBack callBack) {
 		final Handler main = new Handler(Looper.getMainLooper());
 		main.post(new Runnable() {
 			public void run() {
