@@ -323,7 +323,7 @@ public class LoginPopup extends PopupWindow {
 				if (timsStr != null && !"".equals(timsStr)) {
 					Globel.timeOptions = timsStr.split(",");
 				}
-				Globel.companyName = hashMapUtil.get("token");
+				Globel.loginToken = hashMapUtil.get("token");
 				PrefUtil.write(context, "c_isForceAuth2", hashMapUtil.get("isForceAuth"));
 				Globel.forceAuth = ("1".equals(hashMapUtil.get("isForceAuth")));
 				Globel.freeCashLimit = hashMapUtil.get("freeCashLimit");
@@ -422,7 +422,7 @@ public class LoginPopup extends PopupWindow {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				Globel.sessionToken = hashMapUtil.get("eventInfo");
+				Globel.eventInfo = hashMapUtil.get("eventInfo");
 				type = new TypeToken<ArrayList<Product>>() {}.getType();
 				Globel.products = hashMapUtil.getSubList("productList", type);
 				if (Globel.products != null) {

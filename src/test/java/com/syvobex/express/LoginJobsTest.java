@@ -96,7 +96,7 @@ public class LoginJobsTest extends AppHarness {
 		assertEquals("张三", couriers.get(0).getUname());
 		List<CommonTemplate> templates = DbHelper.instance(main).findAll(CommonTemplate.class);
 		assertEquals(8, templates.size());
-		assertNotNull("the session token", Globel.companyName);
+		assertNotNull("the session token", Globel.loginToken);
 
 		// the 我的 tab shows the courier as soon as the login ends
 		String screen = screenText();
@@ -132,7 +132,7 @@ public class LoginJobsTest extends AppHarness {
 		assertEquals(1, Globel.getConnectStatus());
 		assertEquals("13900001002", PrefUtil.read(main, "lastLoginUserName", ""));
 		assertEquals(Md5Util.MD5("secret2"), PrefUtil.read(main, "lastLoginPwd", ""));
-		assertNotNull(Globel.companyName);
+		assertNotNull(Globel.loginToken);
 		assertEquals(1, DbHelper.instance(main).findAllByWhere(Courier.class, "mphone='13900001002'").size());
 		assertEquals(8, DbHelper.instance(main).findAll(CommonTemplate.class).size());
 		assertNotNull("the 我的 tab shows the courier", findText("李四"));

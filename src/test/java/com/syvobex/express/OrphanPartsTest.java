@@ -137,7 +137,7 @@ public class OrphanPartsTest extends AppHarness {
 		PrefUtil.write(app, "lastLoginUserName", phone);
 		PrefUtil.write(app, "lastLoginPwd", Md5Util.MD5(PASSWORD));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue("login", idleUntil(() -> Globel.companyName != null && Globel.courier != null
+		assertTrue("login", idleUntil(() -> Globel.loginToken != null && Globel.courier != null
 				&& phone.equals(Globel.courier.getMphone())));
 		settle(1500);
 		return main;

@@ -57,11 +57,11 @@ public class Globel extends FrontiaApplication {
 	public static List<MarkTemplate> markTemplates; // 标记模版
 	public static List<Product> products; // 产品类型
 
-	public static String sessionToken;
+	public static String eventInfo;
 	public static Application application;
 	public static List<PhoneNumGroup> phoneNumGroups;
 
-	public static String companyName;
+	public static String loginToken;
 	public static int responseType = 2; // 键盘通响应类型
 	public static String[] companyNames = { "顺丰速递", "圆通快递", "邮政EMS速递", "申通快递",
 			"宅急送", "中通快递", "韵达快递", "天天快递", "汇通快递", "中诚快递", "中铁快运", "优速快递",
@@ -141,10 +141,10 @@ public class Globel extends FrontiaApplication {
 		markTemplates = null;
 		products = null;
 
-		sessionToken = null;
+		eventInfo = null;
 		application = null;
 		phoneNumGroups = null;
-		companyName = null;
+		loginToken = null;
 		companyNames = null;
 		connectStatus = -1;
 		connectListeners = null;

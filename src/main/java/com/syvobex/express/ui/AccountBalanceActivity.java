@@ -157,7 +157,7 @@ public class AccountBalanceActivity extends Activity implements
 
 	private void refreshBalance() {
 		if (Globel.courier != null) {
-			activityInfoText.setText(Globel.sessionToken);
+			activityInfoText.setText(Globel.eventInfo);
 			phoneText.setText(Globel.courier.mphone);
 			if (Globel.courier.balance != null) {
 				DecimalFormat df1 = new DecimalFormat("0.00");
@@ -290,7 +290,7 @@ public class AccountBalanceActivity extends Activity implements
 				if (giftText1.getVisibility() != View.VISIBLE) {
 					tipText.setText("");
 				}
-				activityInfoText.setText(Globel.sessionToken);
+				activityInfoText.setText(Globel.eventInfo);
 			}
 			break;
 		// 2
@@ -307,7 +307,7 @@ public class AccountBalanceActivity extends Activity implements
 				if (giftText2.getVisibility() != View.VISIBLE) {
 					tipText.setText("");
 				}
-				activityInfoText.setText(Globel.sessionToken);
+				activityInfoText.setText(Globel.eventInfo);
 			}
 			break;
 		// 3
@@ -324,7 +324,7 @@ public class AccountBalanceActivity extends Activity implements
 				if (giftText3.getVisibility() != View.VISIBLE) {
 					tipText.setText("");
 				}
-				activityInfoText.setText(Globel.sessionToken);
+				activityInfoText.setText(Globel.eventInfo);
 			}
 			break;
 		// 4
@@ -341,7 +341,7 @@ public class AccountBalanceActivity extends Activity implements
 				if (giftText4.getVisibility() != View.VISIBLE) {
 					tipText.setText("");
 				}
-				activityInfoText.setText(Globel.sessionToken);
+				activityInfoText.setText(Globel.eventInfo);
 			}
 			break;
 		// 5
@@ -358,7 +358,7 @@ public class AccountBalanceActivity extends Activity implements
 				if (giftText5.getVisibility() != View.VISIBLE) {
 					tipText.setText("");
 				}
-				activityInfoText.setText(Globel.sessionToken);
+				activityInfoText.setText(Globel.eventInfo);
 			}
 			break;
 		// 6
@@ -375,7 +375,7 @@ public class AccountBalanceActivity extends Activity implements
 				if (giftText6.getVisibility() != View.VISIBLE) {
 					tipText.setText("");
 				}
-				activityInfoText.setText(Globel.sessionToken);
+				activityInfoText.setText(Globel.eventInfo);
 			}
 			break;
 		case R.id.btnWXSure:

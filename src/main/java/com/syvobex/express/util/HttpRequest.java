@@ -45,8 +45,8 @@ public class HttpRequest {
 			}
 		}
 		if (!map.containsKey("token")) {
-			if (Globel.companyName != null) {
-				map.put("token", Globel.companyName);
+			if (Globel.loginToken != null) {
+				map.put("token", Globel.loginToken);
 			}
 		}
 		if (Globel.location != null) {
