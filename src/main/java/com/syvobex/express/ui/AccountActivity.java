@@ -323,16 +323,16 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 				@Override
 				public void onSuccess(Object t) {
 					Globel.stopProgressDialog();
-					ResultMap hashMapUtil = new ResultMap((String) t);
+					ResultMap result = new ResultMap((String) t);
 					
-					if (!hashMapUtil.isSuccess()) {
+					if (!result.isSuccess()) {
 						UiUtils.showInfo(AccountActivity.this,
-								hashMapUtil.getMessage("绑定失败！请稍后重试"));
+								result.getMessage("绑定失败！请稍后重试"));
 					} else {
-						Globel.courier = (Courier) JsonUtil.json2bean(hashMapUtil.get("dt"), Courier.class);
+						Globel.courier = (Courier) JsonUtil.json2bean(result.get("dt"), Courier.class);
 						String url = "http://courier-app.example/app/getBindImage?userId="+Globel.courier.sid;
 						ImageLoader.getInstance(AccountActivity.this).removeTask(url);
-						UiUtils.showInfo(AccountActivity.this, hashMapUtil.getMessage("绑定身份信息已经提交，我们将尽快审核。感谢你的支持！"));
+						UiUtils.showInfo(AccountActivity.this, result.getMessage("绑定身份信息已经提交，我们将尽快审核。感谢你的支持！"));
 						statusText.setText("审核中...");
 						bindButton.setEnabled(false); //disable button
 						

@@ -168,15 +168,15 @@ public class BillHistoryActivity extends Activity {
 					@Override
 					public void onSuccess(Object obj) {
 						Globel.stopProgressDialog();
-						ResultMap hashMapUtil = new ResultMap((String) obj);
-						if (!hashMapUtil.isSuccess()) {
+						ResultMap result = new ResultMap((String) obj);
+						if (!result.isSuccess()) {
 							listView.onRefreshComplete();
 							return;
 						}
 
 						Type type = new TypeToken<ArrayList<Bill>>() {
 						}.getType();
-						List<Bill> ls = hashMapUtil
+						List<Bill> ls = result
 								.getSubList("data", type);
 						if (ls != null) {
 							if (isReload) {

@@ -186,12 +186,12 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                                 Globel.stopProgressDialog();
                                 // A response that is not a success shows the server message when
                                 // there is one, otherwise a generic retry text.
-                                ResultMap hashMapUtil = new ResultMap((String) obj);
-                                if (!hashMapUtil.isSuccess()) {
-                                    if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
+                                ResultMap result = new ResultMap((String) obj);
+                                if (!result.isSuccess()) {
+                                    if (StringUtil.isNullorEmpty(result.getMessage())) {
                                         UiUtils.showInfo(InviteActivity.this, "邀请人信息发送失败!请稍后重试");
                                     } else {
-                                        UiUtils.showInfo(InviteActivity.this, hashMapUtil.getMessage());
+                                        UiUtils.showInfo(InviteActivity.this, result.getMessage());
                                     }
                                 }else{
                                     // Mirrors the locked state that loadSharePhone sets when the
@@ -231,14 +231,14 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                     // No progress dialog is started for this request; the call only clears one
                     // that may already be showing.
                     Globel.stopProgressDialog();
-                    ResultMap hashMapUtil = new ResultMap((String) obj);
-                    if (hashMapUtil.isSuccess()) {
+                    ResultMap result = new ResultMap((String) obj);
+                    if (result.isSuccess()) {
                         try {
                             // The inviter record comes back as a nested string that is parsed
                             // again; parse errors are caught and the field is left as it is.
-                            String logShare = hashMapUtil.get("logShare");
-                            ResultMap logShareHashMapUtil = new ResultMap(logShare);
-                            String phone = logShareHashMapUtil.get("mphone");
+                            String logShare = result.get("logShare");
+                            ResultMap logShareResult = new ResultMap(logShare);
+                            String phone = logShareResult.get("mphone");
                             // The literal text "null" is treated the same as an empty phone, so a
                             // server-side null does not lock the field.
                             if (!StringUtil.isNullorEmpty(phone) && !"null".equals(phone)) {

@@ -185,13 +185,13 @@ public class PayHistoryActivity extends Activity {
 				public void onSuccess(Object obj) {
 					try {
 						Globel.stopProgressDialog();
-						ResultMap hashMapUtil = new ResultMap((String) obj);
-						if (!hashMapUtil.isSuccess()) {
+						ResultMap result = new ResultMap((String) obj);
+						if (!result.isSuccess()) {
 							listView.onRefreshComplete();
 						} else {
 							Type type = new TypeToken<ArrayList<PayRecord>>() {
 							}.getType();
-							List<PayRecord> ls = hashMapUtil.getSubList("data", type);
+							List<PayRecord> ls = result.getSubList("data", type);
 							// pageIndex only moves on when the server returns a list, so a failed
 							// or empty response retries the same page next time.
 							if (ls != null) {
