@@ -36,8 +36,8 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 
-		TextView vversion = (TextView) findViewById(R.id.tvVersion);
-		vversion.setText("v" + ScreenUtil.getVersionName(this));
+		TextView versionText = (TextView) findViewById(R.id.tvVersion);
+		versionText.setText("v" + ScreenUtil.getVersionName(this));
 		checkVersionLayout = (LinearLayout) findViewById(R.id.llCheckVersion);
 		helpLayout = (LinearLayout) findViewById(R.id.llHelpAndFeeback);
 		settingLayout = (LinearLayout) findViewById(R.id.llSetting);

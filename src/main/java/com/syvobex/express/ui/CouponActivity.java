@@ -314,7 +314,7 @@ public class CouponActivity extends Activity {
 		}
 	};
 
-	public static void useCoupon(final Context content,
+	public static void useCoupon(final Context context,
 			String couponInCourierSid, final ResultCallback callback) {
 		try {
 
@@ -324,9 +324,9 @@ public class CouponActivity extends Activity {
 				map.put("userId", Globel.courier.getSid());
 			}
 
-			Globel.startProgressDialog(content, "提示", "正在使用优惠券...");
+			Globel.startProgressDialog(context, "提示", "正在使用优惠券...");
 
-			HttpRequest httpUtil = new HttpRequest(content);
+			HttpRequest httpUtil = new HttpRequest(context);
 			httpUtil.post("http://courier-api.example/app/useCoupon", map, new AjaxCallBack<Object>() {
 				@Override
 				public void onStart() {
@@ -343,7 +343,7 @@ public class CouponActivity extends Activity {
 
 						ResultMap result = new ResultMap((String) obj);
 						if (!result.isSuccess()) {
-							UiUtils.showInfo(content, "使用优惠券失败。请稍后重试");
+							UiUtils.showInfo(context, "使用优惠券失败。请稍后重试");
 							if (callback != null) {
 								callback.execute("-1", null);
 							}
@@ -357,13 +357,13 @@ public class CouponActivity extends Activity {
 							Globel.courier = user;
 						}
 
-						UiUtils.showInfo(content, "使用优惠券成功");
+						UiUtils.showInfo(context, "使用优惠券成功");
 						if (callback != null) {
 							callback.execute("1", null);
 						}
 					} catch (Exception e) {
 
-						UiUtils.showInfo(content, "使用优惠券失败。请稍后重试");
+						UiUtils.showInfo(context, "使用优惠券失败。请稍后重试");
 						if (callback != null) {
 							callback.execute("-1", null);
 						}
@@ -377,7 +377,7 @@ public class CouponActivity extends Activity {
 
 					error.printStackTrace();
 					// 提示使用优惠券失败
-					UiUtils.showInfo(content, "使用优惠券失败。请稍后重试");
+					UiUtils.showInfo(context, "使用优惠券失败。请稍后重试");
 					if (callback != null) {
 						callback.execute("-1", null);
 					}

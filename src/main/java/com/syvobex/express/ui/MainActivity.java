@@ -593,8 +593,8 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		FinalDb database =DbHelper.instance(context);
-		LogPhoneNum state = database.findById(logPhoneNum.getSid(), LogPhoneNum.class);
-		if (state == null) {
+		LogPhoneNum stored = database.findById(logPhoneNum.getSid(), LogPhoneNum.class);
+		if (stored == null) {
 			database.save(logPhoneNum);
 		} else {
 			database.update(logPhoneNum);
