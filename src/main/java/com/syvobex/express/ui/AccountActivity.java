@@ -329,7 +329,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 						UiUtils.showInfo(AccountActivity.this,
 								result.getMessage("绑定失败！请稍后重试"));
 					} else {
-						Globel.courier = (Courier) JsonUtil.json2bean(result.get("dt"), Courier.class);
+						Globel.courier = JsonUtil.json2bean(result.get("dt"), Courier.class);
 						String url = "http://courier-app.example/app/getBindImage?userId="+Globel.courier.sid;
 						ImageLoader.getInstance(AccountActivity.this).removeTask(url);
 						UiUtils.showInfo(AccountActivity.this, result.getMessage("绑定身份信息已经提交，我们将尽快审核。感谢你的支持！"));

@@ -520,7 +520,7 @@ public class MainActivity extends FragmentActivity {
 			
 			// 电话状态广播
 			if ("1".equals(intent.getStringExtra("type"))) {
-				LogPhoneNum log = (LogPhoneNum) JsonUtil.json2bean(intent.getStringExtra("content"), LogPhoneNum.class);
+				LogPhoneNum log = JsonUtil.json2bean(intent.getStringExtra("content"), LogPhoneNum.class);
 				// 满足条件时直接发失败短信通知
 				if(log.getSenttype() == 0 && "1".equals(log.getStatus())
 						&& "1".equals(log.getIvrSmsType())
