@@ -947,11 +947,11 @@ public class OrphanPartsTest extends AppHarness {
 		name.setText("张三");
 		ArrayList<ValidateItem> items = new ArrayList<ValidateItem>(Arrays.asList(
 				new ValidateItem(name, "请输入姓名"), new ValidateItem(phone, "请输入手机号")));
-		assertTrue(EmptyChecker.exitsEmpty(activity, items));
+		assertTrue(EmptyChecker.existsEmpty(activity, items));
 		assertEquals("请输入手机号", toast());
 		phone.setText("13900000001");
-		assertFalse(EmptyChecker.exitsEmpty(activity, items));
-		assertTrue(EmptyChecker.exitsEmpty(activity, new ValidateItem("", "请选择公司")));
+		assertFalse(EmptyChecker.existsEmpty(activity, items));
+		assertTrue(EmptyChecker.existsEmpty(activity, new ValidateItem("", "请选择公司")));
 		assertEquals("请选择公司", toast());
 
 		PreferenceHelper.getDefaultPrefs(activity).edit().putString("channel", "local").commit();

@@ -13,9 +13,9 @@ public class EmptyChecker {
 	 * @return true-存在空值
 	 */
 	@SuppressWarnings("rawtypes")
-	public static boolean exitsEmpty(Context context, ArrayList<ValidateItem> objects){
+	public static boolean existsEmpty(Context context, ArrayList<ValidateItem> objects){
 		for(ValidateItem item : objects){
-			if(exitsEmpty(context, item)){
+			if(existsEmpty(context, item)){
 				return true;
 			}
 		}
@@ -28,7 +28,7 @@ public class EmptyChecker {
 	 * @param item
 	 * @return true-存在空值
 	 */
-	public static boolean exitsEmpty(Context context, ValidateItem item){
+	public static boolean existsEmpty(Context context, ValidateItem item){
 		if(item.getObj() == null){
 			return true;
 		}
