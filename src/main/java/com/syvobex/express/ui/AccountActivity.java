@@ -230,7 +230,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 
 			break;
 		case R.id.btnFromCam:
-			choosePicture();
+			takePhoto();
 			break;
 		case R.id.btnCancel:
 			photoRegionLayout.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 	/**
 	 * 从相机获取图片
 	 */
-	public void choosePicture() {
+	public void takePhoto() {
 		// 拍照
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
