@@ -274,7 +274,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
         List<LogPhoneNum> list = new ArrayList<LogPhoneNum>();
         for (DbModel dbModel : l) {
             LogPhoneNum info = new LogPhoneNum();
-            ReflectUtil.setFieldValue2(info, dbModel.getDataMap());
+            ReflectUtil.setFieldValues(info, dbModel.getDataMap());
             list.add(info);
         }
         if (list != null && list.size() > 0) {

@@ -435,7 +435,7 @@ public class HistoryFragment2 extends Fragment implements MobileSlideViewGroup.O
 		List<LogPhoneNum> list = new ArrayList<LogPhoneNum>();
 		for (DbModel dbModel : l) {
 			LogPhoneNum info =new LogPhoneNum();
-			ReflectUtil.setFieldValue2(info, dbModel.getDataMap());
+			ReflectUtil.setFieldValues(info, dbModel.getDataMap());
 			
 			list.add(info);
 		}

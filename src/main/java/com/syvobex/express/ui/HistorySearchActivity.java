@@ -188,7 +188,7 @@ public class HistorySearchActivity extends Activity {
 
 			for (DbModel dbModel : dbModels) {
 				LogPhoneNum info = new LogPhoneNum();
-				ReflectUtil.setFieldValue2(info, dbModel.getDataMap());
+				ReflectUtil.setFieldValues(info, dbModel.getDataMap());
 				list.add(info);
 			}
 

@@ -46,7 +46,7 @@ public class ReflectUtil {
 	 * (a database row: column or alias -> value), converting text to the field's type. Entries
 	 * that do not convert are skipped.
 	 */
-	public static void setFieldValue2(Object bean, Map<String, ?> data) {
+	public static void setFieldValues(Object bean, Map<String, ?> data) {
 		if (bean == null || data == null)
 			return;
 		Class<?> cls = bean.getClass();
