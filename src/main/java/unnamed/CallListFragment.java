@@ -192,9 +192,9 @@ public class CallListFragment extends Fragment implements OnClickListener {
                 if (MainActivity.getInstance().selectedPhones != null)// 清空未处理好的phone
                     MainActivity.getInstance().selectedPhones.clear();
                 if (isCall)
-                    MainActivity.getInstance().showCall1Fragment();
+                    MainActivity.getInstance().showIvrFragment();
                 else
-                    MainActivity.getInstance().showMessage1Fragment();
+                    MainActivity.getInstance().showSmsFragment();
                 break;
             case R.id.btnSendAll:
                 sendAll();

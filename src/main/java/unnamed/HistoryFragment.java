@@ -522,7 +522,7 @@ public class HistoryFragment extends Fragment implements
 					if (selectedPhones.size() <= 0) {
 						UiUtils.showInfo(getActivity(), "亲，你没有选择重呼的号码哦");
 					} else
-						MainActivity.getInstance().showCall1Fragment(
+						MainActivity.getInstance().showIvrFragment(
 								selectedPhones);
 				}
 

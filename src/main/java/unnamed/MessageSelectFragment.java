@@ -113,7 +113,7 @@ public class MessageSelectFragment extends Fragment implements View.OnClickListe
 							// The next screen opens only after the confirm popup returns key "1".
 							if (key.equals("1")) {
 								MainActivity.getInstance()
-										.showMessage2Fragment();
+										.showSmsLogFragment();
 							}
 						}
 					});

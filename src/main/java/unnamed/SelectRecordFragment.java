@@ -276,12 +276,12 @@ public class SelectRecordFragment extends Fragment implements View.OnClickListen
 							@Override
 							public void execute(String key, Object value) {
 								if (key.equals("1")) {
-									MainActivity.getInstance().showCall2Fragment();
+									MainActivity.getInstance().showCallLogFragment();
 								}
 							}
 						});
 					} else {
-						MainActivity.getInstance().showCall2Fragment();
+						MainActivity.getInstance().showCallLogFragment();
 					}
 						
 

@@ -295,7 +295,7 @@ public class SelectRecordFragment2 extends Fragment implements View.OnClickListe
 				    MainActivity.getInstance().smsTemplate = temp; 
 				    // Stores the page index so rebuildPages reopens this template next time.
 				    PrefUtil.write(getActivity(), "lastSelectSMSIndex", pager.getCurrentItem());
-					MainActivity.getInstance().showMessage2Fragment();
+					MainActivity.getInstance().showSmsLogFragment();
 				}
 			}
 		}

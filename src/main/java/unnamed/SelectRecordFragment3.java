@@ -576,7 +576,7 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 						// The page position is saved only when a send goes through, and it is
 						// restored the next time the template pages are built.
 						PrefUtil.write(getActivity(), "lastSelectIndex", ivrPager.getCurrentItem());
-						MainActivity.getInstance().showCall2Fragment();
+						MainActivity.getInstance().showCallLogFragment();
 					}
 				}
 			} else {
@@ -626,7 +626,7 @@ public class SelectRecordFragment3 extends Fragment implements OnClickListener {
 							.getTemplateId())) {
 						uploadRecording();
 					} else {
-						MainActivity.getInstance().showCall2Fragment();
+						MainActivity.getInstance().showCallLogFragment();
 					}
 				}
 			}

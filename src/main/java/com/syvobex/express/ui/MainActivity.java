@@ -293,7 +293,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * 设置选中号码并跳转群呼页面
 	 */
-	public void showCall1Fragment(HashMap<String, LogPhoneNum> map) {
+	public void showIvrFragment(HashMap<String, LogPhoneNum> map) {
 		if (map.size() == 0)
 			return;
 		
@@ -315,18 +315,18 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public void showCall1Fragment() {
+	public void showIvrFragment() {
 		showTab(0);
 	}
 
-	public void showCall2Fragment() {
+	public void showCallLogFragment() {
 		showTab(-1);
 	}
 
 	/**
 	 * 设置选中号码并跳转短信页面
 	 */
-	public void showMessage1Fragment(HashMap<String, LogPhoneNum> selectPhoneMap) {
+	public void showSmsFragment(HashMap<String, LogPhoneNum> selectPhoneMap) {
 		if(selectPhoneMap.size() == 0) {
 			return;
 		}
@@ -349,11 +349,11 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public void showMessage1Fragment() {
+	public void showSmsFragment() {
 		showTab(1);
 	}
 
-	public void showMessage2Fragment() {
+	public void showSmsLogFragment() {
 		showTab(-2);
 	}
 
@@ -645,10 +645,10 @@ public class MainActivity extends FragmentActivity {
 	public void onBackPressed() {
 		//如果当前出现fragment,返回到tab界面
 		if (callLogFragment!=null) {
-			showCall1Fragment();
+			showIvrFragment();
 		}
 		if (smsLogFragment!=null) {
-			showMessage1Fragment();
+			showSmsFragment();
 		}
 		
 		exit();

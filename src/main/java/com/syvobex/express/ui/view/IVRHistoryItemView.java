@@ -472,9 +472,9 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 						}
 					}
 					if(ivrCount==0){
-						MainActivity.getInstance().showMessage1Fragment(uniquePhones);
+						MainActivity.getInstance().showSmsFragment(uniquePhones);
 					}else if(smsCount==0){
-						MainActivity.getInstance().showCall1Fragment(uniquePhones);
+						MainActivity.getInstance().showIvrFragment(uniquePhones);
 					}else{
 						ChoiceListPopup.show((Activity)IVRHistoryItemView.this.getContext(),"选择呼出类型", 
 	                            new String[]{"拨号","短信"}, -1, new ResultCallback() {			
@@ -487,10 +487,10 @@ public class IVRHistoryItemView extends LinearLayout implements View.OnClickList
 	                        				int which = (Integer)value;
 	                        				switch(which){
 	                        				case 0://拨号
-	                        					MainActivity.getInstance().showCall1Fragment(uniquePhones);
+	                        					MainActivity.getInstance().showIvrFragment(uniquePhones);
 	                        					break;
 	                        				case 1://短信
-	                        					MainActivity.getInstance().showMessage1Fragment(uniquePhones);
+	                        					MainActivity.getInstance().showSmsFragment(uniquePhones);
 	                        					break;
 	                        				}
 	                        			}

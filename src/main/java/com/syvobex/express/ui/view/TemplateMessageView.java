@@ -129,7 +129,7 @@ public class TemplateMessageView extends LinearLayout implements View.OnClickLis
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btnNext:
-			MainActivity.getInstance().showMessage2Fragment();
+			MainActivity.getInstance().showSmsLogFragment();
 			break;
 		}
 		
