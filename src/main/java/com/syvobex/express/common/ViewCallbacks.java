@@ -9,12 +9,12 @@ public class ViewCallbacks {
 	}
 
 	public interface ViewUpdater {
-		public View update(int function, int subFunction, boolean isFirst,
+		public View update(int groupPosition, int childPosition, boolean isLastChild,
 				View view, ViewGroup parent);
 
-		public View update(int subFunction, View view);
+		public View update(int position, View view);
 
-		public View update(int function, boolean isFirst, View view,
+		public View update(int groupPosition, boolean isExpanded, View view,
 				ViewGroup parent);
 	}
 
