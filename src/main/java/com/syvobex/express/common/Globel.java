@@ -342,13 +342,13 @@ public class Globel extends FrontiaApplication {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.loading_dialog, null);// 得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.loading_animation);
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(msg);// 设置加载信息
 
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
