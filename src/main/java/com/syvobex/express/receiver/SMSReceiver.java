@@ -45,13 +45,13 @@ public class SMSReceiver extends BroadcastReceiver {
 					continue;
 				//不是短信码，往日志那边发送
 				if(!handleCaptcha(context,content))
-					recordFailedSms(context,phone,content);
+					recordReplySms(context,phone,content);
 			}
 
 		}
 	}
 
-	private void recordFailedSms(Context context,String phone,String message){
+	private void recordReplySms(Context context,String phone,String message){
 		if(StringUtil.isNullorEmpty(phone))
 			return;
 
