@@ -192,9 +192,9 @@ public class CallListFragment extends Fragment implements OnClickListener {
                 if (MainActivity.getInstance().selectedPhones != null)// 清空未处理好的phone
                     MainActivity.getInstance().selectedPhones.clear();
                 if (isCall)
-                    MainActivity.getInstance().showCall1Fragment();
+                    MainActivity.getInstance().showIvrFragment();
                 else
-                    MainActivity.getInstance().showMessage1Fragment();
+                    MainActivity.getInstance().showSmsFragment();
                 break;
             case R.id.btnSendAll:
                 sendAll();
@@ -274,7 +274,7 @@ public class CallListFragment extends Fragment implements OnClickListener {
         List<LogPhoneNum> list = new ArrayList<LogPhoneNum>();
         for (DbModel dbModel : l) {
             LogPhoneNum info = new LogPhoneNum();
-            ReflectUtil.setFieldValue2(info, dbModel.getDataMap());
+            ReflectUtil.setFieldValues(info, dbModel.getDataMap());
             list.add(info);
         }
         if (list != null && list.size() > 0) {

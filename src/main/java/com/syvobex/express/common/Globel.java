@@ -57,11 +57,11 @@ public class Globel extends FrontiaApplication {
 	public static List<MarkTemplate> markTemplates; // 标记模版
 	public static List<Product> products; // 产品类型
 
-	public static String sessionToken;
+	public static String eventInfo;
 	public static Application application;
 	public static List<PhoneNumGroup> phoneNumGroups;
 
-	public static String companyName;
+	public static String loginToken;
 	public static int responseType = 2; // 键盘通响应类型
 	public static String[] companyNames = { "顺丰速递", "圆通快递", "邮政EMS速递", "申通快递",
 			"宅急送", "中通快递", "韵达快递", "天天快递", "汇通快递", "中诚快递", "中铁快运", "优速快递",
@@ -141,10 +141,10 @@ public class Globel extends FrontiaApplication {
 		markTemplates = null;
 		products = null;
 
-		sessionToken = null;
+		eventInfo = null;
 		application = null;
 		phoneNumGroups = null;
-		companyName = null;
+		loginToken = null;
 		companyNames = null;
 		connectStatus = -1;
 		connectListeners = null;
@@ -342,13 +342,13 @@ public class Globel extends FrontiaApplication {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.loading_dialog, null);// 得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.loading_animation);
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(msg);// 设置加载信息
 
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
