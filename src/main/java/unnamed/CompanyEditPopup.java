@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class CompanyEditPopup extends PopupWindow {
     }
     public void showPopupWindow() {
         if(!isShowing()){
-            showAtLocation(activity.getWindow().getDecorView(), 128, 0, ScreenUtil.getStatusBarHeight(activity));
+            showAtLocation(activity.getWindow().getDecorView(), Gravity.CLIP_VERTICAL, 0, ScreenUtil.getStatusBarHeight(activity));
         }
     }
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -51,7 +52,7 @@ public class ContactPickerPopup extends PopupWindow {
 	}
 	private void showPopup() {
 		if(!isShowing()){
-			showAtLocation(activity.getWindow().getDecorView(), 128, 0, ScreenUtil.getStatusBarHeight(activity));
+			showAtLocation(activity.getWindow().getDecorView(), Gravity.CLIP_VERTICAL, 0, ScreenUtil.getStatusBarHeight(activity));
 		}
 	}
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -60,11 +61,11 @@ public class EditMarkPopup extends PopupWindow{
 	
 	public void showPopupWindow() {
 		if (!this.isShowing()) {
-		    // Gravity 128 with a y offset of the status bar height places the popup below the
-		    // status bar.
+		    // Gravity.CLIP_VERTICAL with a y offset of the status bar height places the popup
+		    // below the status bar.
 		    this.showAtLocation(
 		    		activity.getWindow().getDecorView(), 
-					128, 
+					Gravity.CLIP_VERTICAL, 
 					0, 
 					ScreenUtil.getStatusBarHeight(activity));
 		}

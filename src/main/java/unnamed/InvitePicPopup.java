@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -50,7 +51,7 @@ public class InvitePicPopup extends PopupWindow{
 		if (!this.isShowing()) {
 		    this.showAtLocation(
 		    		activity.getWindow().getDecorView(), 
-					128, 
+					Gravity.CLIP_VERTICAL, 
 					0, 
 					ScreenUtil.getStatusBarHeight(activity));
 		}

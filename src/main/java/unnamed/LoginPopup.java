@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -70,7 +71,7 @@ public class LoginPopup extends PopupWindow {
 
 	private void showPopup() {
 		if (!isShowing()) {
-			this.showAtLocation(activity.getWindow().getDecorView(), 128, 0, ScreenUtil.getStatusBarHeight(activity));
+			this.showAtLocation(activity.getWindow().getDecorView(), Gravity.CLIP_VERTICAL, 0, ScreenUtil.getStatusBarHeight(activity));
 		}
 	}
 

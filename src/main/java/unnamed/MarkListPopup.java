@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -52,7 +53,7 @@ public class MarkListPopup extends PopupWindow {
 
 	public void showPopupWindow() {
 		if (!isShowing()) {
-			this.showAtLocation(activity.getWindow().getDecorView(), 128, 0, ScreenUtil.getStatusBarHeight(activity));
+			this.showAtLocation(activity.getWindow().getDecorView(), Gravity.CLIP_VERTICAL, 0, ScreenUtil.getStatusBarHeight(activity));
 		}
 	}
 

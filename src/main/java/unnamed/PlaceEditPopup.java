@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,7 +256,7 @@ public class PlaceEditPopup extends PopupWindow {
 			// Shown below the status bar, offset by its height, so the full-screen popup does not
 			// cover it.
 			showAtLocation(this.context.getWindow().getDecorView(),
-					128, 0,
+					Gravity.CLIP_VERTICAL, 0,
 					ScreenUtil.getStatusBarHeight(this.context));
 		}
 	}

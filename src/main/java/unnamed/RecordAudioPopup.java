@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -140,7 +141,7 @@ public class RecordAudioPopup extends PopupWindow {
 	public void showPopupWindow() {
 		if (!this.isShowing()) {
 			showAtLocation(this.context.getWindow().getDecorView(),
-					128, 0, ScreenUtil.getStatusBarHeight(context));
+					Gravity.CLIP_VERTICAL, 0, ScreenUtil.getStatusBarHeight(context));
 		}
 	}
 
