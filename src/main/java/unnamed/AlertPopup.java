@@ -139,8 +139,7 @@ public class AlertPopup extends PopupWindow {
 				dismiss();
 			}
 		});
-		View.OnClickListener clickListener = null;
-		mainLayout.setOnClickListener(clickListener);
+		mainLayout.setOnClickListener(null);
 	}
 
 }

@@ -167,8 +167,7 @@ public class ChoiceListPopup extends PopupWindow {
 				dismiss();
 			}
 		});
-		View.OnClickListener clickListener = null;
-		mainLayout.setOnClickListener(clickListener);
+		mainLayout.setOnClickListener(null);
 	}
 
 	ViewCallbacks.ViewUpdater itemUpdater = new ViewCallbacks.ViewUpdater() {

@@ -329,8 +329,7 @@ public class CouponRemindPopup extends PopupWindow {
 				}
 			});
 		}
-		View.OnClickListener bubbleClickListener = null;
-		contentView.findViewById(R.id.update_frame).setOnClickListener(bubbleClickListener);
+		contentView.findViewById(R.id.update_frame).setOnClickListener(null);
 		// A tap on the background closes the popup.
 		contentView.setOnClickListener(new OnClickListener() {
 			@Override

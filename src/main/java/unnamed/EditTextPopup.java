@@ -186,8 +186,7 @@ public class EditTextPopup extends PopupWindow {
 				dismiss();
 			}
 		});
-		View.OnClickListener clickListener = null;
-		mainLayout.setOnClickListener(clickListener);
+		mainLayout.setOnClickListener(null);
 	}
 
 }
