@@ -101,7 +101,7 @@ public class PlaceEditPopup extends PopupWindow {
 			final Button btnDelete = (Button) view.findViewById(R.id.btnDelete);
 			final Button btnSelect = (Button) view.findViewById(R.id.btnSelect);
 			ImageView ivSetting = (ImageView) view.findViewById(R.id.ivSetting);
-			final View vSeparatorLine = (View) view
+			final View vSeparatorLine = view
 					.findViewById(R.id.vSeparatorLine);
 
 			// Names are stored as "post|deposit". The test is "> 0", so a name that starts with
