@@ -40,8 +40,8 @@ public class MessageEditTextPopup extends PopupWindow {
 
 	EditText editText;
 	TextView titleView;
-	RadioButton legitRadio;
-	RadioButton alienRadio;
+	RadioButton receiveRadio;
+	RadioButton deliverRadio;
 
 	Button okButton;
 	Button cancelButton;
@@ -153,13 +153,14 @@ public class MessageEditTextPopup extends PopupWindow {
 			editText.setText(this.content);
 		}
 
-		// Type "1" checks legitRadio; every other value, including null, falls back to alienRadio.
+		// Type "1" checks receiveRadio; every other value, including null, falls back to
+		// deliverRadio.
 		if ("1".equals(this.type)) {
-			legitRadio.setChecked(true);
-			alienRadio.setChecked(false);
+			receiveRadio.setChecked(true);
+			deliverRadio.setChecked(false);
 		} else {
-			legitRadio.setChecked(false);
-			alienRadio.setChecked(true);
+			receiveRadio.setChecked(false);
+			deliverRadio.setChecked(true);
 		}
 
 		// 延时弹出软键盘
@@ -187,11 +188,11 @@ public class MessageEditTextPopup extends PopupWindow {
 		titleView = (TextView) contentView.findViewById(R.id.tvTitle);
 
 		okButton = (Button) contentView.findViewById(R.id.btnOk);
-		legitRadio = (RadioButton) contentView.findViewById(R.id.rType0);
-		alienRadio = (RadioButton) contentView.findViewById(R.id.rType1);
+		receiveRadio = (RadioButton) contentView.findViewById(R.id.rType0);
+		deliverRadio = (RadioButton) contentView.findViewById(R.id.rType1);
 		cancelButton = (Button) contentView.findViewById(R.id.btnCancel);
 
-		((View) legitRadio.getParent()).setVisibility(View.VISIBLE);
+		((View) receiveRadio.getParent()).setVisibility(View.VISIBLE);
 
 		titleView.setText(this.title);
 		editText.setHint(this.textHint);
@@ -220,7 +221,7 @@ public class MessageEditTextPopup extends PopupWindow {
 						m.setName(editText.getText().toString());
 						// The checked radio maps back to "1" or "0", matching the type check in
 						// the constructor.
-						m.setType(legitRadio.isChecked() ? "1" : "0");
+						m.setType(receiveRadio.isChecked() ? "1" : "0");
 
 						callback.execute(CONFIRM_KEY, m);
 					}
