@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class CompanyEditPopup extends PopupWindow {
     private View contentView; //总的布局Layout.
-    EditText placeInput;
+    EditText companySearchInput;
     ItemListAdapter adapter;
     ListView companyList;
     Button actionButton;
@@ -90,9 +90,9 @@ public class CompanyEditPopup extends PopupWindow {
         AnalyticsHelper.onPopupCreate(this);
     }
     private void initViews() {
-        placeInput = contentView.findViewById(R.id.etPlace);
+        companySearchInput = contentView.findViewById(R.id.etPlace);
         if (!StringUtil.isNullorEmpty(defaultValue)) {
-            placeInput.setText(defaultValue);
+            companySearchInput.setText(defaultValue);
         }
         companyList = contentView.findViewById(R.id.lvList);
         TextView tvAppTitle = contentView.findViewById(R.id.tvAppTitle);
@@ -108,10 +108,10 @@ public class CompanyEditPopup extends PopupWindow {
     private void bindListeners() {
         companyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The last row is always the "其它..." entry added by filterCompanies, so it opens
                 // free-text entry instead of returning a list name.
-                if (i == companyList.getCount() - 1) {
+                if (position == companyList.getCount() - 1) {
                     EditTextPopup.show(activity, "编辑公司名称", "请输入快递公司名称", "", 10,"", new ResultCallback() {
                         @Override
                         public void execute(String key, Object value) {
@@ -131,7 +131,7 @@ public class CompanyEditPopup extends PopupWindow {
                 }
             }
         });
-        placeInput.addTextChangedListener(new TextWatcher() {
+        companySearchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -154,15 +154,15 @@ public class CompanyEditPopup extends PopupWindow {
      */
     private void filterCompanies(String key) {
         String[] arr = Globel.companyNames;
-        ArrayList<Object> mArrayList = new ArrayList<>();
+        ArrayList<Object> names = new ArrayList<>();
         for(String str:arr) {
             if (StringUtil.isNullorEmpty(key)  || str.indexOf(key) >= 0)
-                mArrayList.add(str);
+                names.add(str);
         }
-        mArrayList.add("其它...");
+        names.add("其它...");
         // The adapter field must be assigned before setAdapter, because itemRenderer reads
         // adapter.inflater and adapter.getItem.
-        adapter = new ItemListAdapter(activity, mArrayList, itemRenderer);
+        adapter = new ItemListAdapter(activity, names, itemRenderer);
         companyList.setAdapter(adapter);
     }
     ViewCallbacks.ViewUpdater itemRenderer = new ViewCallbacks.ViewUpdater() {
