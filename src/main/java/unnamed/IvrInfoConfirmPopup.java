@@ -48,10 +48,10 @@ public class IvrInfoConfirmPopup extends PopupWindow {
 		{
 			instance = new IvrInfoConfirmPopup(context, showMessageSettingRegion, callback);
 		}
-		instance.showAtBottom();
+		instance.showPopupWindow();
 	}
 	
-	private void showAtBottom()
+	private void showPopupWindow()
 	{
 		if(!this.isShowing())
 		{			
