@@ -320,9 +320,9 @@ public class LoginPopup extends PopupWindow {
 				} else {
 					db.update(Globel.courier);
 				}
-				String timsStr = hashMapUtil.get("times");
-				if (timsStr != null && !"".equals(timsStr)) {
-					Globel.timeOptions = timsStr.split(",");
+				String timesStr = hashMapUtil.get("times");
+				if (timesStr != null && !"".equals(timesStr)) {
+					Globel.timeOptions = timesStr.split(",");
 				}
 				Globel.companyName = hashMapUtil.get("token");
 				PrefUtil.write(context, "c_isForceAuth2", hashMapUtil.get("isForceAuth"));

@@ -338,12 +338,12 @@ public class RegisterPopup extends PopupWindow {
 				if(!StringUtil.isNullorEmpty(str) && !("验证码".equals(str))) {
 					str = str.replace("秒", "");
 					if(!StringUtil.isNullorEmpty(str)) {
-						int i = Integer.valueOf(str) - 1;
-						if(i <= 0) {
+						int secondsLeft = Integer.valueOf(str) - 1;
+						if(secondsLeft <= 0) {
 							captchaButton.setText("验证码");
 							captchaButton.setEnabled(true);
-						} else if (i > 0) {
-							captchaButton.setText(i + "秒");
+						} else if (secondsLeft > 0) {
+							captchaButton.setText(secondsLeft + "秒");
 							startCountdown();
 						}
 					}
