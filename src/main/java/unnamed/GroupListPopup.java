@@ -97,7 +97,7 @@ public class GroupListPopup extends PopupWindow {
         groupList.setAdapter(adapter);
         TextView tvAppTitle = contentView.findViewById(R.id.tvAppTitle);
         tvAppTitle.setText("选择小区");
-        // 新增小区的行（GroupListPopup2的行内输入框在这里不用）
+        // 新增小区的行（GroupListInlineAddPopup的行内输入框在这里不用）
         addGroupView = contentView.findViewById(R.id.llAddGroup);
         addGroupView.setVisibility(View.VISIBLE);
         ((View) contentView.findViewById(R.id.etGroup).getParent()).setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public abstract class AppHarness {
 		clear(LocalBroadcastManager.class, "mInstance");
 		for (Class<?> popup : new Class<?>[] { AlertPopup.class, ChoiceListPopup.class, CompanyEditPopup.class,
 				ContactPickerPopup.class, CouponRemindPopup.class, EditMarkPopup.class, EditTextPopup.class,
-				GroupEditPopup.class, GroupListPopup.class, GroupListPopup2.class, InvitePicPopup.class,
+				GroupEditPopup.class, GroupListPopup.class, GroupListInlineAddPopup.class, InvitePicPopup.class,
 				IvrInfoConfirmPopup.class, LoginPopup.class, MarkEditPopup.class, MarkListPopup.class,
 				MessageEditPopup.class, MessageEditTextPopup.class, MessageListPopup.class, PlaceEditPopup.class,
 				RecordAudioPopup.class, RegisterPopup.class, TimeSelectPopup.class }) {

@@ -90,7 +90,7 @@ import unnamed.DeviceInfoCollector;
 import unnamed.EditMarkPopup;
 import unnamed.GroupEditPopup;
 import unnamed.GroupListPopup;
-import unnamed.GroupListPopup2;
+import unnamed.GroupListInlineAddPopup;
 import unnamed.GroupedListAdapter;
 import unnamed.HistoryFragment;
 import unnamed.ItemListAdapter;
@@ -426,10 +426,10 @@ public class OrphanPartsTest extends AppHarness {
 	// ---------------------------------------------------------------- number groups
 
 	@Test
-	public void groupListPopup2AddsGroupOnServerAndReturnsItsIndex() {
+	public void groupListInlineAddPopupAddsGroupOnServerAndReturnsItsIndex() {
 		String phone = "13800000004";
 		MainActivity main = host(phone);
-		GroupListPopup2.show(main, record);
+		GroupListInlineAddPopup.show(main, record);
 		settle(0);
 		tap("添加");
 		assertEquals("小区名称不能为空!", toast());
@@ -443,7 +443,7 @@ public class OrphanPartsTest extends AppHarness {
 		assertFalse(screenText().contains("选择小区"));
 
 		// 长按 → 删除：没有选中任何小区
-		GroupListPopup2.show(main, record);
+		GroupListInlineAddPopup.show(main, record);
 		settle(0);
 		longPressRow("阳光小区");
 		tapRow("删除");

@@ -39,13 +39,13 @@ import net.tsz.afinal.http.AjaxCallBack;
 /**
  * 小区选择弹出框
  */
-public class GroupListPopup2 extends PopupWindow {
+public class GroupListInlineAddPopup extends PopupWindow {
 
 	private static final String TAG = "GroupListPopup";
 	public static final String SELECT_KEY = "1";
 
 	// 在当前进行的弹出框实例
-	private static GroupListPopup2 instance = null;
+	private static GroupListInlineAddPopup instance = null;
 
 	private Activity activity;
 	private View contentView;
@@ -57,13 +57,13 @@ public class GroupListPopup2 extends PopupWindow {
 	ResultCallback callback;
 
 	/**
-	 * 创建并显示GroupListPopup2的实例
+	 * 创建并显示GroupListInlineAddPopup的实例
 	 */
 	public static void show(Activity context, ResultCallback callback) {
 		// Only one popup exists at a time, so calling show again from the same activity while it
 		// is open reuses the instance and the callback passed first.
 		if (instance == null || instance.activity != context) {
-			instance = new GroupListPopup2(context, callback);
+			instance = new GroupListInlineAddPopup(context, callback);
 		}
 		instance.showAtCenter();
 	}
@@ -90,7 +90,7 @@ public class GroupListPopup2 extends PopupWindow {
 	 * 构造函数，初始化弹出框参数
 	 */
 	@SuppressWarnings("deprecation")
-	private GroupListPopup2(Activity context, final ResultCallback callback) {
+	private GroupListInlineAddPopup(Activity context, final ResultCallback callback) {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
