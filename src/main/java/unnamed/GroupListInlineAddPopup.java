@@ -132,7 +132,7 @@ public class GroupListInlineAddPopup extends PopupWindow {
 
 		// 设置ListView的适配器
 		groups = new ArrayList<Object>();
-		adapter = new ItemListAdapter(activity, groups, listener);
+		adapter = new ItemListAdapter(activity, groups, itemUpdater);
 		listView.setAdapter(adapter);
 
 		TextView title = (TextView) contentView.findViewById(R.id.tvAppTitle);
@@ -413,7 +413,7 @@ public class GroupListInlineAddPopup extends PopupWindow {
 				});
 	}
 
-	ViewCallbacks.ViewUpdater listener = new ViewCallbacks.ViewUpdater() {
+	ViewCallbacks.ViewUpdater itemUpdater = new ViewCallbacks.ViewUpdater() {
 
 		@Override
 		public View update(int position, View view) {

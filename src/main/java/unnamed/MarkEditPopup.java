@@ -138,7 +138,7 @@ public class MarkEditPopup extends PopupWindow {
 		callPhoneButton = (Button) contentView.findViewById(R.id.btnCallPhone);
 
 		sendMessageButton = (Button) contentView.findViewById(R.id.btnSendMessage);
-		ViewUpdater fav = new ViewUpdater() {
+		ViewUpdater markUpdater = new ViewUpdater() {
 
 			public View update(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
 				return view;
@@ -195,10 +195,10 @@ public class MarkEditPopup extends PopupWindow {
 		if (markItems == null) {
 			markItems = new ArrayList<Object>();
 		}
-		markAdapter = new ItemListAdapter(context, markItems, fav);
+		markAdapter = new ItemListAdapter(context, markItems, markUpdater);
 		markGrid.setAdapter(markAdapter);
 
-		ViewUpdater logFav = new ViewUpdater() {
+		ViewUpdater logUpdater = new ViewUpdater() {
 
 			public View update(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
 				return view;
@@ -326,7 +326,7 @@ public class MarkEditPopup extends PopupWindow {
 		if (logItems == null) {
 			logItems = new ArrayList<Object>();
 		}
-		logAdapter = new ItemListAdapter(context, logItems, logFav);
+		logAdapter = new ItemListAdapter(context, logItems, logUpdater);
 		logList.setAdapter(logAdapter);
 
 		if (!StringUtil.isNullorEmpty(logPhoneNum.getDiyMarkText())) {
