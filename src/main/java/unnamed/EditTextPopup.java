@@ -154,9 +154,9 @@ public class EditTextPopup extends PopupWindow {
 					// When a format is given, the whole text must match it, ignoring case; an
 					// empty format skips this check.
 					if (!StringUtil.isNullorEmpty(pattern)) {
-						Pattern mPattern = Pattern.compile(pattern,
+						Pattern formatPattern = Pattern.compile(pattern,
 								Pattern.CASE_INSENSITIVE);
-						Matcher matcher = mPattern.matcher(editText.getText()
+						Matcher matcher = formatPattern.matcher(editText.getText()
 								.toString());
 						if (!matcher.matches()) {
 							UiUtils.showInfo(activity, "内容格式不正确");

@@ -202,13 +202,13 @@ public class GroupListInlineAddPopup extends PopupWindow {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent,
 					final View view, int position, long id) {
-				ArrayList<Pair<String, String>> Options = new ArrayList<Pair<String, String>>();
+				ArrayList<Pair<String, String>> options = new ArrayList<Pair<String, String>>();
 				// The tag holds the PhoneNumGroup that the row updater stored on this row view.
-				Options.add(new Pair<String, String>(SELECT_KEY, "选择"));
-				Options.add(new Pair<String, String>("2", "修改"));
-				Options.add(new Pair<String, String>("3", "删除"));
+				options.add(new Pair<String, String>(SELECT_KEY, "选择"));
+				options.add(new Pair<String, String>("2", "修改"));
+				options.add(new Pair<String, String>("3", "删除"));
 
-				ChoiceListPopup.show(activity, "选择操作类型", Options,
+				ChoiceListPopup.show(activity, "选择操作类型", options,
 						new ResultCallback() {
 							@Override
 							public void execute(String optionKey, Object optionData) {

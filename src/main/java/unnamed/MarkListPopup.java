@@ -102,18 +102,18 @@ public class MarkListPopup extends PopupWindow {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MarkTemplate mark = (MarkTemplate) view.getTag();
 				FinalDb db = DbHelper.instance(activity);
-				LogPhoneNum mLogPhoneNum = db.findById(logPhoneNumSid, LogPhoneNum.class);
-				if (mLogPhoneNum.getMarkId()!=null && mark.getId().equals(mLogPhoneNum.getMarkId())
-						&& mark.getText().equals(mLogPhoneNum.getDiyMarkText())) {
-					mLogPhoneNum.setMarkId(null);
-					mLogPhoneNum.setDiyMarkText(null);
+				LogPhoneNum logPhoneNum = db.findById(logPhoneNumSid, LogPhoneNum.class);
+				if (logPhoneNum.getMarkId()!=null && mark.getId().equals(logPhoneNum.getMarkId())
+						&& mark.getText().equals(logPhoneNum.getDiyMarkText())) {
+					logPhoneNum.setMarkId(null);
+					logPhoneNum.setDiyMarkText(null);
 					UiUtils.showInfo(activity, "取消标记成功");
 				} else {
-					mLogPhoneNum.setMarkId(mark.getId());
-					mLogPhoneNum.setDiyMarkText(mark.getText());
+					logPhoneNum.setMarkId(mark.getId());
+					logPhoneNum.setDiyMarkText(mark.getText());
 					UiUtils.showInfo(activity, "标记成功");
 				}
-				db.update(mLogPhoneNum);    //保存到本地数据库
+				db.update(logPhoneNum);    //保存到本地数据库
 				dismiss();
 				if (callback != null) {
 					callback.execute(RESULT_OK, null);

@@ -365,10 +365,10 @@ public class PlaceEditPopup extends PopupWindow {
 					int position, long id) {
 				// The leading spaces are display padding. The callback branches on the index (0
 				// select, 1 edit, 2 delete, 3 clear), not on the text.
-				final String[] mOperates = new String[] { "   选择", "   编辑",
+				final String[] operations = new String[] { "   选择", "   编辑",
 						"   删除", "   清空" };
 
-				ChoiceListPopup.show(context, "选择操作...", mOperates, -1,
+				ChoiceListPopup.show(context, "选择操作...", operations, -1,
 						new ResultCallback() {
 							@Override
 							public void execute(String key, Object value) {
