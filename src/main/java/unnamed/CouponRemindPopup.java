@@ -404,7 +404,7 @@ public class CouponRemindPopup extends PopupWindow {
 						@Override
 						public void execute(String key, Object value) {
 							if("1".equals(key)){
-								if(callback != null)callback.execute("1", null);
+								if(callback != null)callback.execute(RESULT_OK, null);
 								dismiss();
 							}
 						}
@@ -417,7 +417,7 @@ public class CouponRemindPopup extends PopupWindow {
 				@Override
 				public void execute(String key, Object value) {
 					if("1".equals(key)){
-						if(callback != null)callback.execute("1", null);
+						if(callback != null)callback.execute(RESULT_OK, null);
 						dismiss();
 					}
 				}

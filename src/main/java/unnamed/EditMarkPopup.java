@@ -158,8 +158,7 @@ public class EditMarkPopup extends PopupWindow{
 					editText.requestFocus();
 				} else {
 					if (callback != null) {
-						// The type argument "1" equals TYPE_MARK.
-						callback.execute("1", editText.getText().toString());
+						callback.execute(TYPE_MARK, editText.getText().toString());
 					}
 					EditMarkPopup.this.dismiss();
 				}

@@ -218,7 +218,7 @@ public class GroupListInlineAddPopup extends PopupWindow {
 									GroupEditPopup.show(activity, null,
 											callback);
 									dismiss();
-								} else if (optionKey.equals("1")) {
+								} else if (optionKey.equals(SELECT_KEY)) {
 									PhoneNumGroup info = (PhoneNumGroup) view
 											.getTag();
 									if (callback != null) {

@@ -153,7 +153,7 @@ public class LoginPopup extends PopupWindow {
 				RegisterPopup.show(activity, false, new ResultCallback() {
 					@Override
 					public void execute(String key, Object value) {
-						if("1".equals(key)){
+						if(RegisterPopup.CONFIRM_VALUE.equals(key)){
 							Pair<String, String> pair = (Pair<String, String>)value;
 							accountEdit.setText(pair.first);
 							passwordEdit.setText(pair.second);

@@ -404,7 +404,7 @@ public class MarkEditPopup extends PopupWindow {
 								EditTextPopup.show(context, "添加标记", "请输入标记名称", "", 60, "", new ResultCallback() {
 
 									public void execute(String key, Object value) {
-										if (key.equals("1")) {
+										if (key.equals(CONFIRM_KEY)) {
 											LogMark log = new LogMark();
 											log.setId(ScreenUtil.getUUid());
 											log.setInsertTime(new Date());
