@@ -33,9 +33,7 @@ import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MarkEditPopup extends PopupWindow {
 
@@ -543,7 +541,6 @@ public class MarkEditPopup extends PopupWindow {
 	 */
 	private void saveLog(int sentType, String msg) {
 		try {
-			Map<String, String> dataMap = new HashMap<String, String>();
 			LogMark logMark = new LogMark();
 			logMark.setCallDuration(null);
 			logMark.setContentTemplateId(null);
