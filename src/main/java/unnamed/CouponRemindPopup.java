@@ -355,15 +355,15 @@ public class CouponRemindPopup extends PopupWindow {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("couponSid", coupon.getSid());
 		map.put("usersid", Globel.courier.sid);
-		HttpRequest httpUtil = new HttpRequest(activity);
-		httpUtil.post("http://courier.example/app/getCoupon",map,
+		HttpRequest httpRequest = new HttpRequest(activity);
+		httpRequest.post("http://courier.example/app/getCoupon",map,
 				new AjaxCallBack<Object>() {
 
 					@Override
 					public void onSuccess(Object obj) {
 						Globel.stopProgressDialog();
-						ResultMap hashMapUtil = new ResultMap((String) obj);
-						if (hashMapUtil.isSuccess()) {
+						ResultMap resultMap = new ResultMap((String) obj);
+						if (resultMap.isSuccess()) {
 							Intent intent = new Intent(activity, CouponActivity.class);
 							activity.startActivity(intent);
 							dismiss();

@@ -169,7 +169,7 @@ public class GroupEditPopup extends PopupWindow {
 			// The new id is generated up front so the request and the locally created group share
 			// it; an existing group sends its own id instead.
 			final String newId = ScreenUtil.getUUid();
-			HttpRequest httpUtil = new HttpRequest(activity);
+			HttpRequest httpRequest = new HttpRequest(activity);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("groupName", groupName);
 			map.put("id", newId);
@@ -178,15 +178,15 @@ public class GroupEditPopup extends PopupWindow {
 			}else{
 				map.put("id", newId);
 			}
-			httpUtil.post("http://courier.example/app/addPhoneNumGroup", map,
+			httpRequest.post("http://courier.example/app/addPhoneNumGroup", map,
 					new AjaxCallBack<Object>() {
 
 						@Override
 						public void onSuccess(Object obj) {
 							Globel.stopProgressDialog();
 							try{
-								ResultMap hashMapUtil = new ResultMap((String) obj);
-								if (hashMapUtil.isSuccess()) {
+								ResultMap resultMap = new ResultMap((String) obj);
+								if (resultMap.isSuccess()) {
 									if (Globel.phoneNumGroups == null) {
 										Globel.phoneNumGroups = new ArrayList<PhoneNumGroup>();
 									}

@@ -259,7 +259,7 @@ public class GroupListInlineAddPopup extends PopupWindow {
 		final String newId = ScreenUtil.getUUid();
 
 		// 执行http请求
-		HttpRequest httpUtil = new HttpRequest(activity);
+		HttpRequest httpRequest = new HttpRequest(activity);
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("groupName", groupName);
@@ -267,7 +267,7 @@ public class GroupListInlineAddPopup extends PopupWindow {
 		// server received.
 		map.put("id", newId);
 
-		httpUtil.post("http://express.example/app/addPhoneNumGroup", map,
+		httpRequest.post("http://express.example/app/addPhoneNumGroup", map,
 				new AjaxCallBack<Object>() {
 
 					@Override
@@ -349,12 +349,12 @@ public class GroupListInlineAddPopup extends PopupWindow {
 		Globel.startProgressDialog(activity, "删除小区", "正在提交删除信息，请稍等...");
 
 		// 执行http请求
-		HttpRequest httpUtil = new HttpRequest(activity);
+		HttpRequest httpRequest = new HttpRequest(activity);
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("id", groupId);
 
-		httpUtil.post("http://express.example/app/delPhoneNumGroup", map,
+		httpRequest.post("http://express.example/app/delPhoneNumGroup", map,
 				new AjaxCallBack<Object>() {
 
 					@Override

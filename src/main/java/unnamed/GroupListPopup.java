@@ -208,11 +208,11 @@ public class GroupListPopup extends PopupWindow {
      */
     public void removeGroup(final String id) {
         Globel.startProgressDialog(activity, "删除小区", "正在提交删除信息，请稍等...");
-        HttpRequest httpUtil = new HttpRequest(activity);
+        HttpRequest httpRequest = new HttpRequest(activity);
         String url = "http://express.example/app/delPhoneNumGroup";
         Map<String,String> map = new HashMap<>();
         map.put("id",id);
-        httpUtil.post(url, map, new AjaxCallBack<Object>() {
+        httpRequest.post(url, map, new AjaxCallBack<Object>() {
             @Override
             public void onStart() {
             }
@@ -225,8 +225,8 @@ public class GroupListPopup extends PopupWindow {
                 // showing.
                 Globel.stopProgressDialog();
                 try {
-                    ResultMap hashMapUtil = new ResultMap((String) resultStr);
-                    if (hashMapUtil.isSuccess()) {
+                    ResultMap resultMap = new ResultMap((String) resultStr);
+                    if (resultMap.isSuccess()) {
                         if (Globel.phoneNumGroups != null) {
                             for (PhoneNumGroup item : Globel.phoneNumGroups) {
                                 if (id.equals(item.getId())) {

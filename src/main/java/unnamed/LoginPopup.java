@@ -189,13 +189,13 @@ public class LoginPopup extends PopupWindow {
 	 */
 	public void manualLogin(final String name, final String pwd) {
 		Globel.startProgressDialog(activity, "登陆验证", "正在验证用户信息，请稍等...");
-		HttpRequest httpUtil = new HttpRequest(activity);
+		HttpRequest httpRequest = new HttpRequest(activity);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("mphone", name);
 		map.put("pwd", Md5Util.MD5(pwd));
 		map.put("channelID", MetaDataUtil.getPushChannelId(activity));
 		map.put("pushUid", MetaDataUtil.getPushUserId(activity));
-		httpUtil.post("https://api.example/app/Login", map, new AjaxCallBack<Object>() {
+		httpRequest.post("https://api.example/app/Login", map, new AjaxCallBack<Object>() {
 			@Override
 			public void onLoading(long count, long current) {
 			}
@@ -205,8 +205,8 @@ public class LoginPopup extends PopupWindow {
 				Globel.stopProgressDialog();
 				try {
 					Globel.log("manualLogin obj=>" + obj);
-					ResultMap hashMapUtil = new ResultMap((String) obj);
-					if(handleLoginResult(activity, hashMapUtil, true)){
+					ResultMap resultMap = new ResultMap((String) obj);
+					if(handleLoginResult(activity, resultMap, true)){
 						PrefUtil.write(activity ,"lastLoginUserName", name);
 						PrefUtil.write(activity,"lastLoginPwd", Md5Util.MD5(pwd));
 						if (callback != null) {
@@ -249,21 +249,21 @@ public class LoginPopup extends PopupWindow {
 		if (StringUtil.isNullorEmpty(name) || StringUtil.isNullorEmpty(pwd)) {
 			return;
 		}
-		HttpRequest httpUtil = new HttpRequest(context);
+		HttpRequest httpRequest = new HttpRequest(context);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("mphone", name);
 		map.put("pwd", pwd);
 		map.put("channelID", MetaDataUtil.getPushChannelId(context));
 		map.put("pushUid", MetaDataUtil.getPushUserId(context));
-		httpUtil.post("https://api.example/app/Login", map, new AjaxCallBack<Object>() {
+		httpRequest.post("https://api.example/app/Login", map, new AjaxCallBack<Object>() {
 			@Override
 			public void onLoading(long count, long current) {}
 
 			@Override
 			public void onSuccess(Object obj) {
 				try {
-					ResultMap hashMapUtil = new ResultMap((String) obj);
-					if(handleLoginResult(context, hashMapUtil, false)){
+					ResultMap resultMap = new ResultMap((String) obj);
+					if(handleLoginResult(context, resultMap, false)){
 						if (Globel.courier.getBindtype() == 0 && Globel.forceAuth) {
 							BindPopup.show((Activity)context, null);
 						}
@@ -292,20 +292,20 @@ public class LoginPopup extends PopupWindow {
 		});
 	}
 
-	private static boolean handleLoginResult(Context context, ResultMap hashMapUtil, boolean isShowTip){
+	private static boolean handleLoginResult(Context context, ResultMap resultMap, boolean isShowTip){
 		boolean success;
-		if (!hashMapUtil.isSuccess()) {    //登陆验证失败
-			Globel.log("dealData isSuccess=>" + hashMapUtil.isSuccess());
+		if (!resultMap.isSuccess()) {    //登陆验证失败
+			Globel.log("dealData isSuccess=>" + resultMap.isSuccess());
 			if (isShowTip) {
-				if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
+				if (StringUtil.isNullorEmpty(resultMap.getMessage())) {
 					UiUtils.showInfo(context, "登陆失败!请检查账号、密码是否正确");
 				} else {
-					UiUtils.showInfo(context, hashMapUtil.getMessage());
+					UiUtils.showInfo(context, resultMap.getMessage());
 				}
 			}
 			success = false;
 		} else {        //登陆验证成功
-			Globel.courier = (Courier) hashMapUtil.get("user", Courier.class);
+			Globel.courier = (Courier) resultMap.get("user", Courier.class);
 			Globel.log("dealData user=>" + JsonUtil.bean2json(Globel.courier));
 			if (Globel.courier == null) {
 				if (isShowTip) {
@@ -314,29 +314,29 @@ public class LoginPopup extends PopupWindow {
 				success = false;
 			} else {
 				FinalDb db = DbHelper.instance(context);
-				Globel.courier.viplevel = (Viplevel) hashMapUtil.get("vip", Viplevel.class);
+				Globel.courier.viplevel = (Viplevel) resultMap.get("vip", Viplevel.class);
 				if (db.findById(Globel.courier.getSid(), Courier.class) == null) {
 					db.save(Globel.courier);
 				} else {
 					db.update(Globel.courier);
 				}
-				String timesStr = hashMapUtil.get("times");
+				String timesStr = resultMap.get("times");
 				if (timesStr != null && !"".equals(timesStr)) {
 					Globel.timeOptions = timesStr.split(",");
 				}
-				Globel.companyName = hashMapUtil.get("token");
-				PrefUtil.write(context, "c_isForceAuth2", hashMapUtil.get("isForceAuth"));
-				Globel.forceAuth = ("1".equals(hashMapUtil.get("isForceAuth")));
-				Globel.freeCashLimit = hashMapUtil.get("freeCashLimit");
+				Globel.companyName = resultMap.get("token");
+				PrefUtil.write(context, "c_isForceAuth2", resultMap.get("isForceAuth"));
+				Globel.forceAuth = ("1".equals(resultMap.get("isForceAuth")));
+				Globel.freeCashLimit = resultMap.get("freeCashLimit");
 				PrefUtil.write(context, "c_freeCashLimit", Globel.freeCashLimit);
-				if (hashMapUtil.get("companies") != null) {
-					PrefUtil.write(context,"c_companies", hashMapUtil.get("companies"));
+				if (resultMap.get("companies") != null) {
+					PrefUtil.write(context,"c_companies", resultMap.get("companies"));
 				}
 				db.deleteAll(CommonTemplate.class);
 				Type type = null;
 				try {
 					type = new TypeToken<ArrayList<CommonTemplate>>() {}.getType();
-					List<CommonTemplate> commonTemplates = hashMapUtil.getSubList("ivrTemplate", type);
+					List<CommonTemplate> commonTemplates = resultMap.getSubList("ivrTemplate", type);
 					List<IVRTemplate> tempList = new ArrayList<IVRTemplate>();
 					if (commonTemplates != null) {
 						for (CommonTemplate temp : commonTemplates) {
@@ -358,7 +358,7 @@ public class LoginPopup extends PopupWindow {
 					e1.printStackTrace();
 				}
 				try {
-					List<CommonTemplate> commonTemplates = hashMapUtil.getSubList("smsTemplate", type);
+					List<CommonTemplate> commonTemplates = resultMap.getSubList("smsTemplate", type);
 					List<IVRTemplate> tempList = new ArrayList<IVRTemplate>();
 					if (commonTemplates != null) {
 						for (CommonTemplate temp : commonTemplates) {
@@ -380,7 +380,7 @@ public class LoginPopup extends PopupWindow {
 					e1.printStackTrace();
 				}
 				try {
-					List<CommonTemplate> commonTemplates = hashMapUtil.getSubList("failsmsTemplate", type);
+					List<CommonTemplate> commonTemplates = resultMap.getSubList("failsmsTemplate", type);
 					List<IVRTemplate> tempList = new ArrayList<IVRTemplate>();
 					if (commonTemplates != null) {
 						for (CommonTemplate temp : commonTemplates) {
@@ -402,7 +402,7 @@ public class LoginPopup extends PopupWindow {
 					e1.printStackTrace();
 				}
 				try {
-					List<CommonTemplate> commonTemplates = hashMapUtil.getSubList("despoitsmsTemplate", type);
+					List<CommonTemplate> commonTemplates = resultMap.getSubList("despoitsmsTemplate", type);
 					List<IVRTemplate> tempList = new ArrayList<IVRTemplate>();
 					if (commonTemplates != null) {
 						for (CommonTemplate temp : commonTemplates) {
@@ -423,9 +423,9 @@ public class LoginPopup extends PopupWindow {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				Globel.sessionToken = hashMapUtil.get("eventInfo");
+				Globel.sessionToken = resultMap.get("eventInfo");
 				type = new TypeToken<ArrayList<Product>>() {}.getType();
-				Globel.products = hashMapUtil.getSubList("productList", type);
+				Globel.products = resultMap.getSubList("productList", type);
 				if (Globel.products != null) {
 					db.deleteAll(Product.class);
 					for (Product product : Globel.products) {

@@ -265,25 +265,25 @@ public class RegisterPopup extends PopupWindow {
 					captchaButton.setText("50秒");
 					captchaButton.setEnabled(false);
 					startCountdown();
-					HttpRequest httpUtil = new HttpRequest(activity);
+					HttpRequest httpRequest = new HttpRequest(activity);
 					Map<String,String> map = new HashMap<String, String>();
 					map.put("mphone", name);
 					map.put("update", isFindPassword?"1":"0");
-					httpUtil.post("http://server.example/app/getCaptcha", map, new AjaxCallBack<Object>() {
+					httpRequest.post("http://server.example/app/getCaptcha", map, new AjaxCallBack<Object>() {
 
 						@Override
 						public void onLoading(long count, long current) {}
 
 						@Override
 						public void onSuccess(Object obj) {
-							ResultMap hashMapUtil = new ResultMap(((String)obj));
-							if (!hashMapUtil.isSuccess()) {
+							ResultMap resultMap = new ResultMap(((String)obj));
+							if (!resultMap.isSuccess()) {
 
-								if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
+								if (StringUtil.isNullorEmpty(resultMap.getMessage())) {
 									UiUtils.showInfo(activity, title+"失败!请稍后重试");
 								} else {
 									UiUtils.showInfo(activity,
-											hashMapUtil.getMessage());
+											resultMap.getMessage());
 								}
 								captchaButton.setText("验证码");
 								captchaButton.setEnabled(true);
@@ -354,7 +354,7 @@ public class RegisterPopup extends PopupWindow {
 	
 	public void register(final String name,final String pwd,final String company,
 			final String realName,final String sharePhone ,final String captcha){
-		HttpRequest httpUtil = new HttpRequest(activity);
+		HttpRequest httpRequest = new HttpRequest(activity);
 		Map<String,String> map = new HashMap<String, String>();
 		map.put("mphone", name);
 		map.put("sharePhone", sharePhone);
@@ -367,7 +367,7 @@ public class RegisterPopup extends PopupWindow {
 			map.put("city", Globel.location.getCityCode());
 		map.put("captcha", captcha);
 		
-		httpUtil.post("http://server.example/app/apply", map, new AjaxCallBack<Object>() {
+		httpRequest.post("http://server.example/app/apply", map, new AjaxCallBack<Object>() {
 
 			@Override
 			public void onLoading(long count, long current) {}
@@ -375,14 +375,14 @@ public class RegisterPopup extends PopupWindow {
 			@Override
 			public void onSuccess(Object obj) {
 				Globel.stopProgressDialog();
-				ResultMap hashMapUtil = new ResultMap(((String)obj));
-				if (!hashMapUtil.isSuccess()) {
+				ResultMap resultMap = new ResultMap(((String)obj));
+				if (!resultMap.isSuccess()) {
 
-					if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
+					if (StringUtil.isNullorEmpty(resultMap.getMessage())) {
 						UiUtils.showInfo(activity, title+"失败!请稍后重试");
 					} else {
 						UiUtils.showInfo(activity,
-								hashMapUtil.getMessage());
+								resultMap.getMessage());
 					}
 				} else {
 					if(!StringUtil.isNullorEmpty(companyText.getText().toString()))
