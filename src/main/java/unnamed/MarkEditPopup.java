@@ -473,27 +473,27 @@ public class MarkEditPopup extends PopupWindow {
 	}
 
 	private void refreshMarkGrid() {
-		ArrayList<Object> newDatas = new ArrayList<Object>();
+		ArrayList<Object> marks = new ArrayList<Object>();
 		// 系统标记
 		if (Globel.markTemplates != null) {
-			newDatas.addAll(Globel.markTemplates);
+			marks.addAll(Globel.markTemplates);
 		}
-		MarkTemplate tempMark = new MarkTemplate();
-		tempMark.setId("0");
-		tempMark.setImg(R.drawable.drd_marktxt_add);
-		tempMark.setIsDel("0");
-		tempMark.setText("添加文字标记");
-		tempMark.setType("1");
-		tempMark.setUserId(Globel.courier.getSid());
+		MarkTemplate addTextMark = new MarkTemplate();
+		addTextMark.setId("0");
+		addTextMark.setImg(R.drawable.drd_marktxt_add);
+		addTextMark.setIsDel("0");
+		addTextMark.setText("添加文字标记");
+		addTextMark.setType("1");
+		addTextMark.setUserId(Globel.courier.getSid());
 		// The extra "0" template goes one slot before the last shared template, so the grid ends
 		// with this add-text cell and then the final template. The item click handler relies on
 		// that order: last position applies the final template directly and second-to-last opens
 		// text entry. For example, with 8 templates the list has 9 cells, the add cell at index 7
 		// and the last template at index 8. This line needs Globel.markTemplates non-null and
 		// non-empty, even though the addAll above checks for null.
-		newDatas.add(Globel.markTemplates.size() - 1, tempMark);
+		marks.add(Globel.markTemplates.size() - 1, addTextMark);
 
-		markAdapter.notifyDataSetChanged(newDatas);
+		markAdapter.notifyDataSetChanged(marks);
 	}
 
 	private void applyMark(LogMark logMark) {
