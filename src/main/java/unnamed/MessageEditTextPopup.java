@@ -249,8 +249,7 @@ public class MessageEditTextPopup extends PopupWindow {
 			}
 		});
 
-		// mainRegion is meant to absorb taps so they don't reach contentView and close the window;
-		// check that it still gets a click handler.
+		// mainRegion absorbs taps so they don't reach contentView and close the window.
 		mainRegion.setOnClickListener(null);
 	}
 
