@@ -329,8 +329,7 @@ public class CouponRemindPopup extends PopupWindow {
 				}
 			});
 		}
-		View.OnClickListener bubbleClickListener = null;
-		contentView.findViewById(R.id.update_frame).setOnClickListener(bubbleClickListener);
+		contentView.findViewById(R.id.update_frame).setOnClickListener(null);
 		// A tap on the background closes the popup.
 		contentView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -356,15 +355,15 @@ public class CouponRemindPopup extends PopupWindow {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("couponSid", coupon.getSid());
 		map.put("usersid", Globel.courier.sid);
-		HttpRequest httpUtil = new HttpRequest(activity);
-		httpUtil.post("http://courier.example/app/getCoupon",map,
+		HttpRequest httpRequest = new HttpRequest(activity);
+		httpRequest.post("http://courier.example/app/getCoupon",map,
 				new AjaxCallBack<Object>() {
 
 					@Override
 					public void onSuccess(Object obj) {
 						Globel.stopProgressDialog();
-						ResultMap hashMapUtil = new ResultMap((String) obj);
-						if (hashMapUtil.isSuccess()) {
+						ResultMap resultMap = new ResultMap((String) obj);
+						if (resultMap.isSuccess()) {
 							Intent intent = new Intent(activity, CouponActivity.class);
 							activity.startActivity(intent);
 							dismiss();
@@ -405,7 +404,7 @@ public class CouponRemindPopup extends PopupWindow {
 						@Override
 						public void execute(String key, Object value) {
 							if("1".equals(key)){
-								if(callback != null)callback.execute("1", null);
+								if(callback != null)callback.execute(RESULT_OK, null);
 								dismiss();
 							}
 						}
@@ -418,7 +417,7 @@ public class CouponRemindPopup extends PopupWindow {
 				@Override
 				public void execute(String key, Object value) {
 					if("1".equals(key)){
-						if(callback != null)callback.execute("1", null);
+						if(callback != null)callback.execute(RESULT_OK, null);
 						dismiss();
 					}
 				}

@@ -33,9 +33,7 @@ import com.syvobex.express.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MarkEditPopup extends PopupWindow {
 
@@ -138,7 +136,7 @@ public class MarkEditPopup extends PopupWindow {
 		callPhoneButton = (Button) contentView.findViewById(R.id.btnCallPhone);
 
 		sendMessageButton = (Button) contentView.findViewById(R.id.btnSendMessage);
-		ViewUpdater fav = new ViewUpdater() {
+		ViewUpdater markUpdater = new ViewUpdater() {
 
 			public View update(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
 				return view;
@@ -195,10 +193,10 @@ public class MarkEditPopup extends PopupWindow {
 		if (markItems == null) {
 			markItems = new ArrayList<Object>();
 		}
-		markAdapter = new ItemListAdapter(context, markItems, fav);
+		markAdapter = new ItemListAdapter(context, markItems, markUpdater);
 		markGrid.setAdapter(markAdapter);
 
-		ViewUpdater logFav = new ViewUpdater() {
+		ViewUpdater logUpdater = new ViewUpdater() {
 
 			public View update(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
 				return view;
@@ -326,7 +324,7 @@ public class MarkEditPopup extends PopupWindow {
 		if (logItems == null) {
 			logItems = new ArrayList<Object>();
 		}
-		logAdapter = new ItemListAdapter(context, logItems, logFav);
+		logAdapter = new ItemListAdapter(context, logItems, logUpdater);
 		logList.setAdapter(logAdapter);
 
 		if (!StringUtil.isNullorEmpty(logPhoneNum.getDiyMarkText())) {
@@ -404,7 +402,7 @@ public class MarkEditPopup extends PopupWindow {
 								EditTextPopup.show(context, "添加标记", "请输入标记名称", "", 60, "", new ResultCallback() {
 
 									public void execute(String key, Object value) {
-										if (key.equals("1")) {
+										if (key.equals(CONFIRM_KEY)) {
 											LogMark log = new LogMark();
 											log.setId(ScreenUtil.getUUid());
 											log.setInsertTime(new Date());
@@ -475,27 +473,27 @@ public class MarkEditPopup extends PopupWindow {
 	}
 
 	private void refreshMarkGrid() {
-		ArrayList<Object> newDatas = new ArrayList<Object>();
+		ArrayList<Object> marks = new ArrayList<Object>();
 		// 系统标记
 		if (Globel.markTemplates != null) {
-			newDatas.addAll(Globel.markTemplates);
+			marks.addAll(Globel.markTemplates);
 		}
-		MarkTemplate tempMark = new MarkTemplate();
-		tempMark.setId("0");
-		tempMark.setImg(R.drawable.drd_marktxt_add);
-		tempMark.setIsDel("0");
-		tempMark.setText("添加文字标记");
-		tempMark.setType("1");
-		tempMark.setUserId(Globel.courier.getSid());
+		MarkTemplate addTextMark = new MarkTemplate();
+		addTextMark.setId("0");
+		addTextMark.setImg(R.drawable.drd_marktxt_add);
+		addTextMark.setIsDel("0");
+		addTextMark.setText("添加文字标记");
+		addTextMark.setType("1");
+		addTextMark.setUserId(Globel.courier.getSid());
 		// The extra "0" template goes one slot before the last shared template, so the grid ends
 		// with this add-text cell and then the final template. The item click handler relies on
 		// that order: last position applies the final template directly and second-to-last opens
 		// text entry. For example, with 8 templates the list has 9 cells, the add cell at index 7
 		// and the last template at index 8. This line needs Globel.markTemplates non-null and
 		// non-empty, even though the addAll above checks for null.
-		newDatas.add(Globel.markTemplates.size() - 1, tempMark);
+		marks.add(Globel.markTemplates.size() - 1, addTextMark);
 
-		markAdapter.notifyDataSetChanged(newDatas);
+		markAdapter.notifyDataSetChanged(marks);
 	}
 
 	private void applyMark(LogMark logMark) {
@@ -543,7 +541,6 @@ public class MarkEditPopup extends PopupWindow {
 	 */
 	private void saveLog(int sentType, String msg) {
 		try {
-			Map<String, String> dataMap = new HashMap<String, String>();
 			LogMark logMark = new LogMark();
 			logMark.setCallDuration(null);
 			logMark.setContentTemplateId(null);

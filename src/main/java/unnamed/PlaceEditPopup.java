@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,7 +101,7 @@ public class PlaceEditPopup extends PopupWindow {
 			final Button btnDelete = (Button) view.findViewById(R.id.btnDelete);
 			final Button btnSelect = (Button) view.findViewById(R.id.btnSelect);
 			ImageView ivSetting = (ImageView) view.findViewById(R.id.ivSetting);
-			final View vSeparatorLine = (View) view
+			final View vSeparatorLine = view
 					.findViewById(R.id.vSeparatorLine);
 
 			// Names are stored as "post|deposit". The test is "> 0", so a name that starts with
@@ -255,7 +256,7 @@ public class PlaceEditPopup extends PopupWindow {
 			// Shown below the status bar, offset by its height, so the full-screen popup does not
 			// cover it.
 			showAtLocation(this.context.getWindow().getDecorView(),
-					128, 0,
+					Gravity.CLIP_VERTICAL, 0,
 					ScreenUtil.getStatusBarHeight(this.context));
 		}
 	}
@@ -364,10 +365,10 @@ public class PlaceEditPopup extends PopupWindow {
 					int position, long id) {
 				// The leading spaces are display padding. The callback branches on the index (0
 				// select, 1 edit, 2 delete, 3 clear), not on the text.
-				final String[] mOperates = new String[] { "   选择", "   编辑",
+				final String[] operations = new String[] { "   选择", "   编辑",
 						"   删除", "   清空" };
 
-				ChoiceListPopup.show(context, "选择操作...", mOperates, -1,
+				ChoiceListPopup.show(context, "选择操作...", operations, -1,
 						new ResultCallback() {
 							@Override
 							public void execute(String key, Object value) {

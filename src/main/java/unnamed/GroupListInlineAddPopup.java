@@ -39,13 +39,13 @@ import net.tsz.afinal.http.AjaxCallBack;
 /**
  * 小区选择弹出框
  */
-public class GroupListPopup2 extends PopupWindow {
+public class GroupListInlineAddPopup extends PopupWindow {
 
 	private static final String TAG = "GroupListPopup";
 	public static final String SELECT_KEY = "1";
 
 	// 在当前进行的弹出框实例
-	private static GroupListPopup2 instance = null;
+	private static GroupListInlineAddPopup instance = null;
 
 	private Activity activity;
 	private View contentView;
@@ -57,13 +57,13 @@ public class GroupListPopup2 extends PopupWindow {
 	ResultCallback callback;
 
 	/**
-	 * 创建并显示GroupListPopup2的实例
+	 * 创建并显示GroupListInlineAddPopup的实例
 	 */
 	public static void show(Activity context, ResultCallback callback) {
 		// Only one popup exists at a time, so calling show again from the same activity while it
 		// is open reuses the instance and the callback passed first.
 		if (instance == null || instance.activity != context) {
-			instance = new GroupListPopup2(context, callback);
+			instance = new GroupListInlineAddPopup(context, callback);
 		}
 		instance.showAtCenter();
 	}
@@ -90,7 +90,7 @@ public class GroupListPopup2 extends PopupWindow {
 	 * 构造函数，初始化弹出框参数
 	 */
 	@SuppressWarnings("deprecation")
-	private GroupListPopup2(Activity context, final ResultCallback callback) {
+	private GroupListInlineAddPopup(Activity context, final ResultCallback callback) {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -132,7 +132,7 @@ public class GroupListPopup2 extends PopupWindow {
 
 		// 设置ListView的适配器
 		groups = new ArrayList<Object>();
-		adapter = new ItemListAdapter(activity, groups, listener);
+		adapter = new ItemListAdapter(activity, groups, itemUpdater);
 		listView.setAdapter(adapter);
 
 		TextView title = (TextView) contentView.findViewById(R.id.tvAppTitle);
@@ -202,13 +202,13 @@ public class GroupListPopup2 extends PopupWindow {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent,
 					final View view, int position, long id) {
-				ArrayList<Pair<String, String>> Options = new ArrayList<Pair<String, String>>();
+				ArrayList<Pair<String, String>> options = new ArrayList<Pair<String, String>>();
 				// The tag holds the PhoneNumGroup that the row updater stored on this row view.
-				Options.add(new Pair<String, String>(SELECT_KEY, "选择"));
-				Options.add(new Pair<String, String>("2", "修改"));
-				Options.add(new Pair<String, String>("3", "删除"));
+				options.add(new Pair<String, String>(SELECT_KEY, "选择"));
+				options.add(new Pair<String, String>("2", "修改"));
+				options.add(new Pair<String, String>("3", "删除"));
 
-				ChoiceListPopup.show(activity, "选择操作类型", Options,
+				ChoiceListPopup.show(activity, "选择操作类型", options,
 						new ResultCallback() {
 							@Override
 							public void execute(String optionKey, Object optionData) {
@@ -218,7 +218,7 @@ public class GroupListPopup2 extends PopupWindow {
 									GroupEditPopup.show(activity, null,
 											callback);
 									dismiss();
-								} else if (optionKey.equals("1")) {
+								} else if (optionKey.equals(SELECT_KEY)) {
 									PhoneNumGroup info = (PhoneNumGroup) view
 											.getTag();
 									if (callback != null) {
@@ -259,7 +259,7 @@ public class GroupListPopup2 extends PopupWindow {
 		final String newId = ScreenUtil.getUUid();
 
 		// 执行http请求
-		HttpRequest httpUtil = new HttpRequest(activity);
+		HttpRequest httpRequest = new HttpRequest(activity);
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("groupName", groupName);
@@ -267,7 +267,7 @@ public class GroupListPopup2 extends PopupWindow {
 		// server received.
 		map.put("id", newId);
 
-		httpUtil.post("http://express.example/app/addPhoneNumGroup", map,
+		httpRequest.post("http://express.example/app/addPhoneNumGroup", map,
 				new AjaxCallBack<Object>() {
 
 					@Override
@@ -349,12 +349,12 @@ public class GroupListPopup2 extends PopupWindow {
 		Globel.startProgressDialog(activity, "删除小区", "正在提交删除信息，请稍等...");
 
 		// 执行http请求
-		HttpRequest httpUtil = new HttpRequest(activity);
+		HttpRequest httpRequest = new HttpRequest(activity);
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("id", groupId);
 
-		httpUtil.post("http://express.example/app/delPhoneNumGroup", map,
+		httpRequest.post("http://express.example/app/delPhoneNumGroup", map,
 				new AjaxCallBack<Object>() {
 
 					@Override
@@ -413,7 +413,7 @@ public class GroupListPopup2 extends PopupWindow {
 				});
 	}
 
-	ViewCallbacks.ViewUpdater listener = new ViewCallbacks.ViewUpdater() {
+	ViewCallbacks.ViewUpdater itemUpdater = new ViewCallbacks.ViewUpdater() {
 
 		@Override
 		public View update(int position, View view) {
