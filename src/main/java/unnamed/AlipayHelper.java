@@ -45,12 +45,12 @@ public class AlipayHelper {
             return;
         }
 
-        HttpRequest httpUtil = new HttpRequest(context);
+        HttpRequest httpRequest = new HttpRequest(context);
         Map<String, String> map = new HashMap<String, String>();
         map.put("productId", productId);
         map.put("couponSid", couponSid);
 
-        httpUtil.post("http://api.example/app/alipaySign", map,
+        httpRequest.post("http://api.example/app/alipaySign", map,
                 new AjaxCallBack<Object>() {
 
                     @Override
@@ -62,21 +62,21 @@ public class AlipayHelper {
                         // Stopped first so the dialog closes whether the response reports success
                         // or not.
                         Globel.stopProgressDialog();
-                        ResultMap hashMapUtil = new ResultMap((String) t);
-                        if (hashMapUtil.isSuccess()) {
+                        ResultMap resultMap = new ResultMap((String) t);
+                        if (resultMap.isSuccess()) {
                             // A success response without a sign value ends silently: no toast and
                             // no payment.
-                            if (!StringUtil.isNullorEmpty(hashMapUtil.get("sign"))) {
-                                startAlipay(hashMapUtil.get("sign"));
+                            if (!StringUtil.isNullorEmpty(resultMap.get("sign"))) {
+                                startAlipay(resultMap.get("sign"));
                             }
                         } else {
                             // Falls back to a fixed message when the server sends no message text.
-                            if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
+                            if (StringUtil.isNullorEmpty(resultMap.getMessage())) {
                                 UiUtils.showInfo(context,
                                         "获取商品信息失败!请稍后重试");
                             } else {
                                 UiUtils.showInfo(context,
-                                        hashMapUtil.getMessage());
+                                        resultMap.getMessage());
                             }
                         }
 

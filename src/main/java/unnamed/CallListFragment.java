@@ -338,11 +338,11 @@ public class CallListFragment extends Fragment implements OnClickListener {
             public void onSuccess(Object obj) {
                 Globel.stopProgressDialog();
                 try {
-                    ResultMap hashMapUtil = new ResultMap((String) obj);
-                    if (hashMapUtil.isSuccess()) {
+                    ResultMap resultMap = new ResultMap((String) obj);
+                    if (resultMap.isSuccess()) {
                         Type type = new TypeToken<ArrayList<LogPhoneNum>>() {
                         }.getType();
-                        List<LogPhoneNum> ls = hashMapUtil.getSubList("data", type);
+                        List<LogPhoneNum> ls = resultMap.getSubList("data", type);
                         if (ls == null) {
                             listView.onRefreshComplete();
                             // no rows to update, but the list is still reloaded below
@@ -686,8 +686,8 @@ public class CallListFragment extends Fragment implements OnClickListener {
                     }.getType());
 
                     for (String str : lists) {
-                        ResultMap hashMapUtil = new ResultMap(str);
-                        String sid = hashMapUtil.get("sid");
+                        ResultMap resultMap = new ResultMap(str);
+                        String sid = resultMap.get("sid");
                         LogPhoneNum tmp = null;
                         for (LogPhoneNum t : logPhoneNums) {
                             if (sid != null && !"".equals(sid) && sid.equals(t.getSid())) {
@@ -702,10 +702,10 @@ public class CallListFragment extends Fragment implements OnClickListener {
 
                         // The server's copy in "dt", when present, is the one whose status is set
                         // and saved; otherwise the local record is updated.
-                        LogPhoneNum log = JsonUtil.json2bean(hashMapUtil.get("dt"), LogPhoneNum.class);
-                        if (!hashMapUtil.isSuccess()) {
+                        LogPhoneNum log = JsonUtil.json2bean(resultMap.get("dt"), LogPhoneNum.class);
+                        if (!resultMap.isSuccess()) {
 
-                            String code = hashMapUtil.get("s");
+                            String code = resultMap.get("s");
                             // "s" of "-1" sets status "-4" and offers a recharge screen; "-2" and
                             // any other failure set status "-2".
                             if ("-1".equals(code)) {// 余额不足
@@ -728,13 +728,13 @@ public class CallListFragment extends Fragment implements OnClickListener {
                                 }
 
                             } else if ("-2".equals(code)) {// 今日服务次数已达上限
-                                UiUtils.showInfo(getActivity(), hashMapUtil.getMessage("今日服务次数已达上线！"));
+                                UiUtils.showInfo(getActivity(), resultMap.getMessage("今日服务次数已达上线！"));
                                 if (log != null)
                                     log.setStatus("-2");
                                 else
                                     tmp.setStatus("-2");
                             } else {// 其他的错误
-                                UiUtils.showInfo(getActivity(), hashMapUtil.getMessage("发送请求失败!请稍后重试~"));
+                                UiUtils.showInfo(getActivity(), resultMap.getMessage("发送请求失败!请稍后重试~"));
                                 if (log != null)
                                     log.setStatus("-2");
                                 else

@@ -190,15 +190,15 @@ public class HistoryFragment extends Fragment implements
 			@Override
 			public void onSuccess(Object obj) {
 				Globel.stopProgressDialog();
-				ResultMap hashMapUtil = new ResultMap((String) obj);
-				if (!hashMapUtil.isSuccess()) {
+				ResultMap resultMap = new ResultMap((String) obj);
+				if (!resultMap.isSuccess()) {
 					listView.onRefreshComplete();
 				} else {
 					Type type = new TypeToken<ArrayList<LogPhoneNumVO>>() {
 					}.getType();
 					// A reload replaces records, while a pull-up page is appended to the groups
 					// already loaded, which onItemChange later rebuilds from.
-					List<LogPhoneNumVO> list = hashMapUtil.getSubList("data", type);
+					List<LogPhoneNumVO> list = resultMap.getSubList("data", type);
 					if (list != null) {
 						if (isReload)
 							records.clear();

@@ -207,10 +207,10 @@ public class LocalHistoryFragment extends Fragment implements MobileSlideViewGro
 				public void onSuccess(Object obj) {
 					Globel.stopProgressDialog();
 					try {
-						ResultMap hashMapUtil = new ResultMap((String)obj);
-						if(hashMapUtil.isSuccess()){ 
+						ResultMap resultMap = new ResultMap((String)obj);
+						if(resultMap.isSuccess()){ 
 							Type type = new TypeToken<ArrayList<LogPhoneNum>>(){}.getType();
-							List<LogPhoneNum> ls =hashMapUtil.getSubList("data",type);
+							List<LogPhoneNum> ls =resultMap.getSubList("data",type);
 							if(ls!=null){
 								for (LogPhoneNum logPhoneNum : ls) {
 									// Each returned log overwrites the stored row; ids absent from

@@ -683,29 +683,29 @@ public class SelectIvrFragment extends Fragment implements OnClickListener {
 
 		Globel.startProgressDialog(getActivity(), "上传录音",
 				"正在上传录音文件，请稍等...");
-		HttpRequest httpUtil = new HttpRequest(getActivity());
-		httpUtil.post("http://record.example/app/uploadRecord", params,
+		HttpRequest httpRequest = new HttpRequest(getActivity());
+		httpRequest.post("http://record.example/app/uploadRecord", params,
 				new AjaxCallBack<Object>() {
 
 					@Override
 					public void onSuccess(Object t) {
 						Globel.stopProgressDialog();
-						ResultMap hashMapUtil = new ResultMap((String) t);
-						if (!hashMapUtil.isSuccess()) {
+						ResultMap resultMap = new ResultMap((String) t);
+						if (!resultMap.isSuccess()) {
 							UiUtils.showInfo(
-									getActivity(), hashMapUtil
+									getActivity(), resultMap
 											.getMessage("上传录音失败！请稍后重试"));
 						} else {
 							// A reply marked successful but carrying no template id is still
 							// treated as a failure.
-							if (StringUtil.isNullorEmpty(hashMapUtil
+							if (StringUtil.isNullorEmpty(resultMap
 									.get("templateId"))) {
 								UiUtils.showInfo(
-										getActivity(), hashMapUtil
+										getActivity(), resultMap
 												.getMessage("上传录音失败！请稍后重试~"));
 							} else {
 								MainActivity.getInstance().selectedSound
-										.setTemplateId(hashMapUtil
+										.setTemplateId(resultMap
 												.get("templateId"));
 								// Only a sound that has an id is written back to the database. One
 								// without an id keeps its template id in memory only.

@@ -48,7 +48,7 @@ public class WeChatPay{
 			return;
 		}
 		Globel.startProgressDialog(context, "充值", "正在获取充值的信息，请稍等...");
-		HttpRequest httpUtil = new HttpRequest( context);
+		HttpRequest httpRequest = new HttpRequest( context);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("productId", productId);
 		map.put("couponSid", couponSid);
@@ -61,7 +61,7 @@ public class WeChatPay{
 		if(StringUtil.isNullorEmpty(ip))
 			ip="127.0.0.1";
 		map.put("ip", ip);
-		httpUtil.post("https://pay.example/app/weixinSign", map, new AjaxCallBack<Object>() {
+		httpRequest.post("https://pay.example/app/weixinSign", map, new AjaxCallBack<Object>() {
 			@Override
 			public void onStart() {
 			}
@@ -71,20 +71,20 @@ public class WeChatPay{
 				// The progress dialog is closed on both success and failure paths before any
 				// result handling.
 				Globel.stopProgressDialog();
-				ResultMap hashMapUtil = new ResultMap((String) o);
-				if (!hashMapUtil.isSuccess()) {
-					if (StringUtil.isNullorEmpty(hashMapUtil.getMessage())) {
+				ResultMap resultMap = new ResultMap((String) o);
+				if (!resultMap.isSuccess()) {
+					if (StringUtil.isNullorEmpty(resultMap.getMessage())) {
 						UiUtils.showInfo(context, "获取商品信息失败!请稍后重试");
 					} else {
-						UiUtils.showInfo(context, hashMapUtil.getMessage());
+						UiUtils.showInfo(context, resultMap.getMessage());
 					}
 					return;
 				}
 				// Without a sign value the payment request is silently dropped, with no message to
 				// the user.
-				if (StringUtil.isNullorEmpty(hashMapUtil.get("sign")))
+				if (StringUtil.isNullorEmpty(resultMap.get("sign")))
 					return;
-				fillPayReq(hashMapUtil);
+				fillPayReq(resultMap);
 			}
 			
 			@Override
@@ -99,18 +99,18 @@ public class WeChatPay{
 		});
 	}
 	
-	private void fillPayReq(ResultMap hashMapUtil){
-		payReq.appId = hashMapUtil.get("appid");
-		payReq.partnerId = hashMapUtil.get("partnerid");
-		payReq.prepayId = hashMapUtil.get("prepayid");
-		payReq.packageValue = hashMapUtil.get("package");
-		payReq.nonceStr = hashMapUtil.get("noncestr");
-		payReq.timeStamp = hashMapUtil.get("timestamp");
-		payReq.sign = hashMapUtil.get("sign");
+	private void fillPayReq(ResultMap resultMap){
+		payReq.appId = resultMap.get("appid");
+		payReq.partnerId = resultMap.get("partnerid");
+		payReq.prepayId = resultMap.get("prepayid");
+		payReq.packageValue = resultMap.get("package");
+		payReq.nonceStr = resultMap.get("noncestr");
+		payReq.timeStamp = resultMap.get("timestamp");
+		payReq.sign = resultMap.get("sign");
 		// extData is set only when the server returns it. Otherwise the value from any earlier
 		// payment stays on the reused request.
-		if(!StringUtil.isNullorEmpty(hashMapUtil.get("extData")))
-			payReq.extData=hashMapUtil.get("extData");
+		if(!StringUtil.isNullorEmpty(resultMap.get("extData")))
+			payReq.extData=resultMap.get("extData");
 		// Registration uses the server-supplied appid so that the payment request and the app ID
 		// match.
 		wxApi.registerApp(payReq.appId);

@@ -311,9 +311,9 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 				map.put("userId", Globel.courier.getSid());
 			}
 			Globel.startProgressDialog(this, "身份绑定", "正在提交身份信息，请稍等...");
-			HttpRequest httpUtil = new HttpRequest(this);
+			HttpRequest httpRequest = new HttpRequest(this);
 			String url = "http://courier-app.example/app/bindCard";
-			httpUtil.post(url,map, new AjaxCallBack<Object>() {
+			httpRequest.post(url,map, new AjaxCallBack<Object>() {
 
 				@Override
 				public void onLoading(long count, long current) {
@@ -323,16 +323,16 @@ public class AccountActivity extends FragmentActivity implements OnClickListener
 				@Override
 				public void onSuccess(Object t) {
 					Globel.stopProgressDialog();
-					ResultMap result = new ResultMap((String) t);
+					ResultMap resultMap = new ResultMap((String) t);
 					
-					if (!result.isSuccess()) {
+					if (!resultMap.isSuccess()) {
 						UiUtils.showInfo(AccountActivity.this,
-								result.getMessage("绑定失败！请稍后重试"));
+								resultMap.getMessage("绑定失败！请稍后重试"));
 					} else {
-						Globel.courier = JsonUtil.json2bean(result.get("dt"), Courier.class);
+						Globel.courier = JsonUtil.json2bean(resultMap.get("dt"), Courier.class);
 						String url = "http://courier-app.example/app/getBindImage?userId="+Globel.courier.sid;
 						ImageLoader.getInstance(AccountActivity.this).removeTask(url);
-						UiUtils.showInfo(AccountActivity.this, result.getMessage("绑定身份信息已经提交，我们将尽快审核。感谢你的支持！"));
+						UiUtils.showInfo(AccountActivity.this, resultMap.getMessage("绑定身份信息已经提交，我们将尽快审核。感谢你的支持！"));
 						statusText.setText("审核中...");
 						bindButton.setEnabled(false); //disable button
 						

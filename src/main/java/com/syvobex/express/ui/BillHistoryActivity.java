@@ -168,15 +168,15 @@ public class BillHistoryActivity extends Activity {
 					@Override
 					public void onSuccess(Object obj) {
 						Globel.stopProgressDialog();
-						ResultMap result = new ResultMap((String) obj);
-						if (!result.isSuccess()) {
+						ResultMap resultMap = new ResultMap((String) obj);
+						if (!resultMap.isSuccess()) {
 							listView.onRefreshComplete();
 							return;
 						}
 
 						Type type = new TypeToken<ArrayList<Bill>>() {
 						}.getType();
-						List<Bill> ls = result
+						List<Bill> ls = resultMap
 								.getSubList("data", type);
 						if (ls != null) {
 							if (isReload) {

@@ -45,7 +45,7 @@ public class CouponActivity extends Activity {
 
 	PullToRefreshExpandableListView listView;
 	TreeViewAdapter adapter;
-	HttpRequest httpUtil;
+	HttpRequest httpRequest;
 
 	int pageSize = 20;
 	int pageIndex = 0;
@@ -58,7 +58,7 @@ public class CouponActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coupon);
-		httpUtil = new HttpRequest(this);
+		httpRequest = new HttpRequest(this);
 		// 初始化控件
 		initViews();
 		loadCoupons(true);
@@ -140,7 +140,7 @@ public class CouponActivity extends Activity {
 			if (Globel.courier != null) {
 				map.put("userId", Globel.courier.getSid());
 			}
-			httpUtil.post("http://courier-api.example/app/loadCoupon", map, new AjaxCallBack<Object>() {
+			httpRequest.post("http://courier-api.example/app/loadCoupon", map, new AjaxCallBack<Object>() {
 				@Override
 				public void onStart() {
 				}
@@ -326,8 +326,8 @@ public class CouponActivity extends Activity {
 
 			Globel.startProgressDialog(context, "提示", "正在使用优惠券...");
 
-			HttpRequest httpUtil = new HttpRequest(context);
-			httpUtil.post("http://courier-api.example/app/useCoupon", map, new AjaxCallBack<Object>() {
+			HttpRequest httpRequest = new HttpRequest(context);
+			httpRequest.post("http://courier-api.example/app/useCoupon", map, new AjaxCallBack<Object>() {
 				@Override
 				public void onStart() {
 				}

@@ -169,7 +169,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                 public void execute(String key, Object value) {
                     if("1".equals(key)){
                         Globel.startProgressDialog(InviteActivity.this, "邀请", "正在提交邀请人信息，请稍等...");
-                        HttpRequest httpUtil = new HttpRequest(InviteActivity.this);
+                        HttpRequest httpRequest = new HttpRequest(InviteActivity.this);
                         Map<String, String> map = new HashMap<String, String>();
                         if (Globel.courier != null)
                             map.put("userId", Globel.courier.sid);
@@ -179,19 +179,19 @@ public class InviteActivity extends Activity implements View.OnClickListener {
                         map.put("mphone", sharePhoneEdit.getText().toString());// 邀请人的电话号码
                         if (Globel.courier != null)
                             map.put("tophone", Globel.courier.mphone);// 被邀请人的手机号码
-                        httpUtil.post("http://api.example/app/addLogShare", map, new AjaxCallBack<Object>() {
+                        httpRequest.post("http://api.example/app/addLogShare", map, new AjaxCallBack<Object>() {
                             public void onLoading(long count, long current) {
                             }
                             public void onSuccess(Object obj) {
                                 Globel.stopProgressDialog();
                                 // A response that is not a success shows the server message when
                                 // there is one, otherwise a generic retry text.
-                                ResultMap result = new ResultMap((String) obj);
-                                if (!result.isSuccess()) {
-                                    if (StringUtil.isNullorEmpty(result.getMessage())) {
+                                ResultMap resultMap = new ResultMap((String) obj);
+                                if (!resultMap.isSuccess()) {
+                                    if (StringUtil.isNullorEmpty(resultMap.getMessage())) {
                                         UiUtils.showInfo(InviteActivity.this, "邀请人信息发送失败!请稍后重试");
                                     } else {
-                                        UiUtils.showInfo(InviteActivity.this, result.getMessage());
+                                        UiUtils.showInfo(InviteActivity.this, resultMap.getMessage());
                                     }
                                 }else{
                                     // Mirrors the locked state that loadSharePhone sets when the
@@ -220,25 +220,25 @@ public class InviteActivity extends Activity implements View.OnClickListener {
         // Without a logged-in courier there is no user id or phone to query, so the inviter field
         // stays empty and editable.
         if (Globel.courier != null) {
-            HttpRequest httpUtil = new HttpRequest(this);
+            HttpRequest httpRequest = new HttpRequest(this);
             Map<String, String> map = new HashMap<String, String>();
             map.put("userId", Globel.courier.sid);
             map.put("tophone", Globel.courier.mphone);
-            httpUtil.post("http://api.example/app/getLogShare", map, new AjaxCallBack<Object>() {
+            httpRequest.post("http://api.example/app/getLogShare", map, new AjaxCallBack<Object>() {
                 public void onLoading(long count, long current) {
                 }
                 public void onSuccess(Object obj) {
                     // No progress dialog is started for this request; the call only clears one
                     // that may already be showing.
                     Globel.stopProgressDialog();
-                    ResultMap result = new ResultMap((String) obj);
-                    if (result.isSuccess()) {
+                    ResultMap resultMap = new ResultMap((String) obj);
+                    if (resultMap.isSuccess()) {
                         try {
                             // The inviter record comes back as a nested string that is parsed
                             // again; parse errors are caught and the field is left as it is.
-                            String logShare = result.get("logShare");
-                            ResultMap logShareResult = new ResultMap(logShare);
-                            String phone = logShareResult.get("mphone");
+                            String logShare = resultMap.get("logShare");
+                            ResultMap logShareResultMap = new ResultMap(logShare);
+                            String phone = logShareResultMap.get("mphone");
                             // The literal text "null" is treated the same as an empty phone, so a
                             // server-side null does not lock the field.
                             if (!StringUtil.isNullorEmpty(phone) && !"null".equals(phone)) {

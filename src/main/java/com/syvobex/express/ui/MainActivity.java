@@ -169,8 +169,8 @@ public class MainActivity extends FragmentActivity {
 	public void getCouponMessage(){
 		Map<String, String> postParams = new HashMap<String, String>();
 		if(Globel.courier!=null){postParams.put("usersid",Globel.courier.sid);}
-		HttpRequest httpUtil=new HttpRequest(this);
-		httpUtil.post("http://api.example/app/getWelcomeInfo", postParams, new AjaxCallBack<Object>() {
+		HttpRequest httpRequest=new HttpRequest(this);
+		httpRequest.post("http://api.example/app/getWelcomeInfo", postParams, new AjaxCallBack<Object>() {
 
 					@Override
 					public void onLoading(long count, long current) {}

@@ -185,13 +185,13 @@ public class PayHistoryActivity extends Activity {
 				public void onSuccess(Object obj) {
 					try {
 						Globel.stopProgressDialog();
-						ResultMap result = new ResultMap((String) obj);
-						if (!result.isSuccess()) {
+						ResultMap resultMap = new ResultMap((String) obj);
+						if (!resultMap.isSuccess()) {
 							listView.onRefreshComplete();
 						} else {
 							Type type = new TypeToken<ArrayList<PayRecord>>() {
 							}.getType();
-							List<PayRecord> ls = result.getSubList("data", type);
+							List<PayRecord> ls = resultMap.getSubList("data", type);
 							// pageIndex only moves on when the server returns a list, so a failed
 							// or empty response retries the same page next time.
 							if (ls != null) {
