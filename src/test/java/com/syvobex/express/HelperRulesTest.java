@@ -27,7 +27,7 @@ import unnamed.OperationLabels;
 import unnamed.SenderKind;
 
 /**
- * Issue 15: the pure-Java helpers nothing in the app reaches, used as a caller would use them.
+ * The pure-Java helpers nothing in the app reaches, used as a caller would use them.
  */
 public class HelperRulesTest {
 

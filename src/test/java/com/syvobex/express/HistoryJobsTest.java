@@ -47,7 +47,7 @@ import com.syvobex.express.util.ScreenUtil;
 import net.tsz.afinal.FinalDb;
 
 /**
- * Issue 12, history (jobs 20-27): browsing today's sends, re-calling, marks, the record's detail,
+ * History: browsing today's sends, re-calling, marks, the record's detail,
  * phoning and texting a recipient, place pages and the number search. History is made as the app
  * makes it: a logged-in courier sends through the number list against the API server
  * replacement (keypad answers set per number), or, where only stored rows matter, the records
@@ -57,7 +57,7 @@ import net.tsz.afinal.FinalDb;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest extends AppHarness {
 
-	/** Job 20: today's sends under 可派件 / 未接通 / 未反馈, one page per place, states polled from the server. */
+	/** Today's sends under 可派件 / 未接通 / 未反馈, one page per place, states polled from the server. */
 	@Test
 	public void historyShowsTodaysSendsByOutcomeAndPlace() {
 		start("13900000001");
@@ -104,7 +104,7 @@ public class HistoryJobsTest extends AppHarness {
 		assertTrue(screen, !screen.contains("正在更新历史信息"));
 	}
 
-	/** Job 21: 重呼 in 未接通 ticks the page's numbers; 确定 → 群呼 with 发送 → the call list calls them again. */
+	/** 重呼 in 未接通 ticks the page's numbers; 确定 → 群呼 with 发送 → the call list calls them again. */
 	@Test
 	public void recallSendsTheTickedNumbersAgainWithTheirPickupNumber() {
 		start("13900000002");
@@ -189,7 +189,7 @@ public class HistoryJobsTest extends AppHarness {
 		assertEquals(all, recalled);
 	}
 
-	/** Job 22: tapping a row offers the marks; a mark is stored, shows under 已标记, and tapping it again clears it. */
+	/** Tapping a row offers the marks; a mark is stored, shows under 已标记, and tapping it again clears it. */
 	@Test
 	public void quickMarkAndUnmark() {
 		start("13900000004");
@@ -211,7 +211,7 @@ public class HistoryJobsTest extends AppHarness {
 		assertTrue(screenText().contains("暂无呼叫记录"));
 	}
 
-	/** Job 23: 详细 opens the record; 添加文字标记 stores a custom text mark. */
+	/** 详细 opens the record; 添加文字标记 stores a custom text mark. */
 	@Test
 	public void detailTakesACustomTextMark() {
 		start("13900000005");
@@ -272,7 +272,7 @@ public class HistoryJobsTest extends AppHarness {
 		assertTrue(!screenText().contains("选择标记"));
 	}
 
-	/** Jobs 24, 25: phone the recipient from the row, text them from the record; both go to its log. */
+	/** Phone the recipient from the row, text them from the record; both go to its log. */
 	@Test
 	public void phoneAndTextTheRecipientFromHistory() {
 		start("13900000007");
@@ -299,7 +299,7 @@ public class HistoryJobsTest extends AppHarness {
 		tap(R.id.ivLogo);
 	}
 
-	/** Job 26: the page header lists every place; picking one turns to its page. */
+	/** The page header lists every place; picking one turns to its page. */
 	@Test
 	public void headerJumpsToTheChosenPlace() {
 		start("13900000008");
@@ -314,7 +314,7 @@ public class HistoryJobsTest extends AppHarness {
 		assertEquals(1, pager.getCurrentItem());
 	}
 
-	/** Job 27: 我的 → 呼叫查询 lists every stored send; a number part of three or more digits filters it. */
+	/** 我的 → 呼叫查询 lists every stored send; a number part of three or more digits filters it. */
 	@Test
 	public void searchHistoryByNumber() {
 		MainActivity main = start("13900000009");

@@ -64,7 +64,7 @@ import backend.ApiServer;
 import unnamed.ImageLoader;
 
 /**
- * Issue 10: the account jobs from MainActivity against the API server replacement: auto-login,
+ * The account jobs from MainActivity against the API server replacement: auto-login,
  * login, register and reset the password with the SMS captcha, the terms, the forced identity
  * verification (AccountActivity) and the 我的 tab.
  */
@@ -79,7 +79,7 @@ public class LoginJobsTest extends AppHarness {
 		server.forceAuth = false;
 	}
 
-	// ------------------------------------------------------------------ job 2 and 41
+	// ------------------------------------------------------------------
 
 	@Test
 	public void autoLoginWithSavedCredentialsStoresCourierAndTemplatesAndShowsMyPage() {
@@ -105,7 +105,7 @@ public class LoginJobsTest extends AppHarness {
 		assertNull(findText("您还没有登录"));
 	}
 
-	// ------------------------------------------------------------------ job 3
+	// ------------------------------------------------------------------
 
 	@Test
 	public void loginPopupRefusesEmptyFieldsAndWrongPasswordThenLogsIn() {
@@ -139,7 +139,7 @@ public class LoginJobsTest extends AppHarness {
 		assertNull("no verification prompt unless the server forces it", shadowOf(main).getNextStartedActivity());
 	}
 
-	// ------------------------------------------------------------------ jobs 4, 12
+	// ------------------------------------------------------------------
 
 	@Test
 	public void registerWithTheSmsCaptchaAndCompanyThenLoggedIn() {
@@ -183,7 +183,7 @@ public class LoginJobsTest extends AppHarness {
 		assertNull("register popup closed", findText("用户注册"));
 	}
 
-	// ------------------------------------------------------------------ job 5
+	// ------------------------------------------------------------------
 
 	@Test
 	public void resetPasswordWithTheSmsCaptchaThenAutoLoginSucceeds() throws Exception {
@@ -247,7 +247,7 @@ public class LoginJobsTest extends AppHarness {
 		assertTrue(screenText(), texts(top()).contains("用户注册"));
 	}
 
-	// ------------------------------------------------------------------ job 6
+	// ------------------------------------------------------------------
 
 	@Test
 	public void termsOpenFromRegisterAndReturn() {
@@ -263,7 +263,7 @@ public class LoginJobsTest extends AppHarness {
 		assertTrue(terms.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ jobs 7, 8
+	// ------------------------------------------------------------------
 
 	@Test
 	public void forcedVerificationOpensAccountWhereIdAndPhotoAreSubmittedAndShownAgain() throws Exception {

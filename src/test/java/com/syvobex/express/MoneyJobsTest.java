@@ -51,7 +51,7 @@ import unnamed.CouponRemindPopup;
 import backend.ApiServer;
 
 /**
- * Issue 13, money and promotions: the start-up coupon or notice, my coupons, recharge through
+ * Money and promotions: the start-up coupon or notice, my coupons, recharge through
  * Alipay and WeChat, the tariff page, bills and pay records, and the short-balance prompt; each
  * from the program's start against the API server replacement.
  */
@@ -82,7 +82,7 @@ public class MoneyJobsTest extends AppHarness {
 		}
 	}
 
-	// ------------------------------------------------------------------ jobs 28, 29
+	// ------------------------------------------------------------------
 
 	@Test
 	public void startUpCouponIsCollectedIntoMyCoupons() {
@@ -148,7 +148,7 @@ public class MoneyJobsTest extends AppHarness {
 		assertNull(findText("今晚22点维护"));
 	}
 
-	// ------------------------------------------------------------------ job 30
+	// ------------------------------------------------------------------
 
 	@Test
 	public void usingAGiftCouponRaisesTheBalanceOnMyPage() {
@@ -210,7 +210,7 @@ public class MoneyJobsTest extends AppHarness {
 		assertNotNull(screenText(), findText("70.00 元"));
 	}
 
-	// ------------------------------------------------------------------ jobs 31, 34
+	// ------------------------------------------------------------------
 
 	@Test
 	public void alipayRechargeIsRefusedUntilPaidThenShowsInBalanceAndPayRecords() {
@@ -298,7 +298,7 @@ public class MoneyJobsTest extends AppHarness {
 		assertNotNull(screenText(), findText("30.00 元"));
 	}
 
-	// ------------------------------------------------------------------ job 32
+	// ------------------------------------------------------------------
 
 	@Test
 	public void tariffPageShowsTheServersZfHtml() throws Exception {
@@ -316,7 +316,7 @@ public class MoneyJobsTest extends AppHarness {
 		assertTrue(page, page.contains("资费标准") && page.contains("0.07 元/条"));
 	}
 
-	// ------------------------------------------------------------------ jobs 33, 34 empty
+	// ------------------------------------------------------------------
 
 	@Test
 	public void billsAndPayRecordsAreEmptyUntilYesterdaysSendsAreBilled() {
@@ -354,7 +354,7 @@ public class MoneyJobsTest extends AppHarness {
 		}
 	}
 
-	// ------------------------------------------------------------------ job 19
+	// ------------------------------------------------------------------
 
 	@Test
 	public void sendingWithAShortBalanceOffersTheRechargeScreen() {

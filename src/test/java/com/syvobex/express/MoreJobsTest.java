@@ -72,7 +72,7 @@ import net.tsz.afinal.http.AjaxCallBack;
 import unnamed.RegisterPopup;
 
 /**
- * Issue 14, jobs 35-48: inviting friends and setting one's inviter, feedback, settings and About,
+ * Inviting friends and setting one's inviter, feedback, settings and About,
  * the SMS, push, network and boot receivers and the location sent with requests, each from the
  * program's start (SplashActivity, then MainActivity) against the API server replacement.
  */
@@ -238,7 +238,7 @@ public class MoreJobsTest extends AppHarness {
 		return shadowOf(SmsManager.getDefault());
 	}
 
-	// ---------------------------------------------------------------- job 35: invite by SMS
+	// ---------------------------------------------------------------- invite by SMS
 
 	@Test
 	public void friendPickedFromContactsIsInvitedBySms() {
@@ -290,7 +290,7 @@ public class MoreJobsTest extends AppHarness {
 		assertTrue(String.join("", sent.getParts()).contains("为快递员打造的通知神器。"));
 	}
 
-	// ---------------------------------------------------------------- job 36: my inviter, once
+	// ---------------------------------------------------------------- my inviter, once
 
 	@Test
 	public void inviterIsSetOnceAndStaysLocked() {
@@ -339,7 +339,7 @@ public class MoreJobsTest extends AppHarness {
 		assertTrue(invite.findViewById(R.id.etSharePhone).isEnabled());
 	}
 
-	// ---------------------------------------------------------------- job 37: feedback
+	// ---------------------------------------------------------------- feedback
 
 	@Test
 	public void feedbackIsSentAndItsReplyRead() {
@@ -372,7 +372,7 @@ public class MoreJobsTest extends AppHarness {
 		assertTrue(idleUntil(() -> screenText().contains("希望增加夜间模式\n下个版本会有")));
 	}
 
-	// ---------------------------------------------------------------- jobs 38-39: settings, About
+	// ---------------------------------------------------------------- settings, About
 
 	@Test
 	public void settingsPersistAndAboutChecksForUpdate() {
@@ -406,7 +406,7 @@ public class MoreJobsTest extends AppHarness {
 		assertTrue(idleUntil(() -> "当前已是最新版.".equals(toast())));
 	}
 
-	// ---------------------------------------------------------------- job 43: a customer's SMS reply
+	// ---------------------------------------------------------------- a customer's SMS reply
 
 	@Test
 	public void customersSmsReplyIsLoggedAgainstTheCall() {
@@ -431,7 +431,7 @@ public class MoreJobsTest extends AppHarness {
 		assertEquals(1, rows(LogMark.class).size());
 	}
 
-	// ---------------------------------------------------------------- job 44: push messages
+	// ---------------------------------------------------------------- push messages
 
 	@Test
 	public void callStatusPushUpdatesListAndSendsFallbackSms() {
@@ -511,7 +511,7 @@ public class MoreJobsTest extends AppHarness {
 		assertEquals("4821", ((EditText) view(R.id.etCaptcha)).getText().toString());
 	}
 
-	// ---------------------------------------------------------------- jobs 47-48: manifest receivers
+	// ---------------------------------------------------------------- manifest receivers
 
 	@Test
 	public void networkAndBootReceiversRunAsRegistered() throws Exception {
@@ -567,7 +567,7 @@ public class MoreJobsTest extends AppHarness {
 		UiUtils.closeImm(next);
 	}
 
-	// ---------------------------------------------------------------- job 45: location with requests
+	// ---------------------------------------------------------------- location with requests
 
 	@Test
 	public void locationFixGoesWithEachRequest() {

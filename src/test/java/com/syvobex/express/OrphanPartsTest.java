@@ -107,7 +107,7 @@ import unnamed.TimeSelectPopup;
 import unnamed.VoiceRecorder;
 
 /**
- * Issue 15: first-commit parts that nothing in the app reaches, each made to work when a caller
+ * First-commit parts that nothing in the app reaches, each made to work when a caller
  * creates it with the app's own classes: older screens and popups hosted in a real MainActivity
  * against the API server replacement, and the views and Android-bound helpers.
  */

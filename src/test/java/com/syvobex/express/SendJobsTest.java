@@ -55,7 +55,7 @@ import unnamed.ChoiceListPopup;
 import unnamed.PlaceEditPopup;
 
 /**
- * Issue 11, jobs 9-19: composing voice-call and SMS notices and sending them from the number
+ * Composing voice-call and SMS notices and sending them from the number
  * list, from the program's start (SplashActivity, then tabs 群呼 / 短信 of MainActivity) against
  * the API server replacement, as a courier the app logs in with saved credentials. The screen is
  * a phone's (360 x 780 dp), tall enough for the number list above the keypad.
@@ -153,7 +153,7 @@ public class SendJobsTest extends AppHarness {
 		return main;
 	}
 
-	// ---------------------------------------------------------------- jobs 9-12: voice notice from a template
+	// ---------------------------------------------------------------- voice notice from a template
 
 	@Test
 	public void voiceNoticeFromTemplateOpensNumberList() {
@@ -274,7 +274,7 @@ public class SendJobsTest extends AppHarness {
 		assertTrue(text(currentPage(R.id.vpIVRViewPager), R.id.tvContent).contains("小马快递"));
 	}
 
-	// ---------------------------------------------------------------- jobs 13-15: recordings
+	// ---------------------------------------------------------------- recordings
 
 	@Test
 	public void voiceIsRecordedNamedPlayedAndDeleted() {
@@ -415,7 +415,7 @@ public class SendJobsTest extends AppHarness {
 	public void recordingIsUploadedThenCalledWithFallbackSms() throws Exception {
 		MainActivity main = startAs("13800000015", 10);
 		String courier = Globel.courier.sid;
-		// a recording saved earlier (job 13), not yet uploaded
+		// a recording saved earlier, not yet uploaded
 		File wav = new File(FileUtils.getSoundCachePath(), courier + "1.wav");
 		try (FileOutputStream out = new FileOutputStream(wav)) {
 			byte[] b = new byte[44 + 32000];
@@ -456,7 +456,7 @@ public class SendJobsTest extends AppHarness {
 		assertEquals("13900000015: 未接通,请回电", server.outbox().get(server.outbox().size() - 1).toString());
 	}
 
-	// ---------------------------------------------------------------- job 16: SMS notice
+	// ---------------------------------------------------------------- SMS notice
 
 	@Test
 	public void smsNoticeFromTemplateIsSent() {
@@ -530,7 +530,7 @@ public class SendJobsTest extends AppHarness {
 				((TextView) view(R.id.tvMessageContent)).getText().toString());
 	}
 
-	// ---------------------------------------------------------------- jobs 17-19: number list
+	// ---------------------------------------------------------------- number list
 
 	@Test
 	public void numberIsCalledAtOnceAndStatusFollowsTheCall() {

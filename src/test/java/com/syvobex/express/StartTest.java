@@ -28,7 +28,7 @@ import unnamed.SelectSmsFragment;
 import unnamed.SelectIvrFragment;
 import unnamed.UserInfoFragment;
 
-/** Issue 9: the start (guide on first use, main screen, its tabs, login prompt, double Back to exit). */
+/** The start (guide on first use, main screen, its tabs, login prompt, double Back to exit). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
 
